@@ -1,0 +1,125 @@
+package com.zenrovo.mark.sdk.mark.job;
+
+import cn.hutool.core.util.StrUtil;
+
+import com.zenrovo.mark.sdk.mark.model.entity.SysJobEntity;
+import com.zenrovo.mark.sdk.mark.service.SysBackupService;
+import com.zenrovo.mark.sdk.mark.service.SysJobService;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Date;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.scheduling.support.CronTrigger;
+import org.springframework.scheduling.support.SimpleTriggerContext;
+import org.springframework.stereotype.Component;
+
+/**
+ * 定时任务调度器
+ * 每分钟检查一次数据库中的定时任务配置，并执行到期的备份任务
+ */
+@Component
+public class ScheduledJobRunner {
+    
+    private static final Logger log = LoggerFactory.getLogger(ScheduledJobRunner.class);
+
+    @Autowired
+    private SysJobService sysJobService;
+    
+    @Autowired
+    private BackupJobExecutor backupJobExecutor;
+
+    @Autowired
+    private SysBackupService sysBackupService;
+    
+    /**
+     * 每分钟执行一次，检查定时任务配置
+     */
+    @Scheduled(fixedRate = 60000) // 每分钟执行一次
+    public void runScheduledJobs() {
+        // The outer catch logs a failure of the job list query instead of letting it escape the
+        // scheduled method.
+        try {
+            // 查询所有定时任务
+            List<SysJobEntity> jobs = sysJobService.list();
+            
+            for (SysJobEntity job : jobs) {
+                // Only enabled jobs, status 1, are checked. Null status is skipped without an
+                // exception.
+                if (job.getStatus() != null && job.getStatus() == 1) {
+                    // 检查是否应该执行
+                    if (isJobDue(job)) {
+                        executeJob(job);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            log.error("执行定时任务调度失败", e);
+        }
+    }
+    
+    /**
+     * 检查任务是否到期执行
+     */
+    private boolean isJobDue(SysJobEntity job) {
+        // A job with a blank cron expression is never due.
+        if (StrUtil.isBlank(job.getCronExpression())) {
+            return false;
+        }
+        
+        try {
+            // An invalid cron expression throws here and is logged, and the job is treated as not
+            // due. It is not disabled.
+            CronTrigger trigger = new CronTrigger(job.getCronExpression());
+            SimpleTriggerContext triggerContext = new SimpleTriggerContext();
+            
+            Date nextExecutionTime = trigger.nextExecutionTime(triggerContext);
+            if (nextExecutionTime == null) {
+                return false;
+            }
+            
+            // 将Date转换为LocalDateTime
+            LocalDateTime nextExecution = nextExecutionTime.toInstant()
+                    .atZone(ZoneId.systemDefault())
+                    .toLocalDateTime();
+            
+            // 如果下次执行时间在现在或之前，则需要执行
+            return nextExecution.isBefore(LocalDateTime.now()) || nextExecution.isEqual(LocalDateTime.now());
+        } catch (Exception e) {
+            log.warn("解析cron表达式失败: {}", job.getCronExpression(), e);
+            return false;
+        }
+    }
+    
+    /**
+     * 执行定时任务
+     */
+    private void executeJob(SysJobEntity job) {
+        // Each job has its own try, so one failing backup does not stop the loop over the rest.
+        try {
+            // Unlike BackupJobExecutor, this path writes no job log and does not use the
+            // repeat-run check.
+            String invokeTarget = job.getInvokeTarget();
+            
+            // 判断任务类型，执行对应的备份操作
+            if ("backup".equals(invokeTarget) || "systemBackup".equals(invokeTarget)) {
+                // 系统备份任务
+                String backupName = "定时任务备份_" + LocalDateTime.now().format(
+                        DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
+                // 创建备份
+                sysBackupService.createBackup(backupName, 2, "system");
+                log.info("定时备份任务执行成功: {}", job.getJobName());
+            } else {
+                log.debug("非备份类型任务，跳过执行: {}", invokeTarget);
+            }
+        } catch (Exception e) {
+            log.error("执行定时备份任务失败: {}", job.getJobName(), e);
+        }
+    }
+}

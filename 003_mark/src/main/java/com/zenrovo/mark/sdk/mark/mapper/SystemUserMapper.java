@@ -1,0 +1,8 @@
+package com.zenrovo.mark.sdk.mark.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.zenrovo.mark.sdk.mark.model.entity.SystemUserEntity;
+
+public interface SystemUserMapper extends BaseMapper<SystemUserEntity> {
+
+}

@@ -1,0 +1,11 @@
+package com.zenrovo.mark.sdk.mark.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class ObjcetRef {
+    private String pageRef;
+    private Long id;
+}
