@@ -7,6 +7,7 @@ import com.zenrovo.mark.sdk.mark.annotation.OperationLog;
 import com.zenrovo.mark.sdk.mark.annotation.RequiresPermission;
 import com.zenrovo.mark.sdk.mark.constants.ActionType;
 import com.zenrovo.mark.sdk.mark.model.ResultVo;
+import com.zenrovo.mark.sdk.mark.model.entity.SysUserOnlineEntity;
 import com.zenrovo.mark.sdk.mark.model.entity.SystemUserEntity;
 import com.zenrovo.mark.sdk.mark.model.request.ChangePasswordRequest;
 import com.zenrovo.mark.sdk.mark.model.request.LoginLogQueryRequest;
@@ -22,10 +23,13 @@ import com.zenrovo.mark.sdk.mark.security.JwtUtils;
 import com.zenrovo.mark.sdk.mark.security.SecurityUtil;
 import com.zenrovo.mark.sdk.mark.service.SysLoginLogService;
 import com.zenrovo.mark.sdk.mark.service.SysOperationLogService;
+import com.zenrovo.mark.sdk.mark.service.SysUserOnlineService;
 import com.zenrovo.mark.sdk.mark.service.UserService;
 import com.zenrovo.mark.sdk.mark.util.ClientInfoUtil;
 import com.zenrovo.mark.sdk.mark.util.ClientIpUtil;
 
+import java.time.LocalDateTime;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,6 +67,9 @@ public class AuthController {
     @Autowired
     private SysOperationLogService operationLogService;
 
+    @Autowired
+    private SysUserOnlineService sysUserOnlineService;
+
     /**
      * 用户登录
      */
@@ -98,7 +105,20 @@ public class AuthController {
 
             // 记录登录成功日志
             loginLogService.recordLoginLog(user.getId(), username, 1, "PASSWORD",
-                    loginIp, userAgent, browser, os, loginLocation, "登录成功", token);
+                    loginIp, browser, os, userAgent, loginLocation, "登录成功", token);
+
+            // 记录在线用户，Token 只在在线记录存在时有效
+            SysUserOnlineEntity online = new SysUserOnlineEntity();
+            online.setToken(token);
+            online.setUserId(user.getId());
+            online.setUsername(username);
+            online.setIpAddress(loginIp);
+            online.setLocation(loginLocation);
+            online.setBrowser(browser);
+            online.setOs(os);
+            online.setLoginTime(LocalDateTime.now());
+            online.setExpireTime(online.getLoginTime().plusSeconds(jwtUtils.getTokenExpiration()));
+            sysUserOnlineService.saveOnlineUser(online);
 
             // 更新用户最后登录信息
             userService.updateLastLoginInfo(user.getId(), loginIp);
@@ -118,7 +138,7 @@ public class AuthController {
         } catch (Exception e) {
             // 记录登录失败日志
             loginLogService.recordLoginLog(null, username, 0, "PASSWORD",
-                    loginIp, userAgent, browser, os, loginLocation,
+                    loginIp, browser, os, userAgent, loginLocation,
                     "登录失败：" + e.getMessage(), null);
             throw new RuntimeException("用户名或密码错误");
         }
@@ -164,7 +184,7 @@ public class AuthController {
                 user.getPassword(),
                 user.getStatus(),
                 user.getId(),
-                null
+                Collections.emptyList()
         );
 
         String newToken = jwtUtils.generateToken(userDetails);

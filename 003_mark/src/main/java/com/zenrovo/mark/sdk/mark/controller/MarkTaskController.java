@@ -387,7 +387,7 @@ public class MarkTaskController {
     @RequiresPermission(value = "mark:task:edit")
     @OperationLog(module = "任务管理", action = ActionType.PREVIEW_RESULT)
     @GetMapping("/preview/result")
-    public ResponseEntity<Resource> previewTaskResultFile(@RequestParam TaskVersionReqVo taskVersionReqVo) {
+    public ResponseEntity<Resource> previewTaskResultFile(TaskVersionReqVo taskVersionReqVo) {
         String subTaskId = taskVersionReqVo.getSubTaskId();
         String fileId = taskVersionReqVo.getFileId();
         OFDMarkTask task = asyncTaskRepository.getSubTask(subTaskId);

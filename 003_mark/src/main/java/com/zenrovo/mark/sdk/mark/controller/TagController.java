@@ -58,9 +58,8 @@ public class TagController {
     @DeleteMapping("/{id}")
     public ResultVo<Void> delete(@PathVariable("id")String id) {
         String userId = SecurityUtil.getUserId();
-        // The caller's id is passed together with the tag id, so the service receives both the
-        // owner and the target.
-        tagService.deleteById(userId, id);
+        // The tag id and the caller's id are passed together, so only the caller's own tag is deleted.
+        tagService.deleteById(id, userId);
         return ResultVo.success();
     }
 }

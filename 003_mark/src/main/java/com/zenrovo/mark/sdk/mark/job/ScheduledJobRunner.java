@@ -29,6 +29,8 @@ public class ScheduledJobRunner {
     
     private static final Logger log = LoggerFactory.getLogger(ScheduledJobRunner.class);
 
+    private static final long PERIOD_MILLIS = 60000;
+
     @Autowired
     private SysJobService sysJobService;
     
@@ -41,7 +43,7 @@ public class ScheduledJobRunner {
     /**
      * 每分钟执行一次，检查定时任务配置
      */
-    @Scheduled(fixedRate = 60000) // 每分钟执行一次
+    @Scheduled(fixedRate = PERIOD_MILLIS) // 每分钟执行一次
     public void runScheduledJobs() {
         // The outer catch logs a failure of the job list query instead of letting it escape the
         // scheduled method.
@@ -75,9 +77,14 @@ public class ScheduledJobRunner {
         
         try {
             // An invalid cron expression throws here and is logged, and the job is treated as not
-            // due. It is not disabled.
-            CronTrigger trigger = new CronTrigger(job.getCronExpression());
-            SimpleTriggerContext triggerContext = new SimpleTriggerContext();
+            // due. It is not disabled. Jobs are stored with five fields (minute first, as
+            // SysJobServiceImpl checks them); Spring's trigger wants a leading seconds field.
+            String cron = job.getCronExpression().trim();
+            CronTrigger trigger = new CronTrigger(cron.split("\\s+").length == 5 ? "0 " + cron : cron);
+            // The next fire time after the start of the runner's last period (one minute): when it
+            // is not in the future, a fire time fell within that period and the job is due.
+            Date periodStart = new Date(System.currentTimeMillis() - PERIOD_MILLIS);
+            SimpleTriggerContext triggerContext = new SimpleTriggerContext(null, null, periodStart);
             
             Date nextExecutionTime = trigger.nextExecutionTime(triggerContext);
             if (nextExecutionTime == null) {

@@ -20,7 +20,10 @@ import org.apache.http.util.EntityUtils;
 public class DeepSeekFullWorkflow {
 
     // API配置
-    private static final String API_URL = "http://203.0.113.235:8080/api/chat/completions";
+    /**
+     * The system property deepseek.url points a run at another server, such as the LLM stand-in.
+     */
+    private static final String API_URL = System.getProperty("deepseek.url", "http://203.0.113.235:8080/api/chat/completions");
     private static final String API_KEY = "YOUR_API_KEY";
     /**
      * Caps the follow-up requests, so one run sends at most 6 requests in total: the first plus 5

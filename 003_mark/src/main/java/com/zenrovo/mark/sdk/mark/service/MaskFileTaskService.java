@@ -16,8 +16,10 @@ import com.zenrovo.mark.sdk.mark.config.MarkConfig;
 import com.zenrovo.mark.sdk.mark.constants.ActionType;
 import com.zenrovo.mark.sdk.mark.constants.RoleType;
 import com.zenrovo.mark.sdk.mark.convert.FileConvertRoute;
+import com.zenrovo.mark.sdk.mark.license.ProcessInit;
 import com.zenrovo.mark.sdk.mark.license.ProductType;
 import com.zenrovo.mark.sdk.mark.mapper.TaskFileVersionMapper;
+import com.zenrovo.mark.sdk.mark.model.Annotation;
 import com.zenrovo.mark.sdk.mark.model.CustomTagTreeNode;
 import com.zenrovo.mark.sdk.mark.model.CustomTagVo;
 import com.zenrovo.mark.sdk.mark.model.FileInfo;
@@ -754,7 +756,7 @@ public class MaskFileTaskService {
             );
 
 
-        taskLogService.createTaskLog(subTaskId,userId,ActionType.REMOVE_SUB_TASK.name(),"删除子任务成功");
+        taskLogService.createTaskLog(task,userId,ActionType.REMOVE_SUB_TASK.name(),"删除子任务成功");
         return true;
     }
 
@@ -792,7 +794,7 @@ public class MaskFileTaskService {
         String subTaskId = updateSemanticTreeVo.getSubTaskId();
         String semanticTreeId = updateSemanticTreeVo.getSemanticTreeId();
         String usrSemanticTreeId  = subTaskId;
-        List<String> annotations = updateSemanticTreeVo.getAnnotations();
+        List<Annotation> annotations = updateSemanticTreeVo.getAnnotations();
         Integer docIndex = updateSemanticTreeVo.getDocIndex();
         Integer docVersion = updateSemanticTreeVo.getDocVersion();
 
@@ -869,6 +871,8 @@ public class MaskFileTaskService {
     public byte[] syncGenerateSemantic(byte[] originFile, String originalFilename, MarkContent markContent) {
 
         try {
+            // ProcessInit loads the licence library that Process needs first
+            new ProcessInit(System.getProperty("user.dir"));
             com.zenrovo.mark.sdk.mark.license.Process.verify(System.getProperty("user.dir"), ProductType.FAST_CONVERT);
             String userSelectSemanticTree = markContent.getSemanticTreeContent();
             Integer openOcr = markContent.getOpenOcr();

@@ -129,7 +129,7 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
             // limit negative, and limit then throws.
             return arrayList.stream().skip(start_index).limit(end_index - start_index + 1).collect(Collectors.toList()).stream().map(ofdElementBlock -> {
                 MarkResult result = new MarkResult();
-                result.setPageId(ofdElementBlock.getPageId());
+                result.setPageId(ofdElementBlock.getPageId().intValue());
                 result.setConcept(k);
                 result.setId(ofdElementBlock.getId());
                 return result;

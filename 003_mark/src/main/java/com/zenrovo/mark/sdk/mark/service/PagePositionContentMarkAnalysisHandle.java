@@ -142,7 +142,7 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
             Integer endIndex = markResult.getEnd_index();
             return arrayList.stream().skip(startIndex).limit(endIndex - startIndex + 1).collect(Collectors.toList()).stream().map(e -> {
                 MarkResult result = new MarkResult();
-                result.setPageId(e.getPageId());
+                result.setPageId(e.getPageId().intValue());
                 result.setConcept(key);
                 result.setId(e.getId());
                 return result;

@@ -130,6 +130,13 @@ public class OFDTextAnalyzer {
         public void addSentence(String s) {
             sentences.add(s);
         }
+
+        /**
+         * 文本行（analyze 已按 x 排序并重建各行内容）
+         */
+        public List<TextLine> sortAndJoin() {
+            return lines;
+        }
     }
 
     /**

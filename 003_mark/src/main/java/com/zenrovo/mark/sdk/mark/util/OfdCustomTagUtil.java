@@ -982,7 +982,7 @@ public class OfdCustomTagUtil {
                             userPtimeObjects.add(userOperPtimeId);
                             Element insertUserPtime = XmlDocUtil.createElement("ObjectRef", to.getVal() + "");
                             insertUserPtime.addAttribute("PageRef", String.valueOf(to.getPageRef()));
-                            insertUserPtime.addAttribute("CreaetBy", "user");
+                            insertUserPtime.addAttribute("CreateBy", "user");
                             rootElement.add(insertUserPtime);
                         }
                     }
@@ -991,7 +991,7 @@ public class OfdCustomTagUtil {
                             continue;
                         }
                         Element ptimeToBeInsert = XmlDocUtil.createElement("ObjectRef", e.getId() + "").addAttribute("PageRef", String.valueOf(e.getPageRef()));
-                        ptimeToBeInsert.addAttribute("CreaetBy", "ai");
+                        ptimeToBeInsert.addAttribute("CreateBy", "ai");
                         rootElement.add(ptimeToBeInsert);
                     }
                 } else {
@@ -1342,7 +1342,7 @@ public class OfdCustomTagUtil {
             //获取默认的文档根路径
             docRootPath = OfdPathUtil.normalizePath(docBody.elementText("DocRoot"));
             if (null != versions) {
-                Element version = versions.elementByID(documentIndex + "");
+                Element version = versions.elementByID(versionIndex + "");
                 if (null == version) {
                     throw new RuntimeException("doc version " + versionIndex + " is not exists");
                 }

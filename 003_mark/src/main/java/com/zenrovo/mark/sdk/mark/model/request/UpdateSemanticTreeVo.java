@@ -4,7 +4,6 @@ import com.zenrovo.mark.sdk.mark.model.Annotation;
 
 import java.util.List;
 
-import javax.validation.constraints.Min;
 import javax.validation.constraints.NotBlank;
 import javax.validation.constraints.NotEmpty;
 
@@ -27,7 +26,6 @@ public class UpdateSemanticTreeVo {
      * 语义树内容
      */
     @NotEmpty(message = "语义树内容不能为空")
-    @Min(value = 1, message = "语义树内容不能为空")
     private List<String> content;
 
     /**

@@ -86,7 +86,7 @@ public class OllamaClient implements LLMClient {
             public void onCompleteResponse(OllamaStreamClient.OllamaResponse completeResponse) {
                 // 完成回调，记录统计信息
                 log.info("========== Ollama 生成完成 ==========");
-                log.info("模型: {}", completeResponse.getModel2());
+                log.info("模型: {}", completeResponse.getModel());
                 // Durations arrive in nanoseconds, so 2_500_000_000 ns logs as 2.5 s. A null total
                 // logs 0.
                 log.info("总耗时: {} 纳秒 ({}秒)",

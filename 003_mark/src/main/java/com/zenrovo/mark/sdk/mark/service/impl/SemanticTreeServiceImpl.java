@@ -136,7 +136,7 @@ public class SemanticTreeServiceImpl extends ServiceImpl<SemanticTreeMapper, Sem
 
 	@Override
 	public String exportCustomTagTree(String fileSavePath, Integer pageIndex, Integer startEndNumber, String ext) {
-		List<String> xmlList = OfdCustomTagUtil.readCustomTagXmls(fileSavePath, startEndNumber, startEndNumber);
+		List<String> xmlList = OfdCustomTagUtil.readCustomTagXmls(fileSavePath, pageIndex, startEndNumber);
 		try {
 			if (CollectionUtil.isNotEmpty(xmlList)) {
 				String uid = IdUtil.fastSimpleUUID();

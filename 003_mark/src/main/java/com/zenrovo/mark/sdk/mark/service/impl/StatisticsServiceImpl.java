@@ -1,5 +1,6 @@
 package com.zenrovo.mark.sdk.mark.service.impl;
 
+import com.zenrovo.mark.sdk.mark.constants.IndustryType;
 import com.zenrovo.mark.sdk.mark.mapper.StatisticsMapper;
 import com.zenrovo.mark.sdk.mark.model.vo.FileStatisticsVo;
 import com.zenrovo.mark.sdk.mark.model.vo.FileTypeDistributionVo;
@@ -301,25 +302,16 @@ public class StatisticsServiceImpl implements StatisticsService {
     /**
      * 获取行业名称
      *
-     * @param industry 行业类型（1-医疗，2-金融，3-政务，4-教育）
+     * @param industry 行业类型（IndustryType 序号）
      * @return 行业名称
      */
     private String getIndustryName(Integer industry) {
         if (industry == null) {
             return "未知";
         }
-        switch (industry) {
-            case 1:
-                return "医疗";
-            case 2:
-                return "金融";
-            case 3:
-                return "政务";
-            case 4:
-                return "教育";
-            default:
-                return "其他";
-        }
+        // semantic_tree.industry 存的是 IndustryType 的序号
+        IndustryType[] types = IndustryType.values();
+        return industry >= 0 && industry < types.length ? types[industry].getValue() : "其他";
     }
 
     /**
