@@ -1,0 +1,111 @@
+package com.zenrovo.mark.sdk.mark;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.zenrovo.mark.sdk.mark.config.LLMClientFactory;
+import com.zenrovo.mark.sdk.mark.security.DeepSeekFullWorkflow;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * AI model configs and the four LLM clients (J16), and DeepSeekFullWorkflow (J32).
+ */
+class AiModelJobsTest extends MarkTestBase {
+
+    private static final String PAGE_CONTENT_PROMPT = "以下是一段文本段落键值对的方式呈现key:value（key为坐标，value为内容）如下：\n\n"
+            + "0:患,1:者,2:姓,3:名,4:：,5:张,6:三\n\n概念如下：\n- 患者姓名\n注:null\n";
+
+    private static final String EXPECTED = "[{\"concept\":\"患者姓名\",\"start_index\":5,\"end_index\":6,\"content\":\"张三\"}]";
+
+    @Autowired
+    private LLMClientFactory llmClientFactory;
+
+    private String addConfig(String token, String provider, String endpoint, String apiKey, int isDefault) throws Exception {
+        JsonNode added = post("/ai/model", token, map("config", map("configName", provider + System.nanoTime(), "provider", provider,
+                "modelName", "stand-in", "apiEndpoint", endpoint, "apiKey", apiKey, "isDefault", isDefault, "status", 1),
+                "params", Collections.singletonList(map("paramName", "温度", "paramKey", "temperature", "paramValue", "0.2", "paramType", "float"))));
+        assertEquals(200, added.path("code").asInt(), added.toString());
+        return added.path("data").asText();
+    }
+
+    @Test
+    void manageModelConfigs() throws Exception {
+        String token = admin();
+        String first = addConfig(token, "openai", "http://127.0.0.1:" + llm.getPort() + "/v1", "sk-1234567890abcdef", 1);
+        JsonNode listed = get("/ai/model/" + first, token).path("data");
+        assertEquals("sk-1****cdef", listed.path("apiKey").asText());
+        assertEquals("temperature", listed.path("params").get(0).path("paramKey").asText());
+        assertEquals(first, get("/ai/model/default", token).path("data").path("id").asText());
+        assertTrue(get("/ai/model/list", token).path("data").toString().contains(first));
+
+        // a second default clears the first
+        String second = addConfig(token, "ollama", "http://127.0.0.1:" + llm.getPort(), null, 0);
+        assertEquals(200, put("/ai/model/default/" + second, token, null).path("code").asInt());
+        assertEquals(second, get("/ai/model/default", token).path("data").path("id").asText());
+        assertEquals(0, get("/ai/model/" + first, token).path("data").path("isDefault").asInt());
+
+        assertEquals(200, put("/ai/model", token, map("config", map("id", first, "configName", "改名", "provider", "openai",
+                "modelName", "gpt", "apiKey", "sk-1234567890abcdef", "status", 0))).path("code").asInt());
+        assertEquals("改名", get("/ai/model/" + first, token).path("data").path("configName").asText());
+        assertEquals(0, get("/ai/model/" + first, token).path("data").path("params").size());
+        assertTrue(!get("/ai/model/enabled", token).path("data").toString().contains(first));
+        assertEquals(200, post("/ai/model/refresh/" + second, token, null).path("code").asInt());
+        assertEquals(200, post("/ai/model/refresh/all", token, null).path("code").asInt());
+        assertEquals(4, get("/ai/model/providers", token).path("data").size());
+        assertEquals("max_tokens", get("/ai/model/params/template/claude", token).path("data").get(0).path("paramKey").asText());
+
+        assertEquals(200, delete("/ai/model/" + first, token).path("code").asInt());
+        assertTrue(get("/ai/model/" + first, token).path("data").isNull());
+    }
+
+    @Test
+    void clientsAnswerFromTheStandIn() throws Exception {
+        String token = admin();
+        String endpoint = "http://127.0.0.1:" + llm.getPort();
+        String ollama = addConfig(token, "ollama", endpoint, null, 0);
+        String openai = addConfig(token, "openai", endpoint + "/v1", "sk-test", 0);
+        String claude = addConfig(token, "claude", endpoint, "sk-ant-test", 0);
+        assertEquals(EXPECTED, llmClientFactory.getClient(ollama).generateText(PAGE_CONTENT_PROMPT));
+        assertEquals(EXPECTED, llmClientFactory.getClient(openai).generateText(PAGE_CONTENT_PROMPT));
+        assertEquals(EXPECTED, llmClientFactory.getClient(claude).generateText(PAGE_CONTENT_PROMPT));
+        assertEquals("[]", llmClientFactory.getClient(ollama).chat(Collections.singletonList(
+                new com.zenrovo.mark.sdk.mark.model.ChatMessage("user", "0:无,1:关"))));
+    }
+
+    @Test
+    void clientsWithoutApiKeyOrKnownProviderAreRefused() throws Exception {
+        String token = admin();
+        for (String provider : new String[]{"openai", "deepseek", "claude"}) {
+            String id = addConfig(token, provider, null, null, 0);
+            RuntimeException e = assertThrows(RuntimeException.class, () -> llmClientFactory.getClient(id));
+            assertTrue(e.getMessage().contains("API Key未配置"), e.getMessage());
+        }
+        String unknown = addConfig(token, "gemini", null, "key", 0);
+        assertThrows(IllegalArgumentException.class, () -> llmClientFactory.getClient(unknown));
+    }
+
+    @Test
+    void deepSeekWorkflowPrintsTheAnswer() {
+        System.setProperty("deepseek.url", "http://127.0.0.1:" + llm.getPort() + "/api/chat/completions");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            DeepSeekFullWorkflow.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(text.contains("=== 完整提取结果 ==="), text);
+        assertTrue(text.contains("[]"), text);
+    }
+}
