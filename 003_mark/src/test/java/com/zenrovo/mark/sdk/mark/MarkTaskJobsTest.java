@@ -171,7 +171,13 @@ class MarkTaskJobsTest extends MarkTestBase {
         JsonNode failed = waitFor(token, "t-empty", subTaskId);
         assertEquals("FAILED", failed.path("taskStatus").asText());
         assertTrue(failed.path("failedReason").asText().contains("未获取到分析内容"), failed.toString());
-        assertEquals("任务执行失败", get("/message/list?readStatus=0", token).path("data").path("records").get(0).path("messageTitle").asText());
+        String failureTitle = null;
+        for (JsonNode message : get("/message/list?readStatus=0&pageSize=100", token).path("data").path("records")) {
+            if (message.path("bizId").asText().equals("t-empty")) {
+                failureTitle = message.path("messageTitle").asText();
+            }
+        }
+        assertEquals("任务执行失败", failureTitle);
         JsonNode export = call(MockMvcRequestBuilders.get("/mark/export/task/customTag?subTaskId=" + subTaskId + "&ext=ofd&docIndex=0&docVersion=0"), token, null);
         assertEquals("任务不存在或未完成", export.path("msg").asText());
     }

@@ -93,10 +93,14 @@ class SecurityJobsTest extends MarkTestBase {
         assertEquals("Windows 10 or Windows Server 2016", success.path("os").asText());
 
         post("/user/page", token, map("username", "admin"));
-        JsonNode operations = post("/auth/log/operation/list", token, map("module", "用户管理"));
-        JsonNode operation = operations.path("data").path("records").get(0);
+        JsonNode operation = null;
+        for (JsonNode record : post("/auth/log/operation/list", token, map("module", "用户管理", "username", "admin", "pageSize", 100)).path("data").path("records")) {
+            if (record.path("requestUrl").asText().equals("/user/page")) {
+                operation = record;
+            }
+        }
         assertEquals("admin", operation.path("username").asText());
-        assertEquals("/user/page", operation.path("requestUrl").asText());
+        assertEquals("POST", operation.path("requestMethod").asText());
     }
 
     @Test
