@@ -8,9 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.zenrovo.mark.sdk.mark.config.LLMClientFactory;
 import com.zenrovo.mark.sdk.mark.security.DeepSeekFullWorkflow;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -96,15 +93,7 @@ class AiModelJobsTest extends MarkTestBase {
     @Test
     void deepSeekWorkflowPrintsTheAnswer() {
         System.setProperty("deepseek.url", "http://127.0.0.1:" + llm.getPort() + "/api/chat/completions");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            DeepSeekFullWorkflow.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String text = printed.toString(StandardCharsets.UTF_8);
+        String text = printedBy(() -> DeepSeekFullWorkflow.main(new String[0]));
         assertTrue(text.contains("=== 完整提取结果 ==="), text);
         assertTrue(text.contains("[]"), text);
     }

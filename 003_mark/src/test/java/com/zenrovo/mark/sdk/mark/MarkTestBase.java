@@ -5,8 +5,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenrovo.stubs.llm.LlmServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -90,6 +93,21 @@ public abstract class MarkTestBase {
 
     protected JsonNode delete(String url, String token) throws Exception {
         return call(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete(url), token, null);
+    }
+
+    /**
+     * What a program's main prints to standard output.
+     */
+    protected static String printedBy(Runnable main) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            main.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
     }
 
     /**

@@ -20,10 +20,7 @@ import com.zenrovo.mark.sdk.mark.util.OFDTextAnalyzer;
 import com.zenrovo.mark.sdk.mark.util.OfdCustomTagUtil;
 import com.zenrovo.mark.sdk.mark.util.OfdZipUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,15 +141,7 @@ class OfdPipelineTest extends MarkTestBase {
 
     @Test
     void textAnalyzerMainPrintsItsLines() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            OFDTextAnalyzer.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String text = printed.toString(StandardCharsets.UTF_8);
+        String text = printedBy(() -> OFDTextAnalyzer.main(new String[0]));
         assertTrue(text.contains("行 1: This is a"), text);
         assertTrue(text.contains("句子 3: This sentencecontinues here."), text);
     }

@@ -1,44 +1,16 @@
 package com.zenrovo.mark.sdk.mark.model.rsp;
 
-import java.time.LocalDateTime;
 import java.util.List;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
- * 用户详情
+ * 用户详情：列表项加上用户的权限标识
  */
 @Data
-public class UserDetailVo {
-
-    private String id;
-
-    private String username;
-
-    private String realName;
-
-    private String email;
-
-    private String phone;
-
-    private Integer gender;
-
-    private String deptId;
-
-    private String avatar;
-
-    private Integer status;
-
-    private String remark;
-
-    private LocalDateTime lastLoginTime;
-
-    private String lastLoginIp;
-
-    private LocalDateTime createdAt;
-
-    private List<String> roleIds;
-
-    private List<String> roleCodes;
+@EqualsAndHashCode(callSuper = true)
+public class UserDetailVo extends UserListVo {
 
     private List<String> permissions;
 }
