@@ -1,3 +1,4 @@
+// Stand-in for the document-conversion agent's client: converts in-process (see the class comment).
 package com.yh.zenrovo.agent;
 
 import com.yh.zenrovo.agent.wrapper.model.Group;

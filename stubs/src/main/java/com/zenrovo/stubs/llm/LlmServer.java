@@ -1,3 +1,4 @@
+// Stand-in for an LLM server (Ollama, OpenAI-style, Claude) answering from the prompt (see the class comment).
 package com.zenrovo.stubs.llm;
 
 import com.google.gson.Gson;
