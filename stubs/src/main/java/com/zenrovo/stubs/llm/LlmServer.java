@@ -47,6 +47,8 @@ public class LlmServer {
 
     private static final Pattern LINE_ROW = Pattern.compile("^(\\d+):(.*)$");
 
+    private static final Pattern POSITION = Pattern.compile("^:-?[\\d.]+:-?[\\d.]+");
+
     private static final String VALUE_END = "\n，。；;,、 \t";
 
     private final HttpServer server;
@@ -337,7 +339,7 @@ public class LlmServer {
             String c = line.substring(digits + 1, charEnd);
             i = charEnd;
             // pagePosition adds :x:y after the character
-            Matcher position = Pattern.compile("^:-?[\\d.]+:-?[\\d.]+").matcher(line.substring(i));
+            Matcher position = POSITION.matcher(line.substring(i));
             if (position.find()) {
                 i += position.end();
             }
