@@ -32,15 +32,20 @@ import org.ofdrw.layout.element.Paragraph;
  */
 public class HTTPAgent {
 
+    /** ofdrw fills its font table on first use without a lock, so layouts run one at a time. */
+    private static final Object LAYOUT_LOCK = new Object();
+
     public HTTPAgent(String agentUrl) {
     }
 
     public void officesToOFD(List<File> files, OutputStream out) throws Exception {
-        try (OFDDoc doc = new OFDDoc(out)) {
-            for (File file : files) {
-                for (String line : readText(file).split("\\r?\\n")) {
-                    // 空行保留为一个空格，使段落间距与原文一致
-                    doc.add(new Paragraph(line.isEmpty() ? " " : line, 4d));
+        synchronized (LAYOUT_LOCK) {
+            try (OFDDoc doc = new OFDDoc(out)) {
+                for (File file : files) {
+                    for (String line : readText(file).split("\\r?\\n")) {
+                        // 空行保留为一个空格，使段落间距与原文一致
+                        doc.add(new Paragraph(line.isEmpty() ? " " : line, 4d));
+                    }
                 }
             }
         }
@@ -51,15 +56,17 @@ public class HTTPAgent {
             Files.copy(files.get(0).toPath(), out);
             return;
         }
-        try (OFDDoc doc = new OFDDoc(out)) {
-            for (File file : files) {
-                String ext = extension(file);
-                if (!ext.matches("png|jpg|jpeg|bmp|gif")) {
-                    throw new IOException("Unsupported format for image conversion: " + ext);
+        synchronized (LAYOUT_LOCK) {
+            try (OFDDoc doc = new OFDDoc(out)) {
+                for (File file : files) {
+                    String ext = extension(file);
+                    if (!ext.matches("png|jpg|jpeg|bmp|gif")) {
+                        throw new IOException("Unsupported format for image conversion: " + ext);
+                    }
+                    VirtualPage page = new VirtualPage(PageLayout.A4());
+                    page.add(new Img(file.toPath()));
+                    doc.addVPage(page);
                 }
-                VirtualPage page = new VirtualPage(PageLayout.A4());
-                page.add(new Img(file.toPath()));
-                doc.addVPage(page);
             }
         }
     }

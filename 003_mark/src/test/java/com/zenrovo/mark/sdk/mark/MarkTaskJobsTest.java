@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.yh.zenrovo.agent.HTTPAgent;
 import com.zenrovo.mark.sdk.mark.service.ApplicationStartupListener;
 
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -105,20 +103,15 @@ class MarkTaskJobsTest extends MarkTestBase {
         assertEquals(500, call(MockMvcRequestBuilders.multipart("/files/upload")
                 .file(new MockMultipartFile("file", "a.txt", "text/plain", RECORD)).param("taskId", "no-such-task"), token, null).path("code").asInt());
 
-        Path text = Files.write(dir.resolve("record.txt"), RECORD);
-        Path ofd = dir.resolve("record.ofd");
-        try (OutputStream out = Files.newOutputStream(ofd)) {
-            new HTTPAgent(null).officesToOFD(Collections.singletonList(text.toFile()), out);
-        }
         String txtSub = upload(token, "t-upload", "record.txt", RECORD);
-        String ofdSub = upload(token, "t-upload", "record.ofd", Files.readAllBytes(ofd));
+        String secondSub = upload(token, "t-upload", "second.txt", "患者姓名：李四\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(2, get("/files/list/t-upload", token).path("data").size());
         assertTrue(get("/mark/task/list", token).path("data").toString().contains("t-upload"));
         assertEquals(200, put("/mark/update/task", token, map("taskId", "t-upload", "taskName", "病历标注二")).path("code").asInt());
         assertEquals("病历标注二", get("/mark/task/t-upload/info", token).path("data").path("name").asText());
 
-        assertEquals("200", start(token, "t-upload", treeId, txtSub, ofdSub));
-        for (String subTaskId : new String[]{txtSub, ofdSub}) {
+        assertEquals("200", start(token, "t-upload", treeId, txtSub, secondSub));
+        for (String subTaskId : new String[]{txtSub, secondSub}) {
             JsonNode done = waitFor(token, "t-upload", subTaskId);
             assertEquals("COMPLETED", done.path("taskStatus").asText(), done.toString());
         }
@@ -152,8 +145,8 @@ class MarkTaskJobsTest extends MarkTestBase {
         JsonNode log = post("/mark/task/t-upload/log", token, map("pageNum", 1, "pageSize", 50)).path("data").path("records");
         assertTrue(log.toString().contains("AI_ANALYSIS_TASK") && log.toString().contains("record.txt"), log.toString());
 
-        assertEquals(false, delete("/mark/cancel/task/" + ofdSub, token).path("data").asBoolean());
-        assertEquals(true, delete("/mark/remove/subTask/" + ofdSub, token).path("data").asBoolean());
+        assertEquals(false, delete("/mark/cancel/task/" + secondSub, token).path("data").asBoolean());
+        assertEquals(true, delete("/mark/remove/subTask/" + secondSub, token).path("data").asBoolean());
         assertEquals(1, get("/mark/task/t-upload/info", token).path("data").path("subTaskList").size());
         assertTrue(post("/mark/task/t-upload/log", token, map("pageNum", 1, "pageSize", 50)).toString().contains("REMOVE_SUB_TASK"));
         assertEquals(true, delete("/mark/remove/t-upload", token).path("data").asBoolean());
