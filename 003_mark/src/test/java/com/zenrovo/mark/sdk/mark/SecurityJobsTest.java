@@ -34,6 +34,11 @@ class SecurityJobsTest extends MarkTestBase {
         return post("/role", token, map("roleName", code, "roleCode", code)).path("data").asText();
     }
 
+    private int infoStatus(String token) throws Exception {
+        return mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/auth/info")
+                .header("Authorization", "Bearer " + token)).andReturn().getResponse().getStatus();
+    }
+
     @Test
     void signInRefreshInfoPasswordAndLogout() throws Exception {
         JsonNode login = post("/auth/login", null, map("username", "admin", "password", "admin123"));
@@ -45,20 +50,24 @@ class SecurityJobsTest extends MarkTestBase {
         assertEquals("admin", get("/auth/info", token).path("data").path("username").asText());
 
         // a refresh token is no access token, an access token no refresh token
-        assertEquals(401, mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/auth/info")
-                .header("Authorization", "Bearer " + refresh)).andReturn().getResponse().getStatus());
+        assertEquals(401, infoStatus(refresh));
         assertEquals(500, post("/auth/refresh", null, map("refreshToken", token)).path("code").asInt());
         JsonNode refreshed = post("/auth/refresh", null, map("refreshToken", refresh));
         assertEquals(200, refreshed.path("code").asInt(), refreshed.toString());
         assertNotEquals(refresh, refreshed.path("data").path("refreshToken").asText());
+        assertEquals(200, infoStatus(refreshed.path("data").path("token").asText()));
 
         String userId = addUser(token, "pwuser", "secret1");
         String userToken = login("pwuser", "secret1");
         assertEquals(500, put("/auth/password", userToken, map("oldPassword", "wrong", "newPassword", "secret2")).path("code").asInt());
         assertEquals(200, put("/auth/password", userToken, map("oldPassword", "secret1", "newPassword", "secret2")).path("code").asInt());
         assertEquals("", login("pwuser", "secret1"));
-        assertFalse(login("pwuser", "secret2").isEmpty());
+        String second = login("pwuser", "secret2");
         assertEquals(200, post("/auth/logout", userToken, null).path("code").asInt());
+        // the token logged out is refused and leaves the online list; the user's other session stays
+        assertEquals(401, infoStatus(userToken));
+        assertEquals(200, infoStatus(second));
+        assertEquals(1, post("/system/online/list?username=pwuser", token, null).path("data").path("total").asInt());
         assertEquals(200, delete("/user/" + userId, token).path("code").asInt());
     }
 
@@ -158,6 +167,11 @@ class SecurityJobsTest extends MarkTestBase {
         assertEquals(403, post("/user/page", auditor, map()).path("code").asInt());
         rolePermissionService.saveRolePermissions(roleId, Collections.singletonList(permissionId));
         assertEquals(200, post("/user/page", auditor, map()).path("code").asInt());
+        // a disabled role grants nothing
+        put("/role/" + roleId + "/status/0", token, null);
+        assertEquals(403, post("/user/page", auditor, map()).path("code").asInt());
+        put("/role/" + roleId + "/status/1", token, null);
+        assertEquals(200, post("/user/page", auditor, map()).path("code").asInt());
 
         assertEquals(200, delete("/permission/" + permissionId, token).path("code").asInt());
         assertEquals(403, post("/user/page", auditor, map()).path("code").asInt());
@@ -183,6 +197,11 @@ class SecurityJobsTest extends MarkTestBase {
         assertEquals(menuId, get("/menu/user", watcher).path("data").get(0).path("id").asText());
         // the menu's permission code now grants the endpoint
         assertEquals(200, get("/system/monitor/server", watcher).path("code").asInt());
+        put("/role/" + roleId + "/status/0", token, null);
+        assertEquals(0, get("/menu/user", watcher).path("data").size());
+        assertEquals(403, get("/system/monitor/server", watcher).path("code").asInt());
+        put("/role/" + roleId + "/status/1", token, null);
+        assertEquals(200, get("/system/monitor/server", watcher).path("code").asInt());
 
         assertEquals(200, delete("/menu/" + menuId, token).path("code").asInt());
         assertEquals(403, get("/system/monitor/server", watcher).path("code").asInt());
@@ -197,8 +216,7 @@ class SecurityJobsTest extends MarkTestBase {
         assertEquals(200, get("/auth/info", other).path("code").asInt());
 
         assertEquals(200, delete("/system/online/" + other, token).path("code").asInt());
-        assertEquals(401, mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/auth/info")
-                .header("Authorization", "Bearer " + other)).andReturn().getResponse().getStatus());
+        assertEquals(401, infoStatus(other));
 
         String third = admin();
         assertEquals(200, call(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete("/system/online/batch"),

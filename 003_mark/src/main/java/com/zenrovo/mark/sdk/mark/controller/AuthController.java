@@ -107,18 +107,7 @@ public class AuthController {
             loginLogService.recordLoginLog(user.getId(), username, 1, "PASSWORD",
                     loginIp, browser, os, userAgent, loginLocation, "登录成功", token);
 
-            // 记录在线用户，Token 只在在线记录存在时有效
-            SysUserOnlineEntity online = new SysUserOnlineEntity();
-            online.setToken(token);
-            online.setUserId(user.getId());
-            online.setUsername(username);
-            online.setIpAddress(loginIp);
-            online.setLocation(loginLocation);
-            online.setBrowser(browser);
-            online.setOs(os);
-            online.setLoginTime(LocalDateTime.now());
-            online.setExpireTime(online.getLoginTime().plusSeconds(jwtUtils.getTokenExpiration()));
-            sysUserOnlineService.saveOnlineUser(online);
+            saveOnlineUser(token, user, httpRequest);
 
             // 更新用户最后登录信息
             userService.updateLastLoginInfo(user.getId(), loginIp);
@@ -153,6 +142,11 @@ public class AuthController {
         if (StrUtil.isNotBlank(userId)) {
             loginLogService.recordLogoutLog(userId, "MANUAL");
         }
+        // 移除本次请求 Token 的在线记录，此后该 Token 失效
+        String header = httpRequest.getHeader("Authorization");
+        if (StrUtil.startWith(header, "Bearer ")) {
+            sysUserOnlineService.forceLogout(header.substring(7).trim());
+        }
         SecurityContextHolder.clearContext();
         return ResultVo.success();
     }
@@ -161,7 +155,7 @@ public class AuthController {
      * 刷新Token
      */
     @PostMapping("/refresh")
-    public ResultVo<Map<String, Object>> refreshToken(@RequestBody @Valid RefreshTokenRequest request) {
+    public ResultVo<Map<String, Object>> refreshToken(@RequestBody @Valid RefreshTokenRequest request, HttpServletRequest httpRequest) {
         String refreshToken = request.getRefreshToken();
 
         if (!jwtUtils.validateRefreshToken(refreshToken)) {
@@ -189,6 +183,7 @@ public class AuthController {
 
         String newToken = jwtUtils.generateToken(userDetails);
         String newRefreshToken = jwtUtils.generateRefreshToken(userDetails);
+        saveOnlineUser(newToken, user, httpRequest);
 
         Map<String, Object> result = new HashMap<>();
         result.put("token", newToken);
@@ -196,6 +191,24 @@ public class AuthController {
         result.put("expiresIn", jwtUtils.getTokenExpiration());
 
         return ResultVo.success(result);
+    }
+
+    /**
+     * 记录在线用户，Token 只在在线记录存在时有效
+     */
+    private void saveOnlineUser(String token, SystemUserEntity user, HttpServletRequest httpRequest) {
+        String loginIp = ClientIpUtil.getIpAddress(httpRequest);
+        SysUserOnlineEntity online = new SysUserOnlineEntity();
+        online.setToken(token);
+        online.setUserId(user.getId());
+        online.setUsername(user.getUsername());
+        online.setIpAddress(loginIp);
+        online.setLocation(ClientIpUtil.getIpRegion(loginIp));
+        online.setBrowser(ClientInfoUtil.getBrowser(httpRequest));
+        online.setOs(ClientInfoUtil.getOperatingSystem(httpRequest));
+        online.setLoginTime(LocalDateTime.now());
+        online.setExpireTime(online.getLoginTime().plusSeconds(jwtUtils.getTokenExpiration()));
+        sysUserOnlineService.saveOnlineUser(online);
     }
 
     /**

@@ -47,18 +47,27 @@ public class SysRoleServiceImpl extends ServiceImpl<SysRoleMapper, SysRoleEntity
      */
     @Override
     public List<String> getRoleCodesByUserId(String userId) {
-        List<String> roleIds = getRoleIdsByUserId(userId);
+        return getEnabledRolesOfUser(userId).stream().map(SysRoleEntity::getRoleCode).collect(Collectors.toList());
+    }
+
+    /**
+     * 用户已启用角色的ID
+     */
+    @Override
+    public List<String> getRoleIdsByUserId(String userId) {
+        return getEnabledRolesOfUser(userId).stream().map(SysRoleEntity::getId).collect(Collectors.toList());
+    }
+
+    /**
+     * 用户已启用、未删除的角色
+     */
+    private List<SysRoleEntity> getEnabledRolesOfUser(String userId) {
+        List<String> roleIds = sysUserRoleService.getUserRoleIds(userId);
         if (roleIds.isEmpty()) {
             return new ArrayList<>();
         }
         return this.list(new LambdaQueryWrapper<SysRoleEntity>()
-                        .in(SysRoleEntity::getId, roleIds)
-                        .eq(SysRoleEntity::getStatus, 1))
-                .stream().map(SysRoleEntity::getRoleCode).collect(Collectors.toList());
-    }
-
-    @Override
-    public List<String> getRoleIdsByUserId(String userId) {
-        return sysUserRoleService.getUserRoleIds(userId);
+                .in(SysRoleEntity::getId, roleIds)
+                .eq(SysRoleEntity::getStatus, 1));
     }
 }

@@ -11,6 +11,7 @@ import com.zenrovo.mark.sdk.mark.service.SysUserOnlineService;
 import java.time.LocalDateTime;
 import java.util.List;
 
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
@@ -43,6 +44,7 @@ public class SysUserOnlineServiceImpl extends ServiceImpl<SysUserOnlineMapper, S
     }
 
     @Override
+    @Scheduled(fixedRate = 60_000) // 每分钟清理一次
     public void cleanExpiredUsers() {
         this.remove(new LambdaQueryWrapper<SysUserOnlineEntity>().lt(SysUserOnlineEntity::getExpireTime, LocalDateTime.now()));
     }
