@@ -37,11 +37,12 @@ class AdminJobsTest extends MarkTestBase {
     @Test
     void systemConfigAndCache() throws Exception {
         String token = admin();
+        // read once before the key exists, as a login page does; the added value is then read back at once
+        get("/system/config/public", null);
         String id = post("/system/config", token, map("configName", "系统名称", "configKey", "sys.system.name",
                 "configValue", "标注平台", "status", 1)).path("data").asText();
         assertEquals("sys.system.name", get("/system/config/" + id, token).path("data").path("configKey").asText());
         assertEquals(1, post("/system/config/list?configKey=sys.system.name", token, null).path("data").path("total").asInt());
-        assertEquals(200, post("/system/config/refresh", token, null).path("code").asInt());
         assertEquals("标注平台", get("/system/config/key/sys.system.name", token).path("data").asText());
         assertEquals("标注平台", get("/system/config/public", null).path("data").path("systemName").asText());
 
@@ -79,10 +80,15 @@ class AdminJobsTest extends MarkTestBase {
                 "cronExpression", "* * * * *")).path("data").asText();
         String pausedId = post("/system/job", token, map("jobName", "暂停的备份", "invokeTarget", "backup",
                 "cronExpression", "* * * * *", "status", 0)).path("data").asText();
+        // the service's own scheduler may fire the job first; within one minute it runs once either way
+        scheduledJobRunner.runScheduledJobs();
         scheduledJobRunner.runScheduledJobs();
         JsonNode backups = post("/system/backup/list?pageSize=100", token, null).path("data");
-        // the service's own scheduler may fire the same job in between
-        assertTrue(backups.path("total").asInt() > backupsBefore);
+        assertEquals(backupsBefore + 1, backups.path("total").asInt());
+        JsonNode logs = post("/system/job/log/list?jobName=每分钟备份", token, null).path("data");
+        assertEquals(1, logs.path("total").asInt());
+        assertEquals(1, logs.path("records").get(0).path("status").asInt());
+        assertEquals("执行任务: 每分钟备份", logs.path("records").get(0).path("jobMessage").asText());
         JsonNode backup = backups.path("records").get(0);
         assertEquals(1, backup.path("backupStatus").asInt());
         assertTrue(new File(backup.path("backupPath").asText()).isFile());

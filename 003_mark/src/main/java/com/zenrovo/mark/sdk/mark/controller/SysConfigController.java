@@ -89,6 +89,7 @@ public class SysConfigController {
         entity.setCreatedBy(SecurityUtil.getUserId());
         entity.setCreatedAt(LocalDateTime.now());
         sysConfigService.save(entity);
+        sysConfigService.refreshCache();
         return ResultVo.success(entity.getId());
     }
 

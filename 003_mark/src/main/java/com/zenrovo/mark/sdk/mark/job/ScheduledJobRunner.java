@@ -55,9 +55,10 @@ public class ScheduledJobRunner {
                 // Only enabled jobs, status 1, are checked. Null status is skipped without an
                 // exception.
                 if (job.getStatus() != null && job.getStatus() == 1) {
-                    // 检查是否应该执行
-                    if (isJobDue(job)) {
-                        executeJob(job);
+                    // 检查是否应该执行；执行器写任务日志，并跳过一分钟内已执行过的任务
+                    if (isJobDue(job) && backupJobExecutor.shouldRunJob(job)) {
+                        backupJobExecutor.executeBackupJob(job);
+                        backupJobExecutor.updateLastRunTime(job);
                     }
                 }
             }
