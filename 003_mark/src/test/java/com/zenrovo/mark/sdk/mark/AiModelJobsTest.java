@@ -71,9 +71,13 @@ class AiModelJobsTest extends MarkTestBase {
         String ollama = addConfig(token, "ollama", endpoint, null, 0);
         String openai = addConfig(token, "openai", endpoint + "/v1", "sk-test", 0);
         String claude = addConfig(token, "claude", endpoint, "sk-ant-test", 0);
+        // the DeepSeek client takes no endpoint from its config, only the system property
+        System.setProperty("deepseek.base-url", endpoint + "/v1");
+        String deepseek = addConfig(token, "deepseek", null, "sk-test", 0);
         assertEquals(EXPECTED, llmClientFactory.getClient(ollama).generateText(PAGE_CONTENT_PROMPT));
         assertEquals(EXPECTED, llmClientFactory.getClient(openai).generateText(PAGE_CONTENT_PROMPT));
         assertEquals(EXPECTED, llmClientFactory.getClient(claude).generateText(PAGE_CONTENT_PROMPT));
+        assertEquals(EXPECTED, llmClientFactory.getClient(deepseek).generateText(PAGE_CONTENT_PROMPT));
         assertEquals("[]", llmClientFactory.getClient(ollama).chat(Collections.singletonList(
                 new com.zenrovo.mark.sdk.mark.model.ChatMessage("user", "0:无,1:关"))));
     }
