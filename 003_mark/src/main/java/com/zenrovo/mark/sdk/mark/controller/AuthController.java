@@ -143,9 +143,9 @@ public class AuthController {
             loginLogService.recordLogoutLog(userId, "MANUAL");
         }
         // 移除本次请求 Token 的在线记录，此后该 Token 失效
-        String header = httpRequest.getHeader("Authorization");
-        if (StrUtil.startWith(header, "Bearer ")) {
-            sysUserOnlineService.forceLogout(header.substring(7).trim());
+        String token = jwtUtils.getTokenFromRequest(httpRequest);
+        if (token != null) {
+            sysUserOnlineService.forceLogout(token);
         }
         SecurityContextHolder.clearContext();
         return ResultVo.success();

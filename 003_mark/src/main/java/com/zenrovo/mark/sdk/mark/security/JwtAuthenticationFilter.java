@@ -1,7 +1,5 @@
 package com.zenrovo.mark.sdk.mark.security;
 
-import cn.hutool.core.util.StrUtil;
-
 import com.zenrovo.mark.sdk.mark.service.SysUserOnlineService;
 
 import java.io.IOException;
@@ -38,15 +36,12 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws ServletException, IOException {
-        String header = request.getHeader("Authorization");
-        if (StrUtil.startWith(header, "Bearer ")) {
-            String token = header.substring(7).trim();
-            if (jwtUtils.validateToken(token) && sysUserOnlineService.getOnlineUserByToken(token) != null) {
-                UserDetails user = userDetailsService.loadUserByUsername(jwtUtils.getUsernameFromToken(token));
-                if (user.isEnabled()) {
-                    SecurityContextHolder.getContext().setAuthentication(
-                            new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
-                }
+        String token = jwtUtils.getTokenFromRequest(request);
+        if (token != null && jwtUtils.validateToken(token) && sysUserOnlineService.getOnlineUserByToken(token) != null) {
+            UserDetails user = userDetailsService.loadUserByUsername(jwtUtils.getUsernameFromToken(token));
+            if (user.isEnabled()) {
+                SecurityContextHolder.getContext().setAuthentication(
+                        new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
             }
         }
         chain.doFilter(request, response);

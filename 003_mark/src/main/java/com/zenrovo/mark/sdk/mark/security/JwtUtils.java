@@ -1,5 +1,6 @@
 package com.zenrovo.mark.sdk.mark.security;
 
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.jwt.JWT;
 import cn.hutool.jwt.JWTUtil;
 import cn.hutool.jwt.JWTValidator;
@@ -10,6 +11,8 @@ import com.zenrovo.mark.sdk.mark.service.SysConfigService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -65,6 +68,14 @@ public class JwtUtils {
 
     public boolean validateRefreshToken(String token) {
         return validate(token, TYPE_REFRESH);
+    }
+
+    /**
+     * 请求头 Authorization: Bearer &lt;token&gt; 中的 Token；没有时为 null
+     */
+    public String getTokenFromRequest(HttpServletRequest request) {
+        String header = request.getHeader("Authorization");
+        return StrUtil.startWith(header, "Bearer ") ? header.substring(7).trim() : null;
     }
 
     public String getUsernameFromToken(String token) {
