@@ -19,6 +19,7 @@ import org.ofdrw.layout.PageLayout;
 import org.ofdrw.layout.VirtualPage;
 import org.ofdrw.layout.element.Img;
 import org.ofdrw.layout.element.Paragraph;
+import org.ofdrw.layout.element.Position;
 
 /**
  * Stand-in for the document-conversion agent's client. The real client sends files to a
@@ -64,7 +65,8 @@ public class HTTPAgent {
                         throw new IOException("Unsupported format for image conversion: " + ext);
                     }
                     VirtualPage page = new VirtualPage(PageLayout.A4());
-                    page.add(new Img(file.toPath()));
+                    // a virtual page takes absolutely placed elements only
+                    page.add(new Img(file.toPath()).setPosition(Position.Absolute).setX(0d).setY(0d));
                     doc.addVPage(page);
                 }
             }
