@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zenrovo.mark.sdk.mark.job.ScheduledJobRunner;
+import com.zenrovo.mark.sdk.mark.service.SysBackupService;
 import com.zenrovo.mark.sdk.mark.service.SysJobService;
 import com.zenrovo.mark.sdk.mark.service.SysMessageService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -32,6 +37,9 @@ class AdminJobsTest extends MarkTestBase {
     private SysJobService sysJobService;
 
     @Autowired
+    private SysBackupService sysBackupService;
+
+    @Autowired
     private SysMessageService sysMessageService;
 
     @Test
@@ -45,6 +53,10 @@ class AdminJobsTest extends MarkTestBase {
         assertEquals(1, post("/system/config/list?configKey=sys.system.name", token, null).path("data").path("total").asInt());
         assertEquals("标注平台", get("/system/config/key/sys.system.name", token).path("data").asText());
         assertEquals("标注平台", get("/system/config/public", null).path("data").path("systemName").asText());
+        // a user whose role holds no permission reads no config value by its key
+        String roleId = post("/role", token, map("roleName", "访客", "roleCode", "GUEST")).path("data").asText();
+        post("/user", token, map("username", "guest", "password", "secret1", "roleIds", Collections.singletonList(roleId)));
+        assertEquals(403, get("/system/config/key/sys.system.name", login("guest", "secret1")).path("code").asInt());
 
         assertEquals(200, put("/system/config", token, map("id", id, "configValue", "新名称")).path("code").asInt());
         assertEquals(200, post("/system/config/refresh", token, null).path("code").asInt());
@@ -74,6 +86,8 @@ class AdminJobsTest extends MarkTestBase {
         // days 24 to 29 are valid days of the month
         assertTrue(sysJobService.checkCronExpression("0 2 25 * *"));
         assertFalse(sysJobService.checkCronExpression("0 2 32 * *"));
+        // a list may hold more than two values
+        assertTrue(sysJobService.checkCronExpression("0 8,12,18 * * 1,3,5"));
 
         int backupsBefore = post("/system/backup/list?pageSize=100", token, null).path("data").path("total").asInt();
         String jobId = post("/system/job", token, map("jobName", "每分钟备份", "invokeTarget", "systemBackup",
@@ -118,6 +132,12 @@ class AdminJobsTest extends MarkTestBase {
             assertTrue(zip.readAllBytes().length > 0);
         }
         assertEquals(200, post("/system/backup/restore/" + backupId, token, null).path("code").asInt());
+        assertEquals(200, get("/auth/info", admin()).path("code").asInt());
+        // an archive cut short fails to restore and leaves the database as it was
+        String cutId = post("/system/backup", token, map("backupName", "损坏的备份", "backupType", 1)).path("data").asText();
+        Path cut = Path.of(sysBackupService.getBackupFilePath(cutId));
+        Files.write(cut, Arrays.copyOf(Files.readAllBytes(cut), (int) Files.size(cut) / 2));
+        assertEquals(500, post("/system/backup/restore/" + cutId, token, null).path("code").asInt());
         assertEquals(200, get("/auth/info", admin()).path("code").asInt());
         assertEquals(200, delete("/system/backup/" + backupId, token).path("code").asInt());
         assertEquals(500, post("/system/backup/restore/" + backupId, token, null).path("code").asInt());

@@ -7,8 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zenrovo.mark.sdk.mark.config.LLMClientFactory;
 import com.zenrovo.mark.sdk.mark.security.DeepSeekFullWorkflow;
+import com.zenrovo.mark.sdk.mark.util.OllamaClientUtil;
+import com.zenrovo.mark.sdk.mark.util.OllamaStreamClient;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -92,6 +102,71 @@ class AiModelJobsTest extends MarkTestBase {
         }
         String unknown = addConfig(token, "gemini", null, "key", 0);
         assertThrows(IllegalArgumentException.class, () -> llmClientFactory.getClient(unknown));
+    }
+
+    @Test
+    void ollamaClientsUseTheServersMethodsCharsetAndErrors() throws Exception {
+        // an Ollama-like server: NDJSON without a charset, tags by GET, delete by DELETE, errors as 404 objects
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> requests = new CopyOnWriteArrayList<>();
+        server.createContext("/", exchange -> {
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            requests.add(request);
+            String body = "{\"error\":\"model not found\"}";
+            int status = 404;
+            if (request.equals("POST /api/generate")) {
+                body = "{\"model\":\"m\",\"response\":\"张\",\"done\":false}\n{\"model\":\"m\",\"response\":\"三\",\"done\":true}\n";
+                status = 200;
+            } else if (request.equals("GET /api/tags") || request.equals("DELETE /api/delete")) {
+                body = "{\"models\":[]}";
+                status = 200;
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/x-ndjson");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            OllamaClientUtil client = new OllamaClientUtil.Builder().setBaseUrl(url).build();
+            assertTrue(client.listModels().has("models"));
+            client.deleteModel("m");
+            assertTrue(requests.contains("DELETE /api/delete"), requests.toString());
+            assertThrows(IOException.class, () -> client.embeddings("m", "p"));
+
+            StringBuilder text = new StringBuilder();
+            CompletableFuture<Exception> chatError = new CompletableFuture<>();
+            CompletableFuture<Void> generated = new CompletableFuture<>();
+            client.generateStream("m", "p", null, new OllamaClientUtil.StreamCallback<OllamaClientUtil.GenerateResponse>() {
+                public void onChunk(OllamaClientUtil.GenerateResponse response) { text.append(response.getResponse()); }
+                public void onError(Exception e) { generated.completeExceptionally(e); }
+                public void onComplete() { generated.complete(null); }
+            });
+            client.chatStream("m", Collections.emptyList(), null, new OllamaClientUtil.StreamCallback<OllamaClientUtil.ChatResponse>() {
+                public void onChunk(OllamaClientUtil.ChatResponse response) { }
+                public void onError(Exception e) { chatError.complete(e); }
+                public void onComplete() { chatError.complete(null); }
+            });
+            generated.get(10, TimeUnit.SECONDS);
+            assertEquals("张三", text.toString());
+            assertTrue(chatError.get(10, TimeUnit.SECONDS) != null);
+
+            // the streaming client hands its callback the joined text, and keeps each timeout's own unit
+            OllamaStreamClient.OllamaConfig config = new OllamaStreamClient.OllamaConfig(url + "/api/generate")
+                    .setConnectTimeout(5, TimeUnit.SECONDS).setReadTimeout(5000, TimeUnit.MILLISECONDS);
+            assertEquals(5000, config.getConnectTimeoutMillis());
+            CompletableFuture<String> completed = new CompletableFuture<>();
+            new OllamaStreamClient(config).getStreamingResponse(new OllamaStreamClient.OllamaRequest("m", "p"), new OllamaStreamClient.ResponseCallback() {
+                public void onPartialResponse(String partialResponse) { }
+                public void onCompleteResponse(OllamaStreamClient.OllamaResponse completeResponse) { completed.complete(completeResponse.getResponse()); }
+                public void onError(Exception e) { completed.completeExceptionally(e); }
+            });
+            assertEquals("张三", completed.get(10, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

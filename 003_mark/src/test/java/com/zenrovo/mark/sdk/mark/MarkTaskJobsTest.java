@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.zenrovo.mark.sdk.mark.service.ApplicationStartupListener;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,6 +132,16 @@ class MarkTaskJobsTest extends MarkTestBase {
         assertTrue(zipNames(download("/files/download/" + txtSub + "/subTask", token).getContentAsByteArray()).contains("OFD.xml"));
         assertEquals(200, download("/files/download/" + firstFile, token).getStatus());
 
+        // a user outside the task reaches none of its results and changes nothing
+        post("/user", token, map("username", "stranger", "password", "secret1", "roleIds", Collections.singletonList("1")));
+        String stranger = login("stranger", "secret1");
+        for (String url : new String[]{"/mark/download/result/" + txtSub, "/mark/batch/t-upload/download",
+                "/mark/preview/result?subTaskId=" + txtSub + "&fileId=" + firstFile, "/mark/version/list/" + txtSub}) {
+            assertTrue(get(url, stranger).path("msg").asText().contains("权限"), url);
+        }
+        assertEquals(500, delete("/mark/remove/subTask/" + secondSub, stranger).path("code").asInt());
+        assertEquals(500, delete("/mark/remove/t-upload", stranger).path("code").asInt());
+
         // edit the marks into a second version, then roll back to the first
         String edited = "<ofd:病历 xmlns:ofd=\"http://www.docmark.example/2021\"><患者姓名><ObjectRef PageRef=\"1\" CreateBy=\"user\">4</ObjectRef></患者姓名></ofd:病历>";
         JsonNode updated = put("/mark/update/markFile", token, map("subTaskId", txtSub, "semanticTreeId", treeId,
@@ -160,17 +172,27 @@ class MarkTaskJobsTest extends MarkTestBase {
         String treeId = post("/semantic/tree/save", token, map("name", "空结果树", "content", "<合同><甲方/></合同>")).path("data").asText();
         post("/mark/create/task", token, map("taskId", "t-empty", "taskName", "无结果", "type", "1"));
         String subTaskId = upload(token, "t-empty", "empty.txt", "这里没有任何概念\n".getBytes(StandardCharsets.UTF_8));
+        String foundId = upload(token, "t-empty", "found.txt", "甲方：某公司\n".getBytes(StandardCharsets.UTF_8));
         start(token, "t-empty", treeId, subTaskId);
         JsonNode failed = waitFor(token, "t-empty", subTaskId);
         assertEquals("FAILED", failed.path("taskStatus").asText());
         assertTrue(failed.path("failedReason").asText().contains("未获取到分析内容"), failed.toString());
-        String failureTitle = null;
+        start(token, "t-empty", treeId, foundId);
+        assertEquals("COMPLETED", waitFor(token, "t-empty", foundId).path("taskStatus").asText());
+        // one failed and one completed: the task has ended (its row follows the sub task's)
+        String taskStatus = "";
+        for (int i = 0; i < 50 && !taskStatus.equals("COMPLETED"); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            taskStatus = get("/mark/task/t-empty/info", token).path("data").path("taskStatus").asText();
+        }
+        assertEquals("COMPLETED", taskStatus);
+        List<String> titles = new ArrayList<>();
         for (JsonNode message : get("/message/list?readStatus=0&pageSize=100", token).path("data").path("records")) {
             if (message.path("bizId").asText().equals("t-empty")) {
-                failureTitle = message.path("messageTitle").asText();
+                titles.add(message.path("messageTitle").asText());
             }
         }
-        assertEquals("任务执行失败", failureTitle);
+        assertTrue(titles.contains("任务执行失败"), titles.toString());
         JsonNode export = call(MockMvcRequestBuilders.get("/mark/export/task/customTag?subTaskId=" + subTaskId + "&ext=ofd&docIndex=0&docVersion=0"), token, null);
         assertEquals("任务不存在或未完成", export.path("msg").asText());
     }
@@ -207,12 +229,37 @@ class MarkTaskJobsTest extends MarkTestBase {
         defaultModelAtStandIn(token);
         String treeId = post("/semantic/tree/save", token, map("name", "恢复树", "content", SemanticTreeJobsTest.TREE)).path("data").asText();
         post("/mark/create/task", token, map("taskId", "t-recover", "taskName", "恢复", "type", "1"));
+        // one whose tree is gone does not keep the others from running again
+        String orphanId = upload(token, "t-recover", "orphan.txt", "患者姓名：庚\n".getBytes(StandardCharsets.UTF_8));
         String subTaskId = upload(token, "t-recover", "recover.txt", "患者姓名：己\n".getBytes(StandardCharsets.UTF_8));
         // as a start interrupted by a stop leaves it
+        jdbc.update("UPDATE sub_task SET taskStatus = 'PENDING', semanticTreeId = ?, openOcr = 0, fileOutputPath = ? WHERE subTaskId = ?",
+                "deleted-tree", dir.resolve("orphan.ofd").toString(), orphanId);
         jdbc.update("UPDATE sub_task SET taskStatus = 'PENDING', semanticTreeId = ?, openOcr = 0, fileOutputPath = ? WHERE subTaskId = ?",
                 treeId, dir.resolve("recovered.ofd").toString(), subTaskId);
         startupListener.run();
         assertEquals("COMPLETED", waitFor(token, "t-recover", subTaskId).path("taskStatus").asText());
+    }
+
+    @Test
+    void cancelledWhileRunningStaysCancelled() throws Exception {
+        String token = admin();
+        String treeId = post("/semantic/tree/save", token, map("name", "取消树", "content", SemanticTreeJobsTest.TREE)).path("data").asText();
+        post("/mark/create/task", token, map("taskId", "t-cancel", "taskName", "取消", "type", "1"));
+        String subTaskId = upload(token, "t-cancel", "cancel.txt", RECORD);
+        // a model server that takes the question and never answers
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(30000);
+            post("/ai/model", token, map("config", map("configName", "silent", "provider", "ollama", "modelName", "silent",
+                    "apiEndpoint", "http://127.0.0.1:" + silent.getLocalPort(), "isDefault", 1, "status", 1)));
+            start(token, "t-cancel", treeId, subTaskId);
+            Socket asked = silent.accept();
+            assertEquals(true, delete("/mark/cancel/task/" + subTaskId, token).path("data").asBoolean());
+            asked.close();
+        }
+        // the call fails once the server is gone; the sub task stays cancelled
+        Thread.sleep(1000);
+        assertEquals("CANCELLED", subTask(token, "t-cancel", subTaskId).path("taskStatus").asText());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.zenrovo.mark.sdk.mark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.yh.zenrovo.agent.HTTPAgent;
+import com.zenrovo.mark.sdk.mark.config.MarkConfig;
 import com.zenrovo.mark.sdk.mark.model.Annotation;
 import com.zenrovo.mark.sdk.mark.model.CustomTagTreeNode;
 import com.zenrovo.mark.sdk.mark.model.CustomTagVo;
@@ -20,6 +22,7 @@ import com.zenrovo.mark.sdk.mark.util.OFDTextAnalyzer;
 import com.zenrovo.mark.sdk.mark.util.OfdCustomTagUtil;
 import com.zenrovo.mark.sdk.mark.util.OfdZipUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,9 +31,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,6 +54,9 @@ class OfdPipelineTest extends MarkTestBase {
 
     @Autowired
     private Map<String, IMarkAnalysisHandle> handlers;
+
+    @Autowired
+    private MarkConfig markConfig;
 
     private String ofd;
 
@@ -74,12 +83,42 @@ class OfdPipelineTest extends MarkTestBase {
         ConcurrentSkipListSet<OFDElementBlock> blocks = new OFDParseEngine().parseOfd(ofd);
         assertEquals("患者姓名：张三", blocks.first().getTxt());
         CustomTagTreeNode tree = CustomTagConverter.parseTagTree(SemanticTreeJobsTest.TREE);
-        for (String strategy : new String[]{"pageContent", "pageLine", "pagePosition", "pageBlock"}) {
-            Map<String, Set<MarkResult>> marks = handlers.get(strategy).processAnalysisFileContent(
-                    questions(tree), null, OFDMetaInfoReader.readMetaInfo(ofd), blocks);
-            assertEquals(Set.of("患者姓名", "诊断结果"), marks.keySet(), strategy);
-            assertEquals(blocks.first().getId(), marks.get("患者姓名").iterator().next().getId(), strategy);
+        // a question template is filled with the text, the concepts and the exclusions; a window
+        // wider than the document covers all of it
+        String template = Files.write(dir.resolve("template.txt"),
+                "文本：\n```json\n%s\n```\n概念：\n%s\n忽略：%s\n".getBytes(StandardCharsets.UTF_8)).toString();
+        try {
+            for (String templatePath : new String[]{null, template}) {
+                for (int pageSize : new int[]{1, 3}) {
+                    markConfig.setQuestionTemplatePath(templatePath);
+                    markConfig.getAnalysisStrategy().setPageSize(pageSize);
+                    for (String strategy : new String[]{"pageContent", "pageLine", "pagePosition", "pageBlock"}) {
+                        Map<String, Set<MarkResult>> marks = handlers.get(strategy).processAnalysisFileContent(
+                                questions(tree), null, OFDMetaInfoReader.readMetaInfo(ofd), blocks);
+                        String what = strategy + " " + templatePath + " " + pageSize;
+                        assertEquals(Set.of("患者姓名", "诊断结果"), marks.keySet(), what);
+                        assertEquals(blocks.first().getId(), marks.get("患者姓名").iterator().next().getId(), what);
+                    }
+                }
+            }
+        } finally {
+            markConfig.setQuestionTemplatePath(null);
+            markConfig.getAnalysisStrategy().setPageSize(1);
         }
+    }
+
+    @Test
+    void pageWithoutTextGivesNoMarks() throws Exception {
+        defaultModelAtStandIn(admin());
+        Path png = dir.resolve("scan.png");
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+        String scan = dir.resolve("scan.ofd").toString();
+        try (OutputStream out = Files.newOutputStream(Path.of(scan))) {
+            new HTTPAgent(null).imagesToDoubleLayerOFD(Collections.singletonList(png.toFile()), out, 0, null, null);
+        }
+        ConcurrentSkipListSet<OFDElementBlock> blocks = new OFDParseEngine().parseOfd(scan);
+        assertTrue(handlers.get("pageLine").processAnalysisFileContent(questions(CustomTagConverter.parseTagTree(SemanticTreeJobsTest.TREE)),
+                null, OFDMetaInfoReader.readMetaInfo(scan), blocks).isEmpty());
     }
 
     @Test
@@ -130,6 +169,19 @@ class OfdPipelineTest extends MarkTestBase {
         CustomTagVo ref = CustomTagVo.findCustomTagVoByName(OfdCustomTagUtil.readCustomTagVos(edited, 0, 0).get(0), "患者姓名").getCustomTags().get(0);
         assertEquals("Path", ref.getType());
         assertTrue(pageAnnotations.contains("ID=\"" + ref.getVal() + "\""), ref.getVal() + " " + pageAnnotations);
+
+        // into a file with no tags yet: the tag names the new Annot, whose ID is counted in MaxUnitID
+        String fresh = dir.resolve("fresh.ofd").toString();
+        OfdCustomTagUtil.embedCustomTags(ofd, fresh, 0, 0, "tree", Collections.singletonList(tagXml), Collections.singletonList(annotation));
+        entries = OfdZipUtil.unzip(Files.readAllBytes(Path.of(fresh)));
+        ref = CustomTagVo.findCustomTagVoByName(OfdCustomTagUtil.readCustomTagVos(fresh, 0, 0).get(0), "患者姓名").getCustomTags().get(0);
+        pageAnnotations = new String(entries.get("Doc_0/Pages/Page_" + list.get(0).getPageId() + "/Annotation.xml"), StandardCharsets.UTF_8);
+        assertTrue(pageAnnotations.contains("ID=\"" + ref.getVal() + "\""), ref.getVal() + " " + pageAnnotations);
+        String document = new String(entries.get("Doc_0/Document.xml"), StandardCharsets.UTF_8);
+        String maxUnitId = document.replaceAll("(?s).*MaxUnitID>(\\d+)<.*", "$1");
+        assertTrue(Long.parseLong(maxUnitId) >= Long.parseLong(ref.getVal()), maxUnitId + " " + ref.getVal());
+        assertThrows(RuntimeException.class, () -> OfdCustomTagUtil.embedCustomTags(dir.resolve("none.ofd").toString(), fresh,
+                0, 0, "tree", Collections.singletonList(tagXml), null));
     }
 
     @Test
@@ -144,5 +196,17 @@ class OfdPipelineTest extends MarkTestBase {
         String text = printedBy(() -> OFDTextAnalyzer.main(new String[0]));
         assertTrue(text.contains("行 1: This is a"), text);
         assertTrue(text.contains("句子 3: This sentencecontinues here."), text);
+
+        // characters of one slanted line, in any order, make one line in x order
+        List<OFDTextAnalyzer.CharInfo> slanted = new ArrayList<>();
+        StringBuilder expected = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            slanted.add(new OFDTextAnalyzer.CharInfo(5 * i, 100 - 0.5 * i, 12, String.valueOf((char) ('a' + i % 26))));
+            expected.append((char) ('a' + i % 26));
+        }
+        Collections.shuffle(slanted, new Random(1));
+        List<OFDTextAnalyzer.TextLine> lines = OFDTextAnalyzer.analyze(slanted).getLines();
+        assertEquals(1, lines.size());
+        assertEquals(expected.toString(), lines.get(0).getContent());
     }
 }

@@ -33,6 +33,9 @@ class SemanticTreeJobsTest extends MarkTestBase {
         String other = login("treeuser", "secret1");
         assertEquals("无权查看语义树", get("/semantic/tree/detail/" + id, other).path("msg").asText());
         assertEquals("无权查看语义树", get("/semantic/tree/parse/" + id, other).path("msg").asText());
+        // nor changed or deleted by that user
+        assertEquals(500, put("/semantic/tree/update", other, map("id", id, "name", "病历树", "content", TREE)).path("code").asInt());
+        assertEquals(500, delete("/semantic/tree/remove/" + id, other).path("code").asInt());
 
         JsonNode parsed = get("/semantic/tree/parse/" + id, token).path("data");
         assertEquals("病历", parsed.path("name").asText());

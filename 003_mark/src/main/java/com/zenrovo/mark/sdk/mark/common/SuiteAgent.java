@@ -9,7 +9,7 @@ import org.springframework.core.env.Environment;
 public class SuiteAgent {
     private static final Logger log = LoggerFactory.getLogger(SuiteAgent.class);
 
-    private static HTTPAgent httpAgent;
+    private static volatile HTTPAgent httpAgent;
     public static HTTPAgent getInstance(){
         if(httpAgent == null){
             synchronized (SuiteAgent.class){

@@ -233,11 +233,12 @@ public class MarkTaskController {
             MultipartFile multipartFile = markContent.getFile();
             String fileName = multipartFile.getOriginalFilename();
             int lastDotIndex = fileName.lastIndexOf(".");
-            String name = fileName.substring(0, lastDotIndex);
+            String name = lastDotIndex < 0 ? fileName : fileName.substring(0, lastDotIndex);
             fileName = name + "_mark" + ".ofd";
             byte[] fileBytes = multipartFile.getBytes();
             byte[] result = maskFileTaskService.syncGenerateSemantic(fileBytes, multipartFile.getOriginalFilename(), markContent);
-            String contentDisposition = "attachment; filename=" + fileName;
+            String encodedFileName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString()).replace("+", "%20");
+            String contentDisposition = "attachment; filename=\"" + encodedFileName + "\"; filename*=UTF-8''" + encodedFileName;
             HttpHeaders headers = new HttpHeaders();
             headers.add(HttpHeaders.CONTENT_DISPOSITION, contentDisposition);
             headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
@@ -310,6 +311,9 @@ public class MarkTaskController {
         if (Objects.isNull(task)) {
             throw new RuntimeException("文件不存在");
         }
+        if (!maskFileTaskService.checkPersmission(task.getTaskId(), userId, ActionType.DOWNLOAD_RESULT.name())) {
+            throw new RuntimeException("没有权限");
+        }
         // 获取当前结果文件ID，如果为空则使用输入文件ID
         String currentResultFileId = task.getCurrentResultFileId();
         if(StrUtil.isBlank(currentResultFileId)){
@@ -375,6 +379,9 @@ public class MarkTaskController {
     @RequiresPermission(value = "mark:file:download")
     @GetMapping("/batch/{taskId}/download")
     public ResponseEntity<Object> previewTaskResultFile(@PathVariable("taskId") String taskId) {
+        if (!maskFileTaskService.checkPersmission(taskId, SecurityUtil.getUserId(), ActionType.DOWNLOAD_RESULT.name())) {
+            throw new RuntimeException("没有权限");
+        }
         return maskFileTaskService.batchDownload(taskId);
     }
 
@@ -393,6 +400,9 @@ public class MarkTaskController {
         OFDMarkTask task = asyncTaskRepository.getSubTask(subTaskId);
         if (Objects.isNull(task)) {
             throw new RuntimeException("文件不存在");
+        }
+        if (!maskFileTaskService.checkPersmission(task.getTaskId(), SecurityUtil.getUserId(), ActionType.PREVIEW_RESULT.name())) {
+            throw new RuntimeException("没有权限");
         }
         // 校验文件是否存在
         if (!maskFileTaskService.checkHistoryVersionFile(subTaskId, fileId)) {

@@ -66,6 +66,7 @@ public class SysConfigController {
     }
 
     @GetMapping("/key/{configKey}")
+    @RequiresPermission("system:config:query")
     public ResultVo<String> getConfigValue(@PathVariable String configKey) {
         return ResultVo.success(sysConfigService.getConfigValue(configKey));
     }

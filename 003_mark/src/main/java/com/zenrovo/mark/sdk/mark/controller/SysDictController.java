@@ -123,6 +123,9 @@ public class SysDictController {
         if (StrUtil.isBlank(entity.getId())) {
             return ResultVo.fail("字典ID不能为空");
         }
+        if (StrUtil.isNotBlank(entity.getDictType()) && sysDictTypeService.checkDictTypeExists(entity.getDictType(), entity.getId())) {
+            return ResultVo.fail("字典类型已存在");
+        }
         entity.setUpdatedBy(SecurityUtil.getUserId());
         entity.setUpdatedAt(LocalDateTime.now());
         sysDictTypeService.updateById(entity);

@@ -116,11 +116,12 @@ public class FileConvertRoute {
      */
     public static Method getMethod(String toTypeName) {
         Method result = null;
-        // Class.getMethods returns methods in no fixed order. When a key is listed on more than
-        // one method, as the Excel and PowerPoint keys are, which method is returned is not fixed.
+        // Callers invoke the handler with (source, output, needDoubleLayer), so only the
+        // three-parameter routes are picked. The Excel and PowerPoint keys are also listed on the
+        // two-parameter double-layer methods, which their routes call themselves.
         for (Method method : FileConvertRoute.class.getMethods()) {
             FileConverter fileConverter = method.getAnnotation(FileConverter.class);
-            if (null != fileConverter) {
+            if (null != fileConverter && method.getParameterCount() == 3) {
                 if (ObjectUtils.containsElement(fileConverter.value(), toTypeName)) {
                     result = method;
                     break;

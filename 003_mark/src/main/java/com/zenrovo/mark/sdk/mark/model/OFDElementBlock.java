@@ -49,13 +49,13 @@ public class OFDElementBlock {
     private OFDElementType type;
 
     /**
-     * This replaces the toString from Data and leaves out txt, size, pageId, deltaX, deltaY and
-     * type.
+     * This replaces the toString from Data, shows txt as content and leaves out size, pageId,
+     * deltaX, deltaY and type.
      */
     @Override
     public String toString() {
         return "OFDElementBlock{id=" + id
-                + ", content='" + 39
+                + ", content='" + txt + '\''
                 + ", startIndex=" + startIndex
                 + ", endIndex=" + endIndex
                 + ", pageNumber=" + pageNumber

@@ -350,15 +350,15 @@ public class DeepSeekFullWorkflow {
         // Only the first entry of choices is read. Its finish_reason decides whether continuation
         // runs.
         JsonObject root = JsonParser.parseString(apiResponse).getAsJsonObject();
-        JsonObject choice = root.getAsJsonArray("choices").get(0).getAsJsonObject();
-        String finishReason = choice.get("finish_reason").getAsString();
-        String content = choice.getAsJsonObject("message").get("content").getAsString();
-
         // 检查API错误
         if (root.has("error")) {
             String errorMsg = root.getAsJsonObject("error").get("message").getAsString();
             throw new Exception("API返回错误: " + errorMsg);
         }
+
+        JsonObject choice = root.getAsJsonArray("choices").get(0).getAsJsonObject();
+        String finishReason = choice.get("finish_reason").getAsString();
+        String content = choice.getAsJsonObject("message").get("content").getAsString();
 
         // 打印Token统计
         JsonObject usage = root.getAsJsonObject("usage");
@@ -400,8 +400,9 @@ public class DeepSeekFullWorkflow {
             int contextLength = Math.min(300, fullContent.length() / 2);
             String contextSnippet = fullContent.substring(fullContent.length() - contextLength);
 
-            // 构建续写请求
-            String contPrompt = "继续完成之前的回答，确保JSON格式完整：\n" + contextSnippet;
+            // 构建续写请求：带上原任务与文档，以及已输出回答的末尾
+            String contPrompt = USER_PROMPT_TEMPLATE + "\n\n## 已输出的回答（末尾）：\n" + contextSnippet
+                    + "\n\n继续完成之前的回答，确保JSON格式完整：\n";
 
             // The counter is shown 1-based, from 1/5 to 5/5.
             System.out.printf("发送续写请求 %d/%d...\n", continueCount + 1, MAX_CONTINUATIONS);

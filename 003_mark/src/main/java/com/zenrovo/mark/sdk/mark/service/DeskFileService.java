@@ -18,6 +18,7 @@ import com.zenrovo.mark.sdk.mark.model.entity.TaskLogEntity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,7 +87,9 @@ public class DeskFileService implements FileService {
         try {
             // The transaction covers database writes only. If a later step throws, the copied file
             // stays on disk.
-            Files.copy(file.getInputStream(), path, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = file.getInputStream()) {
+                Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
+            }
             // 校验写入后的文件大小
             long size = Files.size(path);
             log.info("文件保存完成，路径: {}, 大小: {}, 原始大小: {}", path, size, file.getSize());

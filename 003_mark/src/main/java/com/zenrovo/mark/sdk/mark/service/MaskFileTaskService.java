@@ -65,6 +65,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -195,6 +196,10 @@ public class MaskFileTaskService {
             }
             // openOcr=1时，ofd文件先进行ocr转换
             process(node, collect, fileInputPath, fileOutputPath, excludeContent,openOcr,semanticTreeId);
+            // 子任务已取消时不再写回结果
+            if (isCancelled(subTaskId)) {
+                return;
+            }
             ofdMarkTask.setCompletedAt(LocalDateTime.now());
             String fileId = this.createSubTaskResultFile(operationUserId, ofdMarkTask.getTaskId(), subTaskId, fileOutputPath);
 
@@ -206,6 +211,9 @@ public class MaskFileTaskService {
             // 发送任务完成消息给用户
             sendTaskSuccessNotification(taskId, fileName, operationUserId);
         } catch (Exception e) {
+            if (isCancelled(subTaskId)) {
+                return;
+            }
             ofdMarkTask.setCompletedAt(LocalDateTime.now());
             ofdMarkTask.setTaskStatus(TaskStatus.FAILED.name());
             ofdMarkTask.setFailedReason(e.getMessage());
@@ -216,6 +224,14 @@ public class MaskFileTaskService {
             sendTaskFailedNotification(taskId, fileName, operationUserId, e.getMessage());
             e.printStackTrace();
         }
+    }
+
+    /**
+     * 子任务是否已被取消（取消写入数据库，正在运行的处理不会被中断）
+     */
+    private boolean isCancelled(String subTaskId) {
+        OFDMarkTask latest = asyncTaskRepository.getSubTask(subTaskId);
+        return latest != null && TaskStatus.CANCELLED.name().equals(latest.getTaskStatus());
     }
 
     /**
@@ -386,15 +402,22 @@ public class MaskFileTaskService {
         if (blocks == null || StrUtil.isBlank(inputPath)) {
             throw new RuntimeException("文件解析失败：元素块或输入路径为空");
         }
-        // 2.构造查询语义，调用通用分析引擎接口（mark）
-        Map<String, Set<MarkResult>> mark = mark(questionStr, excludeContent, OFDMetaInfoReader.readMetaInfo(inputPath), blocks);
-        if (CollectionUtil.isEmpty(mark)) {
-            throw new RuntimeException("标记分析结果为空，无法生成语义树");
+        try {
+            // 2.构造查询语义，调用通用分析引擎接口（mark）
+            Map<String, Set<MarkResult>> mark = mark(questionStr, excludeContent, OFDMetaInfoReader.readMetaInfo(inputPath), blocks);
+            if (CollectionUtil.isEmpty(mark)) {
+                throw new RuntimeException("标记分析结果为空，无法生成语义树");
+            }
+            //3. 将分析结果转换为语义树（dfs遍历）
+            convertMarkInfoToSemanticsTree(customTagTreeNode,mark);
+            //4.将语义树写入文件
+            OfdCustomTagUtil.addCustomTagWithName(inputPath, fileOutputPath, customSeanticTreePathName,customTagTreeNode);
+        } finally {
+            // 转换得到的临时OFD文件用完即删
+            if (!inputPath.equals(fileInputPath)) {
+                FileUtil.del(inputPath);
+            }
         }
-        //3. 将分析结果转换为语义树（dfs遍历）
-        convertMarkInfoToSemanticsTree(customTagTreeNode,mark);
-        //4.将语义树写入文件
-        OfdCustomTagUtil.addCustomTagWithName(inputPath, fileOutputPath, customSeanticTreePathName,customTagTreeNode);
         log.info("语义树生成完成：{}", fileOutputPath);
     }
 
@@ -518,6 +541,19 @@ public class MaskFileTaskService {
         String taskId = markTaskRequestVo.getTaskId();
 
         List<MarkTaskRequestVo.SubTask> subTasks = markTaskRequestVo.getSubTasks();
+        TaskEntity task = asyncTaskRepository.getTaskById(taskId);
+        if (Objects.isNull(task)) {
+            throw new RuntimeException("任务不存在");
+        }
+        // 获取线程池剩余可用容量
+        int remainingCapacity = threadPoolMonitor.getRemainingQueueCapacity();
+        // 计算最多可接受任务数（剩余容量和待处理任务数中的较小值）
+        int acceptCount = Math.min(remainingCapacity, subTasks.size());
+        log.info("线程池可用容量: {}, 最大可接受任务数: {}", remainingCapacity, acceptCount);
+        // 容量不足以接收全部子任务时，在改动任何状态之前拒绝
+        if (acceptCount < subTasks.size()) {
+            throw new RuntimeException("当前任务已满，请稍后再试");
+        }
         List<OFDMarkTask> ofdMarkTaskList = Lists.newArrayList();
         for (MarkTaskRequestVo.SubTask subTaskReq : subTasks) {
             String semanticTreeId = subTaskReq.getSemanticTreeId();
@@ -566,21 +602,9 @@ public class MaskFileTaskService {
             asyncTaskRepository.updateSubTask(ofdMarkTask);
             ofdMarkTaskList.add(ofdMarkTask);
         }
-        TaskEntity task = asyncTaskRepository.getTaskById(taskId);
         task.setTaskStatus(TaskStatus.PROCESSING.name());
-        
-        // 获取线程池剩余可用容量
-        int remainingCapacity = threadPoolMonitor.getRemainingQueueCapacity();
-        // 计算最多可接受任务数（剩余容量和待处理任务数中的较小值）
-        int acceptCount = Math.min(remainingCapacity, ofdMarkTaskList.size());
-        log.info("线程池可用容量: {}, 最大可接受任务数: {}", remainingCapacity, acceptCount);
-        
 
         asyncTaskRepository.updateTask(task);
-        // 检查是否有足够容量处理任务
-        if (acceptCount <= 0) {
-            throw new RuntimeException("当前任务已满，请稍后再试");
-        }
         startProccess(ofdMarkTaskList);
         return taskId;
     }
@@ -606,7 +630,8 @@ public class MaskFileTaskService {
                 // 获取最新的任务信息
                 OFDMarkTask completedTask = taskStore.get(subTaskId);
                 synchronized (completedTask) {
-                    if (ex != null) {
+                    // A cancelled future is not a failure: cancelTask records it as cancelled
+                    if (ex != null && !(ex instanceof CancellationException)) {
                         ex.printStackTrace();
                         log.error("subTaskId:{} -任务失败，失败原因：{}", subTaskId, ex.getMessage());
                         completedTask.setTaskStatus(TaskStatus.FAILED.name());
@@ -778,9 +803,10 @@ public class MaskFileTaskService {
      * @param userId 用户ID
      * @return true: 有权限，false: 无权限
      */
-    private boolean checkPersmission(String taskId, String userId, String action) {
-        // TODO 校验权限
-        return true;
+    public boolean checkPersmission(String taskId, String userId, String action) {
+        // 只有任务的用户（创建者及加入任务的用户）可以操作任务
+        return taskUserService.count(Wrappers.<TaskUserEntity>lambdaQuery()
+                .eq(TaskUserEntity::getTaskId, taskId).eq(TaskUserEntity::getUserId, userId)) > 0;
     }
 
     /**
@@ -803,6 +829,7 @@ public class MaskFileTaskService {
         if (Objects.isNull(task)){
             throw new RuntimeException("无效的任务文件");
         }
+        validateSubTaskAndPermission(task, userId, ActionType.UPDATE_MARK_FILE.name());
         String lastSeamanticTreeId = task.getSemanticTreeId();
 
         if (StrUtil.isNotBlank(semanticTreeId)){
@@ -843,7 +870,9 @@ public class MaskFileTaskService {
     @Transactional
     public boolean removeTask(String taskId,String userId){
         asyncTaskRepository.getTaskById(taskId);
-        checkPersmission(taskId,userId, ActionType.REMOVE_TASK.name());
+        if (!checkPersmission(taskId,userId, ActionType.REMOVE_TASK.name())) {
+            throw new RuntimeException("没有权限");
+        }
 
         // 删除子任务及关联文件信息
         List<SubTaskInfoVo> subTaskList = asyncTaskRepository.listSubTask(taskId);
@@ -894,10 +923,14 @@ public class MaskFileTaskService {
             List<SemanticQuestionVo> collect = buildCustomQuestion(node);
             // 3.处理文件
             process(node, collect, tmpFilePath, tmpFileStorePath, null, openOcr,semanticTreePathName);
+            // 上传的临时文件用完即删
+            FileUtil.del(tmpFilePath);
             if (Files.exists(Paths.get(tmpFileStorePath))) {
                 // 校验生成结果文件
 
-               return FileUtil.readBytes(tmpFileStorePath);
+               byte[] result = FileUtil.readBytes(tmpFileStorePath);
+               FileUtil.del(tmpFileStorePath);
+               return result;
             } else {
                 throw new RuntimeException("生成语义树失败");
             }
@@ -1008,6 +1041,7 @@ public class MaskFileTaskService {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException("扫描目录失败: " + e.getMessage(), e);
         }
     }
 
@@ -1210,8 +1244,10 @@ public class MaskFileTaskService {
             // 2.1 获取语义树
             String semanticTreeId = subTask.getSemanticTreeId();
             SemanticTreeEntity semanticTree = semanticTreeService.getById(semanticTreeId);
+            // 无法恢复的子任务记录后跳过，其余任务继续恢复
             if (Objects.isNull(semanticTree)) {
-                throw new RuntimeException("语义树不存在");
+                log.error("恢复任务失败: {} 语义树不存在", subTask.getSubTaskId());
+                continue;
             }
             String questionXml = semanticTree.getContent();
 
@@ -1224,12 +1260,14 @@ public class MaskFileTaskService {
             }
 
             if (StrUtil.isBlank(questionXml)) {
-                throw new RuntimeException("语义树内容不能为空");
+                log.error("恢复任务失败: {} 语义树内容不能为空", subTask.getSubTaskId());
+                continue;
             }
 
             FileInfo fileInfo = fileInfoRepository.getFileInfo(inputFileId);
             if (Objects.isNull(fileInfo) || StrUtil.isBlank(fileInfo.getFileSavePath())) {
-                throw new RuntimeException("文件不存在");
+                log.error("恢复任务失败: {} 文件不存在", subTask.getSubTaskId());
+                continue;
             }
 
             String fileSavePath = fileInfo.getFileSavePath();

@@ -125,10 +125,10 @@ public class OFDParseEngine {
                     // The absolute position is the boundary corner plus the code's offset, rounded
                     // half-up to one decimal. For example, 10.25 + 3.0 = 13.25 becomes 13.3.
                     double v = textCode.getX() + boundaryTopLeftX;
-                    BigDecimal x = new BigDecimal(v).setScale(1, RoundingMode.HALF_UP);
+                    BigDecimal x = BigDecimal.valueOf(v).setScale(1, RoundingMode.HALF_UP);
                    ofdElementBlock.setX(x.doubleValue());
                     double v1 = boundaryTopLeftY + textCode.getY();
-                    BigDecimal y = new BigDecimal(v1).setScale(1, RoundingMode.HALF_UP);
+                    BigDecimal y = BigDecimal.valueOf(v1).setScale(1, RoundingMode.HALF_UP);
                     ofdElementBlock.setY(y.doubleValue());
                     ofdElementBlock.setPageId(pageId);
                     List<Float> deltaX = DeltaTool.getDelta(textCode.getDeltaX(), textCode.getContent().length());
@@ -201,6 +201,7 @@ public class OFDParseEngine {
             SuiteAgent.getInstance().imagesToDoubleLayerOFD(Collections.singletonList(new File(localInputFilePath)), outputStream, new HashMap<>(), new Group[0]);
         } catch (Exception e){
             e.printStackTrace();
+            throw new RuntimeException("双层OFD转换失败: " + e.getMessage(), e);
         } finally {
             try {
                 if (Objects.nonNull(outputStream)) {

@@ -15,7 +15,7 @@ import com.zenrovo.mark.sdk.mark.model.SemanticQuestionVo;
 import com.zenrovo.mark.sdk.mark.util.JsonExtractor;
 
 import java.lang.reflect.Type;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,11 +79,15 @@ public class PageBlockMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle {
             }
             this.insertResult(analysisResult,this.getPageAnalysisResult( list,concepts, ofdElementBlocks,otherConcept));
         }else{
+            // A window larger than the document covers the whole document.
+            if (pageSize > numberOfPages) {
+                pageSize = numberOfPages;
+            }
             // With a page size of 1 and more than one page, a window of 2 is used instead.
             pageSize = pageSize == 1 && numberOfPages > 1 ? 2 : pageSize;
             // The windows are pageSize consecutive pages and overlap by one step. With size 2 and
             // 4 pages they are [2,1], [3,2] and [4,3]. Inner pages are sent more than once, and
-            // their results are merged. With fewer pages than pageSize, no request is made.
+            // their results are merged.
             for (int j = pageSize; j <= numberOfPages; j++) {
                 if(j >= pageSize){
                     list.clear();
@@ -201,8 +205,8 @@ public class PageBlockMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle {
         if(StrUtil.isNotBlank(questionTemplatePath)){
             // A template file replaces the built-in one. It must keep three %s in the same order
             // and write a literal percent sign as %%, because String.format fills it. It is read
-            // in the platform default charset.
-            template = FileUtil.readString(questionTemplatePath, Charset.defaultCharset());
+            // as UTF-8.
+            template = FileUtil.readString(questionTemplatePath, StandardCharsets.UTF_8);
         }
         // 格式化模板字符串
         return String.format(

@@ -13,7 +13,7 @@ import com.zenrovo.mark.sdk.mark.model.SemanticQuestionVo;
 import com.zenrovo.mark.sdk.mark.model.TextIndexModel;
 import com.zenrovo.mark.sdk.mark.util.JsonExtractor;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -217,10 +217,10 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
                 "  \"content\": \"匹配的内容\",\n" +
                 "}]\n。不要合并输出，没有匹配的概念不要输出，最简洁的方式输出。";
         if (StrUtil.isNotBlank(inputType)) {
-            // A configured template file replaces the built-in one and is read in the platform
-            // charset. Its format specifiers are filled with the page text, the concept list and
+            // A configured template file replaces the built-in one and is read as UTF-8. Its
+            // format specifiers are filled with the page text, the concept list and
             // the ignore list, in that order.
-            template = FileUtil.readString(inputType, Charset.defaultCharset());
+            template = FileUtil.readString(inputType, StandardCharsets.UTF_8);
         }
         return String.format(template, needAnalysisContent, questions, ignoreContent);
     }

@@ -2,6 +2,7 @@ package com.zenrovo.mark.sdk.mark.service;
 
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONUtil;
 
@@ -18,7 +19,7 @@ import com.zenrovo.mark.sdk.mark.util.OFDTextAnalyzer;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -260,7 +261,7 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
             String needAnalysisContent = processPage(pageList, pageLineContentModels);
             // A window with no text, or a blank reply, yields null, which insertResult treats as
             // no results.
-            if (!StrUtil.isNotBlank(needAnalysisContent)) {
+            if (CollectionUtil.isEmpty(pageLineContentModels) || !StrUtil.isNotBlank(needAnalysisContent)) {
                 return null;
             }
 
@@ -282,10 +283,10 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                 anMarkResult.getStart_index();
                 anMarkResult.getEnd_index();
 
-                // A non-numeric line value throws here and ends up as the RuntimeException below.
-                List<PageLineContentModel> list = pageLineContentModels.stream().filter(model -> model.getLineNumber()==Integer.parseInt(line)).collect(Collectors.toList());
-                // If the reply names a line outside this window, the indexes are left exactly as
-                // they came in the reply.
+                // A missing or non-numeric line value matches no line of the window.
+                List<PageLineContentModel> list = pageLineContentModels.stream().filter(model -> NumberUtil.isInteger(line) && model.getLineNumber()==Integer.parseInt(line)).collect(Collectors.toList());
+                // If the reply names no line of this window, its per-line indexes are cleared, so
+                // getMarkResults drops the result.
                 if (CollectionUtil.isNotEmpty(list)) {
                     PageLineContentModel pageLineContentModel = list.get(0);
                     String content1 = pageLineContentModel.getContent();
@@ -350,6 +351,9 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                     TextIndexModel end = textIndexModels.get(matches.get(0)[1] - 1);
                     anMarkResult.setStart_index(start.getIndex());
                     anMarkResult.setEnd_index(end.getIndex());
+                } else {
+                    anMarkResult.setStart_index(null);
+                    anMarkResult.setEnd_index(null);
                 }
             });
             //3.分析结果写入结果集
@@ -472,19 +476,19 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                 if (StrUtil.isNotBlank(txt)) {
                     char[] charArray = txt.toCharArray();
                     int length = charArray.length;
-                    // Character i is placed at the block origin plus deltaX[0..i], and the same
-                    // rule applies to y. For example, x=10 with deltaX=[2,3] puts the first two
-                    // characters at 12 and 15. Characters past the end of the delta list keep the
-                    // last position.
+                    // deltaX[i] is the gap between characters i and i+1, so character i is placed
+                    // at the block origin plus deltaX[0..i-1], and the same rule applies to y. For
+                    // example, x=10 with deltaX=[2,3] puts the three characters at 10, 12 and 15.
+                    // Characters past the end of the delta list keep the last position.
                     currentX = x + currentX;
                     currentY = y + currentY;
                     for (int i = 0; i < length; i++) {
                         char character = charArray[i];
-                        if (deltaX != null && i < deltaX.size()) {
-                            currentX += deltaX.get(i);
+                        if (deltaX != null && i > 0 && i - 1 < deltaX.size()) {
+                            currentX += deltaX.get(i - 1);
                         }
-                        if (deltaY != null && i < deltaY.size()) {
-                            currentY += deltaY.get(i);
+                        if (deltaY != null && i > 0 && i - 1 < deltaY.size()) {
+                            currentY += deltaY.get(i - 1);
                         }
                         arrayList.add(new TextIndexModel(index, text.getPageNumber().longValue(), String.valueOf(character), text.getPageId(), text.getId(), String.valueOf(currentX), String.valueOf(currentY), String.valueOf(text.getSize())));
                         index++;
@@ -544,9 +548,10 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                 "]\n" +
                 "\n";
         if (StrUtil.isNotBlank(path)) {
-            // When a template path is set, the file content replaces the whole built prompt, page
-            // text and concept list included. It is read in the platform default charset.
-            question = FileUtil.readString(path, Charset.defaultCharset());
+            // When a template path is set, the UTF-8 file replaces the built prompt. As in the
+            // other strategies, its three %s are filled with the page text, the concept list and
+            // the exclusions, in that order.
+            question = String.format(FileUtil.readString(path, StandardCharsets.UTF_8), needAnalysisContent, importantWords, excludeContent);
         }
         return question;
     }

@@ -15,7 +15,7 @@ import com.zenrovo.mark.sdk.mark.util.JsonExtractor;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -222,22 +222,22 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
                     int length = txt.length();
                     // 计算该块的初始坐标
                     currentX = x + currentX;
-                    // Deltas are added before a character is recorded, so the first character sits
-                    // at x + deltaX[0]. With x 10.0 and deltaX [0, 2.5] the characters get 10.0
-                    // and 12.5. Past the end of a delta list the previous position is kept.
+                    // deltaX[i] is the gap between characters i and i+1, so the first character
+                    // sits at x. With x 10.0 and deltaX [2.5] the characters get 10.0 and 12.5.
+                    // Past the end of a delta list the previous position is kept.
                     currentY = y + currentY;
 
                     for (int i = 0; i < length; i++) {
                         char currentChar = txt.charAt(i);
 
                         // 应用X轴增量（如果有）
-                        if (deltaX != null && i < deltaX.size()) {
-                            currentX += deltaX.get(i);
+                        if (deltaX != null && i > 0 && i - 1 < deltaX.size()) {
+                            currentX += deltaX.get(i - 1);
                         }
 
                         // 应用Y轴增量（如果有）
-                        if (deltaY != null && i < deltaY.size()) {
-                            currentY += deltaY.get(i);
+                        if (deltaY != null && i > 0 && i - 1 < deltaY.size()) {
+                            currentY += deltaY.get(i - 1);
                         }
 
                         // 放大1000倍并向下取整
@@ -301,14 +301,13 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
                 "    \"content\": \"提取内容\"\n" +
                 "  }\n" +
                 "]\n\n";
-        // A configured template file replaces the whole built prompt. The document text, concepts
-        // and exclusions are not inserted into it.
+        // A configured template file replaces the built prompt. As in the other strategies, its
+        // three %s are filled with the document text, the concept list and the exclusions.
         if (StrUtil.isNotBlank(questionPath)
 
         ) {
-            // The file is read with the JVM default charset, so its encoding must match that
-            // charset.
-            questionTemplate = FileUtil.readString(questionPath, Charset.defaultCharset());
+            // The file is read as UTF-8.
+            questionTemplate = String.format(FileUtil.readString(questionPath, StandardCharsets.UTF_8), content, conceptList, excludeContent);
         }
         return questionTemplate;
     }

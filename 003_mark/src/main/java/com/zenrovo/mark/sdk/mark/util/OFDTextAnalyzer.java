@@ -2,6 +2,7 @@ package com.zenrovo.mark.sdk.mark.util;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -144,14 +145,9 @@ public class OFDTextAnalyzer {
      */
     public static AnalysisResult analyze(List<CharInfo> chars) {
         // 1. 排序字符（Y轴优先，X轴次之）
-        Collections.sort(chars, (a, b) -> {
-            // Rows are decided with a's font size only: at size 12, y values within 6 count as one
-            // row and are ordered by x. For example, y 20 and y 23 order by x.
-            if (Math.abs(a.y - b.y) > a.fontSize * 0.5) {
-                return Double.compare(a.y, b.y);
-            }
-            return Double.compare(a.x, b.x);
-        });
+        // A plain y-then-x order stays consistent on slanted baselines; chars of one row are
+        // grouped by fitsLine below and re-sorted by x in step 3.
+        chars.sort(Comparator.comparingDouble((CharInfo c) -> c.y).thenComparingDouble(c -> c.x));
 
         // 2. 分组为行
         List<TextLine> lines = new ArrayList<>();
@@ -210,7 +206,7 @@ public class OFDTextAnalyzer {
                     sentenceBuilder = new StringBuilder(line.content);
                 } else {
                     // 中文直接连接，英文添加空格
-                    if (startsWithHan(line.content) && startsWithHan(sentenceBuilder.toString())) {
+                    if (startsWithHan(line.content) && startsWithHan(sentenceBuilder.substring(sentenceBuilder.length() - 1))) {
                         sentenceBuilder.append(line.content);
                     } else {
                         sentenceBuilder.append(" ").append(line.content);

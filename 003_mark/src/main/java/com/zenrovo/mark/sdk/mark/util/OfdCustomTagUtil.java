@@ -253,8 +253,8 @@ public class OfdCustomTagUtil {
      */
     public static void embedCustomTags(String ofdPath, String outPutFilePath, Integer documentIndex, Integer versionIndex, String seanticTagName, List<String> seanticTagXmls, List<Annotation> annotations) {
         // Reads the package, writes one tag file per XML string, syncs page annotations for each,
-        // and writes a new package to outPutFilePath. Any exception is printed and swallowed. The
-        // caller gets no error, and no file is written when a step fails before the write.
+        // and writes a new package to outPutFilePath. Any failure reaches the caller as an
+        // unchecked exception, and no file is written when a step fails before the write.
         try {
             //1 读取OFD解析文件
             Map<String, byte[]> entries = OfdZipUtil.unzip(Files.readAllBytes(Paths.get(ofdPath)));
@@ -329,9 +329,11 @@ public class OfdCustomTagUtil {
                     CustomTagVo customTagVo = CustomTagConverter.parseTagVo(seanticTreeContent);
                     log.info("handle before customTagTree：{}", JSONUtil.toJsonStr(customTagVo));
                     syncPageAnnotations(entries, docRootDom,docRootPath, customTagVo,annotations, elementSeed);
-                    // The caller's XML is stored as given, under the directory of the doc root.
-                    entries.put(seanticBasePath + "/" + fileLoc, seanticTreeContent.getBytes(StandardCharsets.UTF_8));
+                    // As above, the tag file is built after the sync so it holds the new Annot IDs.
+                    entries.put(seanticBasePath + "/" + fileLoc, buildTagDocument(customTagVo).asXML().getBytes(StandardCharsets.UTF_8));
                 }
+                // Writes the last issued ID back so the IDs given out in this call are not reused.
+                docRootDom.getRootElement().element("CommonData").element("MaxUnitID").setText(String.valueOf(elementSeed.get()));
                 // This is the same directory as the tag files above, so the bare name in the
                 // CustomTags element resolves to this entry.
                 String customTagsFilePath = seanticBasePath + "/" + customTagsFileName;
@@ -342,6 +344,7 @@ public class OfdCustomTagUtil {
             Files.write(Paths.get(outPutFilePath), zipData);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("语义消息嵌入失败: " + e.getMessage(), e);
         }
     }
 
@@ -697,11 +700,11 @@ public class OfdCustomTagUtil {
     }
 
     /**
-     * Decodes with the platform default charset, and the entry must exist.
+     * Decodes as UTF-8, the charset the files are written in, and the entry must exist.
      */
     public static Document loadDocument(Map<String, byte[]> entries, String currentPageAnnotationPath) {
         try {
-            return XmlDocUtil.parseXml(new String(entries.get(currentPageAnnotationPath)));
+            return XmlDocUtil.parseXml(new String(entries.get(currentPageAnnotationPath), StandardCharsets.UTF_8));
         } catch (DocumentException e) {
             throw new RuntimeException(e);
         }
@@ -811,7 +814,6 @@ public class OfdCustomTagUtil {
                 entries.put(customTagsParentPath + "/" + customTagsFile, customTagsDoc.asXML().getBytes(StandardCharsets.UTF_8));
                 assert customTagsDocument != null;
                 entries.put(customTagsParentPath + "/" + customTagFile, customTagsDocument.asXML().getBytes(StandardCharsets.UTF_8));
-                // The doc root changes only in this branch, so only here is it stored again.
                 entries.put(docRoot, xDoc.asXML().getBytes(StandardCharsets.UTF_8));
             }
             // 处理本次新增标签对应的字符,获取相关节点数据
@@ -831,6 +833,9 @@ public class OfdCustomTagUtil {
             idlist.addAll(idSet);
             // Page BaseLoc values are resolved against the doc root's directory.
             replaceTextObjects(entries, customTagsParentPath, maxUintIdAi, pages, childPath, idlist);
+            // A Layer added to a page took a new ID: the last issued ID is written back.
+            commonDataNode.element("MaxUnitID").setText(String.valueOf(maxUintIdAi.get()));
+            entries.put(docRoot, xDoc.asXML().getBytes(StandardCharsets.UTF_8));
             byte[] zipData = OfdZipUtil.zip(entries);
             Files.write(Paths.get(outputPath), zipData);
         } catch (IOException e) {

@@ -5,7 +5,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +20,7 @@ import java.util.concurrent.Executors;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -307,12 +311,12 @@ public class OllamaClientUtil {
     // ========== 流式API ==========
     public void generateStream(String model, String prompt, ModelParams params,
                                StreamCallback<GenerateResponse> callback) {
-        // Only IOException is routed to onError. A runtime exception, such as a chunk without a
-        // "model" field, ends the task without any callback.
+        // A failed request and a chunk that does not parse or lacks a field, such as an error
+        // object, are both routed to onError.
         executor.execute(() -> {
             try {
                 doGenerateStream(model, prompt, params, true, callback);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 callback.onError(e);
             }
         });
@@ -323,7 +327,7 @@ public class OllamaClientUtil {
         executor.execute(() -> {
             try {
                 doChatStream(model, messages, params, true, callback);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 callback.onError(e);
             }
         });
@@ -340,15 +344,14 @@ public class OllamaClientUtil {
     }
 
     public JsonObject listModels() throws IOException {
-        // The tags endpoint is reached with a POST carrying an empty JSON object.
-        return postJson("/api/tags", new JsonObject());
+        // The tags endpoint is served to GET only.
+        return requestJson("/api/tags", null, "GET");
     }
 
     public void deleteModel(String model) throws IOException {
         JsonObject json = new JsonObject();
         json.addProperty("name", model);
-        // sendRequest always issues a POST. The DELETE intent travels only in the
-        // X-HTTP-Method-Override header.
+        // A real DELETE request, carrying the model name as its JSON body.
         requestJson("/api/delete", json, "DELETE");
     }
 
@@ -491,13 +494,15 @@ public class OllamaClientUtil {
     private JsonObject requestJson(String endpoint, JsonObject json, String method) throws IOException {
         try (CloseableHttpResponse response = sendRequest(endpoint, json, method)) {
             HttpEntity entity = response.getEntity();
-            // The status code is not checked. Any body, including an error object, is parsed and
-            // returned.
+            // A status other than 200 is reported as an IOException carrying the error body.
             if (entity == null) {
                 throw new IOException("Empty response entity");
             }
 
             String content = EntityUtils.toString(entity);
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + ": " + content);
+            }
             return gson.fromJson(content, JsonObject.class);
         }
     }
@@ -507,26 +512,29 @@ public class OllamaClientUtil {
     }
 
     private CloseableHttpResponse sendRequest(String endpoint, JsonObject json, String method) throws IOException {
-        // Every method is sent as POST. For any other method name, the intended verb is carried in
-        // the override header below.
-        HttpPost request = new HttpPost(baseUrl + endpoint);
-        request.setEntity(new StringEntity(gson.toJson(json), ContentType.APPLICATION_JSON));
-        if (!"POST".equals(method)) {
-            request.setHeader("X-HTTP-Method-Override", method);
+        // The request is sent with the given method, with the JSON body when there is one.
+        HttpEntityEnclosingRequestBase request = new HttpEntityEnclosingRequestBase() {
+            @Override
+            public String getMethod() {
+                return method;
+            }
+        };
+        request.setURI(URI.create(baseUrl + endpoint));
+        if (json != null) {
+            request.setEntity(new StringEntity(gson.toJson(json), ContentType.APPLICATION_JSON));
         }
         return httpClient.execute(request);
     }
 
     private void processStream(CloseableHttpResponse response, StreamProcessor processor)
             throws IOException {
-        // The whole body is read into memory before the first chunk is handed on, so callbacks
-        // fire only after the server has finished replying. Each non-blank line is parsed as one
-        // JSON object.
+        // Each line is handed on as it arrives, decoded as UTF-8. Each non-blank line is parsed
+        // as one JSON object.
         HttpEntity entity = response.getEntity();
         if (entity != null) {
-            String content = EntityUtils.toString(entity);
-            String[] lines = content.split("\n");
-            for (String line : lines) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = reader.readLine()) != null) {
                 if (!line.trim().isEmpty()) {
                     JsonObject json = gson.fromJson(line, JsonObject.class);
                     processor.process(json);

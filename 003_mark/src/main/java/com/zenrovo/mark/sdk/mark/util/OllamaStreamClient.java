@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,6 +38,7 @@ public class OllamaStreamClient {
         private String baseUrl = DEFAULT_OLLAMA_URL;
         private int connectTimeout = 30;
         private int readTimeout = 300;
+        private TimeUnit connectTimeUnit = TimeUnit.SECONDS;
         private TimeUnit timeUnit = TimeUnit.SECONDS;
 
         public OllamaConfig() {}
@@ -53,13 +55,12 @@ public class OllamaStreamClient {
 
         public int getConnectTimeout() { return connectTimeout; }
         /**
-         * Both timeouts share the one timeUnit field, so the last unit given applies to both.
-         * setConnectTimeout(5, SECONDS) followed by setReadTimeout(500, MILLISECONDS) leaves the
-         * connect timeout at 5 ms.
+         * Each timeout keeps its own unit, so setConnectTimeout(5, SECONDS) followed by
+         * setReadTimeout(500, MILLISECONDS) leaves the connect timeout at 5 s.
          */
         public OllamaConfig setConnectTimeout(int timeout, TimeUnit unit) {
             this.connectTimeout = timeout;
-            this.timeUnit = unit;
+            this.connectTimeUnit = unit;
             return this;
         }
 
@@ -73,7 +74,7 @@ public class OllamaStreamClient {
         public int getConnectTimeoutMillis() {
             // The default of 30 seconds gives 30000 ms. The cast to int keeps only the low 32 bits
             // of values above Integer.MAX_VALUE ms.
-            return (int) timeUnit.toMillis(connectTimeout);
+            return (int) connectTimeUnit.toMillis(connectTimeout);
         }
 
         public int getReadTimeoutMillis() {
@@ -352,9 +353,9 @@ public class OllamaStreamClient {
                         if (responseJson.has("done") && responseJson.get("done").asBoolean()) {
                             System.out.println(responseJson);
                             if (callback != null) {
-                                // The object passed here does not yet hold the joined text,
-                                // because setResponse runs after the loop. Lines after the done
-                                // line are never read.
+                                // The joined text is set before the callback sees the response.
+                                // Lines after the done line are never read.
+                                fullResponse.setResponse(fullResponseText.toString());
                                 callback.onCompleteResponse(fullResponse);
                             }
                             break;
@@ -397,7 +398,7 @@ public class OllamaStreamClient {
     private String readErrorStream(HttpURLConnection connection) {
         // Joins the error body lines with no separators. A read failure yields a message string
         // instead of an exception.
-        try (InputStream errorStream = connection.getErrorStream();
+        try (InputStream errorStream = Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream());
              BufferedReader reader = new BufferedReader(
                      new InputStreamReader(errorStream, StandardCharsets.UTF_8))) {
             StringBuilder errorMessage = new StringBuilder();

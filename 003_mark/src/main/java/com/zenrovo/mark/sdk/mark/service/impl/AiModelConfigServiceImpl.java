@@ -28,6 +28,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Stores model configs and their parameter rows. It also serves static provider lists, default
@@ -397,14 +398,19 @@ public class AiModelConfigServiceImpl extends ServiceImpl<AiModelConfigMapper, A
     @Transactional(rollbackFor = Exception.class)
     public boolean setDefaultConfig(String configId) {
         // Clearing comes first so that the target row ends up as the only default. Both statements
-        // share one transaction, so an exception rolls back the cleared flags too.
+        // share one transaction, so an exception, or an id that matches no row, rolls back the
+        // cleared flags too.
         clearDefaultConfig();
 
         LambdaUpdateWrapper<AiModelConfigEntity> wrapper = new LambdaUpdateWrapper<>();
         wrapper.eq(AiModelConfigEntity::getId, configId)
                 .set(AiModelConfigEntity::getIsDefault, 1)
                 .set(AiModelConfigEntity::getUpdatedAt, LocalDateTime.now());
-        return this.update(wrapper);
+        boolean updated = this.update(wrapper);
+        if (!updated) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+        }
+        return updated;
     }
 
     @Override

@@ -72,7 +72,8 @@ public class SQLiteTaskRepository implements AsyncTaskRepository {
             } else if (subTaskEntities.stream().anyMatch(task -> TaskStatus.PENDING.name().equals(task.getTaskStatus()))) {
                 taskEntity.setTaskStatus(TaskStatus.PENDING.name());
             } else {
-                taskEntity.setTaskStatus(TaskStatus.PROCESSING.name());
+                // None is pending or processing: the sub tasks have ended with mixed results
+                taskEntity.setTaskStatus(TaskStatus.COMPLETED.name());
             }
             taskMapper.updateById(taskEntity);
         }

@@ -60,7 +60,8 @@ public class SemanticTreeServiceImpl extends ServiceImpl<SemanticTreeMapper, Sem
 	@Override
 	public void deleteSemanticTree(String id, String userId) {
 		SemanticTreeEntity semanticTree = getById(id);
-		if (Objects.nonNull(semanticTree)) {
+		// 只能删除自己的语义树
+		if (Objects.nonNull(semanticTree) && Objects.equals(semanticTree.getUserId(), userId)) {
 			semanticTreeMapper.deleteById(id);
 		} else {
 			throw new RuntimeException("没有找到对应的语义树");
@@ -91,7 +92,8 @@ public class SemanticTreeServiceImpl extends ServiceImpl<SemanticTreeMapper, Sem
 	public String updateSemanticTree(PostSemanticTreeRequestVo postSemanticTreeRequestVo) {
 		String id = postSemanticTreeRequestVo.getId();
 		SemanticTreeEntity semanticTreeEntity = getById(id);
-		if (Objects.nonNull(semanticTreeEntity)) {
+		// 只能修改自己的语义树
+		if (Objects.nonNull(semanticTreeEntity) && Objects.equals(semanticTreeEntity.getUserId(), postSemanticTreeRequestVo.getUserId())) {
 			BeanUtils.copyProperties(postSemanticTreeRequestVo, semanticTreeEntity);
 			if (!checkNameUnique(semanticTreeEntity.getName(), id)) {
 				throw new RuntimeException("名称已存在");

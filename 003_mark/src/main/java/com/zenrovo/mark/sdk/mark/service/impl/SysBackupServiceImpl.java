@@ -6,6 +6,7 @@ import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.zenrovo.mark.sdk.mark.mapper.SysBackupMapper;
 import com.zenrovo.mark.sdk.mark.model.entity.SysBackupEntity;
 import com.zenrovo.mark.sdk.mark.service.SysBackupService;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,7 +93,7 @@ public class SysBackupServiceImpl extends ServiceImpl<SysBackupMapper, SysBackup
 
             // 生成备份文件名
             String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
-            String backupFileName = timestamp + "_backup.zip";
+            String backupFileName = timestamp + "_" + id + "_backup.zip";
             String backupFilePath = backupPath + File.separator + backupFileName;
 
             // 确保备份目录存在
@@ -175,15 +176,24 @@ public class SysBackupServiceImpl extends ServiceImpl<SysBackupMapper, SysBackup
 
             // 2. 备份当前数据库文件（以防恢复失败）
             File dbFile = new File(dbFilePath);
-            // The current database is copied aside before the overwrite; the copy is deleted only
-            // after extraction returns normally.
+            // The current database is copied aside before the overwrite; the copy is put back when
+            // extraction fails, and deleted after extraction returns normally.
             String tempBackupPath = dbFilePath + ".tmp_before_restore";
             if (dbFile.exists()) {
                 Files.copy(Paths.get(dbFilePath), Paths.get(tempBackupPath), StandardCopyOption.REPLACE_EXISTING);
             }
 
             // 3. 解压备份文件到数据库位置
-            decompressFromZip(backupFilePath, dbFilePath);
+            try {
+                decompressFromZip(backupFilePath, dbFilePath);
+            } catch (IOException e) {
+                if (new File(tempBackupPath).exists()) {
+                    // written over in place, as extraction does, so open connections see it
+                    Files.write(Paths.get(dbFilePath), Files.readAllBytes(Paths.get(tempBackupPath)));
+                    new File(tempBackupPath).delete();
+                }
+                throw e;
+            }
 
             // 4. 删除临时备份文件
             File tempFile = new File(tempBackupPath);
@@ -234,7 +244,8 @@ public class SysBackupServiceImpl extends ServiceImpl<SysBackupMapper, SysBackup
      */
     private void closeAllConnections() {
         // Errors from SHUTDOWN, from closing and from the 500 ms wait are all ignored, so the
-        // restore always continues.
+        // restore always continues. SQLite has no SHUTDOWN; its pooled connections are evicted
+        // instead (one in use is closed when it is returned), and new ones open the restored file.
         try {
             if (dataSource != null) {
                 Connection conn = null;
@@ -249,6 +260,9 @@ public class SysBackupServiceImpl extends ServiceImpl<SysBackupMapper, SysBackup
                     if (stmt != null) stmt.close();
                     if (conn != null) conn.close();
                 }
+            }
+            if (dataSource instanceof HikariDataSource) {
+                ((HikariDataSource) dataSource).getHikariPoolMXBean().softEvictConnections();
             }
             
             // 等待一小段时间，确保所有文件句柄都被释放

@@ -9,9 +9,10 @@ import com.zenrovo.mark.sdk.mark.model.entity.SysConfigEntity;
 import com.zenrovo.mark.sdk.mark.model.rsp.PublicConfigVo;
 import com.zenrovo.mark.sdk.mark.service.SysConfigService;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Service;
 
@@ -24,7 +25,7 @@ public class SysConfigServiceImpl extends ServiceImpl<SysConfigMapper, SysConfig
     /**
      * 配置缓存
      */
-    private final Map<String, String> configCache = new HashMap<>();
+    private final Map<String, String> configCache = new ConcurrentHashMap<>();
 
     /**
      * 系统名称配置键
@@ -110,7 +111,7 @@ public class SysConfigServiceImpl extends ServiceImpl<SysConfigMapper, SysConfig
     public void setConfigValue(String configKey, String configValue) {
         LambdaQueryWrapper<SysConfigEntity> queryWrapper = new LambdaQueryWrapper<>();
         // Matches the key whatever its status and updates only existing rows, so an unknown key is
-        // ignored and the cache can hold a value from a disabled row.
+        // ignored. Only an enabled row's value is cached, as database reads see only those.
         queryWrapper.eq(SysConfigEntity::getConfigKey, configKey);
 
         SysConfigEntity config = getOne(queryWrapper);
@@ -118,7 +119,9 @@ public class SysConfigServiceImpl extends ServiceImpl<SysConfigMapper, SysConfig
             config.setConfigValue(configValue);
             updateById(config);
             // 更新缓存
-            configCache.put(configKey, configValue);
+            if (Objects.equals(config.getStatus(), 1)) {
+                configCache.put(configKey, StrUtil.nullToEmpty(configValue));
+            }
         }
     }
 
