@@ -311,9 +311,7 @@ public class MarkTaskController {
         if (Objects.isNull(task)) {
             throw new RuntimeException("文件不存在");
         }
-        if (!maskFileTaskService.checkPersmission(task.getTaskId(), userId, ActionType.DOWNLOAD_RESULT.name())) {
-            throw new RuntimeException("没有权限");
-        }
+        maskFileTaskService.validateSubTaskAndPermission(task, userId, ActionType.DOWNLOAD_RESULT.name());
         // 获取当前结果文件ID，如果为空则使用输入文件ID
         String currentResultFileId = task.getCurrentResultFileId();
         if(StrUtil.isBlank(currentResultFileId)){
@@ -401,9 +399,7 @@ public class MarkTaskController {
         if (Objects.isNull(task)) {
             throw new RuntimeException("文件不存在");
         }
-        if (!maskFileTaskService.checkPersmission(task.getTaskId(), SecurityUtil.getUserId(), ActionType.PREVIEW_RESULT.name())) {
-            throw new RuntimeException("没有权限");
-        }
+        maskFileTaskService.validateSubTaskAndPermission(task, SecurityUtil.getUserId(), ActionType.PREVIEW_RESULT.name());
         // 校验文件是否存在
         if (!maskFileTaskService.checkHistoryVersionFile(subTaskId, fileId)) {
             throw new RuntimeException("文件不存在");

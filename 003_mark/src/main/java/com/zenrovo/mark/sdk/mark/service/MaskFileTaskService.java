@@ -790,7 +790,7 @@ public class MaskFileTaskService {
     /**
      * 验证子任务和权限
      */
-    private void validateSubTaskAndPermission(OFDMarkTask task, String userId, String action) {
+    public void validateSubTaskAndPermission(OFDMarkTask task, String userId, String action) {
         if (Objects.isNull(task) || !checkPersmission(task.getTaskId(), userId, action)) {
             throw new RuntimeException("任务不存在或无权限操作");
         }

@@ -814,7 +814,6 @@ public class OfdCustomTagUtil {
                 entries.put(customTagsParentPath + "/" + customTagsFile, customTagsDoc.asXML().getBytes(StandardCharsets.UTF_8));
                 assert customTagsDocument != null;
                 entries.put(customTagsParentPath + "/" + customTagFile, customTagsDocument.asXML().getBytes(StandardCharsets.UTF_8));
-                entries.put(docRoot, xDoc.asXML().getBytes(StandardCharsets.UTF_8));
             }
             // 处理本次新增标签对应的字符,获取相关节点数据
             Element commonDataNode = xDoc.getRootElement().element("CommonData");
@@ -833,7 +832,8 @@ public class OfdCustomTagUtil {
             idlist.addAll(idSet);
             // Page BaseLoc values are resolved against the doc root's directory.
             replaceTextObjects(entries, customTagsParentPath, maxUintIdAi, pages, childPath, idlist);
-            // A Layer added to a page took a new ID: the last issued ID is written back.
+            // The doc root is stored once, after a Layer added to a page took a new ID: the last
+            // issued ID is written back.
             commonDataNode.element("MaxUnitID").setText(String.valueOf(maxUintIdAi.get()));
             entries.put(docRoot, xDoc.asXML().getBytes(StandardCharsets.UTF_8));
             byte[] zipData = OfdZipUtil.zip(entries);
