@@ -26,7 +26,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * Config, dictionaries, scheduled jobs, backups, messages, notices and monitor (J8–J14).
+ * Config, dictionaries, scheduled jobs, backups, messages, notices and monitor.
  */
 class AdminJobsTest extends MarkTestBase {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * AI model configs and the four LLM clients (J16), and DeepSeekFullWorkflow (J32).
+ * AI model configs and the four LLM clients and DeepSeekFullWorkflow.
  */
 class AiModelJobsTest extends MarkTestBase {
 

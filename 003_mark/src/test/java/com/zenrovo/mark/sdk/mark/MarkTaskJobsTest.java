@@ -29,7 +29,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * Mark tasks and files end to end (J18–J30), with the LLM stand-in as the default model.
+ * Mark tasks and files end to end, with the LLM stand-in as the default model.
  */
 class MarkTaskJobsTest extends MarkTestBase {
 

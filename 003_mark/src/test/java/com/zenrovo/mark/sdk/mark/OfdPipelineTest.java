@@ -45,7 +45,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The OFD pipeline under marking: conversion, parsing, the four analysis strategies and the
- * custom tags written into the OFD (J17 parse, J21, J24, J27 pieces), and OFDTextAnalyzer (J33).
+ * custom tags written into the OFD, and OFDTextAnalyzer.
  */
 class OfdPipelineTest extends MarkTestBase {
 

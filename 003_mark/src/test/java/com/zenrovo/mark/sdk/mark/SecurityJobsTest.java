@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Sign-in, users, roles, permissions, menus, online users and logs (J1–J7).
+ * Sign-in, users, roles, permissions, menus, online users and logs.
  */
 class SecurityJobsTest extends MarkTestBase {
 

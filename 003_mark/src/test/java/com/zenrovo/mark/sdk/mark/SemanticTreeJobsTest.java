@@ -11,7 +11,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * Semantic trees, parse view and industry types (J17).
+ * Semantic trees, parse view and industry types.
  */
 class SemanticTreeJobsTest extends MarkTestBase {
 

@@ -19,7 +19,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * The statistics dashboard (J15) on a database of its own: empty first, then a few rows of known
+ * The statistics dashboard on a database of its own: empty first, then a few rows of known
  * values.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
