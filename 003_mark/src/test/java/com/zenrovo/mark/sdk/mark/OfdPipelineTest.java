@@ -188,7 +188,7 @@ class OfdPipelineTest extends MarkTestBase {
     void jsonArrayFoundInAFencedReplyWithReasoning() {
         String reply = "<think>先找姓名 [不是答案]</think>结果如下：\n```json\n[{\"concept\":\"患者姓名\"}]\n```\n以上。";
         assertEquals("[{\"concept\":\"患者姓名\"}]", JsonExtractor.extract(reply));
-        assertEquals("[]", JsonExtractor.extractJson("没有找到：[]"));
+        assertEquals("[]", JsonExtractor.extract("没有找到：[]"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class PageBlockMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle {
         try {
             // If no JSON can be pulled out of the reply, the raw reply is returned and parsed as
             // it is.
-            json = JsonExtractor.a(s);
+            json = JsonExtractor.extract(s);
         }catch (Exception e){
             log.info("e:{}",e.getMessage());
         }

@@ -63,7 +63,7 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
         result = llmClientFactory.getDefaultClient().generateText(content);
         try {
             // If extraction throws, the raw reply is returned unchanged and parsed as-is later.
-            result = JsonExtractor.extractJson(result);
+            result = JsonExtractor.extract(result);
         } catch (Exception e) {
             log.info("e:{}，result:{}", e.getMessage(),result);
         }

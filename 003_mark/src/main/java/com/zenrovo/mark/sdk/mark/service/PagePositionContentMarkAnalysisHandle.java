@@ -54,7 +54,7 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
         log.info("content：{}", content);
         String s = deepSeekAI.sendMessage(content);
         try {
-            s = JsonExtractor.extractJson(s);
+            s = JsonExtractor.extract(s);
         } catch (Exception e) {
             log.info("e:{}", e.getMessage());
         }

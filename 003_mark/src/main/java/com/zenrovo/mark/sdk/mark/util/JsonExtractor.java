@@ -28,12 +28,4 @@ public class JsonExtractor {
         }
         return text.substring(start, end + 1);
     }
-
-    public static String extractJson(String reply) {
-        return extract(reply);
-    }
-
-    public static String a(String reply) {
-        return extract(reply);
-    }
 }
