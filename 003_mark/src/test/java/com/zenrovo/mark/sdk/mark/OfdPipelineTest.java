@@ -11,7 +11,7 @@ import com.zenrovo.mark.sdk.mark.model.CustomTagTreeNode;
 import com.zenrovo.mark.sdk.mark.model.CustomTagVo;
 import com.zenrovo.mark.sdk.mark.model.MarkResult;
 import com.zenrovo.mark.sdk.mark.model.OFDElementBlock;
-import com.zenrovo.mark.sdk.mark.model.ObjcetRef;
+import com.zenrovo.mark.sdk.mark.model.ObjectRef;
 import com.zenrovo.mark.sdk.mark.model.SemanticQuestionVo;
 import com.zenrovo.mark.sdk.mark.service.IMarkAnalysisHandle;
 import com.zenrovo.mark.sdk.mark.service.OFDParseEngine;
@@ -128,9 +128,9 @@ class OfdPipelineTest extends MarkTestBase {
         CustomTagTreeNode tree = CustomTagConverter.parseTagTree(SemanticTreeJobsTest.TREE);
         assertEquals("病人的名字", CustomTagConverter.collectLeafNodes(tree).get(0).getAttributes().getNamedItem("ext").getNodeValue());
         CustomTagConverter.findTreeNode(tree, "患者姓名").setObjectRefs(Collections.singletonList(
-                new ObjcetRef(list.get(0).getPageId() + "", list.get(0).getId())));
+                new ObjectRef(list.get(0).getPageId() + "", list.get(0).getId())));
         CustomTagConverter.findTreeNode(tree, "诊断结果").setObjectRefs(Collections.singletonList(
-                new ObjcetRef(list.get(1).getPageId() + "", list.get(1).getId())));
+                new ObjectRef(list.get(1).getPageId() + "", list.get(1).getId())));
         assertEquals(List.of(list.get(0).getId(), list.get(1).getId()), CustomTagConverter.flattenNodes(tree));
 
         String marked = dir.resolve("marked.ofd").toString();

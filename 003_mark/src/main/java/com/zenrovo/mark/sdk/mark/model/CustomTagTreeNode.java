@@ -22,5 +22,5 @@ public class CustomTagTreeNode {
 
     private List<CustomTagTreeNode> children = new ArrayList<>();
 
-    private List<ObjcetRef> objectRefs;
+    private List<ObjectRef> objectRefs;
 }

@@ -28,7 +28,7 @@ import com.zenrovo.mark.sdk.mark.model.MarkResult;
 import com.zenrovo.mark.sdk.mark.model.OFDElementBlock;
 import com.zenrovo.mark.sdk.mark.model.OFDMarkTask;
 import com.zenrovo.mark.sdk.mark.model.OFDMetaInfo;
-import com.zenrovo.mark.sdk.mark.model.ObjcetRef;
+import com.zenrovo.mark.sdk.mark.model.ObjectRef;
 import com.zenrovo.mark.sdk.mark.model.SemanticQuestionVo;
 import com.zenrovo.mark.sdk.mark.model.TaskInfo;
 import com.zenrovo.mark.sdk.mark.model.entity.SemanticTreeEntity;
@@ -520,7 +520,7 @@ public class MaskFileTaskService {
             CustomTagTreeNode findNode = CustomTagConverter.findTreeNode(customTagTreeNode, k);
             if(Objects.nonNull(findNode)){
                 // 将对象引用添加到节点中
-                findNode.setObjectRefs(v.stream().map(e -> new ObjcetRef(e.getPageId()+"",e.getId())).collect(Collectors.toList()));
+                findNode.setObjectRefs(v.stream().map(e -> new ObjectRef(e.getPageId()+"",e.getId())).collect(Collectors.toList()));
             }
         });
     }

@@ -3,7 +3,7 @@ package com.zenrovo.mark.sdk.mark.util;
 import com.zenrovo.mark.sdk.mark.model.CustomTagTreeNode;
 import com.zenrovo.mark.sdk.mark.model.CustomTagVo;
 import com.zenrovo.mark.sdk.mark.model.OFDElementBlock;
-import com.zenrovo.mark.sdk.mark.model.ObjcetRef;
+import com.zenrovo.mark.sdk.mark.model.ObjectRef;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -92,7 +92,7 @@ public class CustomTagConverter {
     public static List<Long> flattenNodes(CustomTagTreeNode node) {
         List<Long> ids = new ArrayList<>();
         if (node.getObjectRefs() != null) {
-            for (ObjcetRef objectRef : node.getObjectRefs()) {
+            for (ObjectRef objectRef : node.getObjectRefs()) {
                 ids.add(objectRef.getId());
             }
         }

@@ -10,7 +10,7 @@ import com.zenrovo.mark.sdk.mark.model.Annotation;
 import com.zenrovo.mark.sdk.mark.model.CustomTagTreeNode;
 import com.zenrovo.mark.sdk.mark.model.CustomTagVo;
 import com.zenrovo.mark.sdk.mark.model.OFDElementBlock;
-import com.zenrovo.mark.sdk.mark.model.ObjcetRef;
+import com.zenrovo.mark.sdk.mark.model.ObjectRef;
 import com.zenrovo.mark.sdk.mark.service.OFDParseEngine;
 
 import java.io.IOException;
@@ -866,10 +866,10 @@ public class OfdCustomTagUtil {
                 appendTreeNodeElement(child, element, treeNodePtime);
             }
         } else {
-            List<ObjcetRef> objectRefs = node.getObjectRefs();
+            List<ObjectRef> objectRefs = node.getObjectRefs();
             if (Objects.isNull(treeNodePtime)) {
                 if (CollectionUtil.isNotEmpty(objectRefs)) {
-                    for (ObjcetRef objectRef : objectRefs) {
+                    for (ObjectRef objectRef : objectRefs) {
                         element.add(XmlDocUtil.createElement("ObjectRef", objectRef.getId() + "").addAttribute("PageRef", String.valueOf(objectRef.getPageRef())));
                     }
                 }
@@ -889,7 +889,7 @@ public class OfdCustomTagUtil {
                             element.add(newUserPtime);
                         }
                     }
-                    for (ObjcetRef e : objectRefs) {
+                    for (ObjectRef e : objectRefs) {
                         if (userPtimeObjects.contains(e.getId())) {
                             continue;
                         }
@@ -899,7 +899,7 @@ public class OfdCustomTagUtil {
                     }
                 } else {
                     if (CollectionUtil.isNotEmpty(objectRefs)) {
-                        for (ObjcetRef objectRef : objectRefs) {
+                        for (ObjectRef objectRef : objectRefs) {
                             Element newAi = XmlDocUtil.createElement("ObjectRef", objectRef.getId() + "").addAttribute("PageRef", String.valueOf(objectRef.getPageRef()));
                             newAi.addAttribute("CreateBy", "ai");
                             element.add(newAi);
@@ -973,7 +973,7 @@ public class OfdCustomTagUtil {
                 appendTreeNodeElement(child, rootElement, userModifyNode);
             }
         } else {
-            List<ObjcetRef> objectRefs = node.getObjectRefs();
+            List<ObjectRef> objectRefs = node.getObjectRefs();
             if (Objects.nonNull(userModifyNode)) {
                 String nameChild = node.getNodeName();
                 CustomTagVo ptimeInSomeNode = CustomTagVo.findCustomTagVoByName(userModifyNode, nameChild);
@@ -991,7 +991,7 @@ public class OfdCustomTagUtil {
                             rootElement.add(insertUserPtime);
                         }
                     }
-                    for (ObjcetRef e : objectRefs) {
+                    for (ObjectRef e : objectRefs) {
                         if (userPtimeObjects.contains(e.getId())) {
                             continue;
                         }
@@ -1001,7 +1001,7 @@ public class OfdCustomTagUtil {
                     }
                 } else {
                     if (CollectionUtil.isNotEmpty(objectRefs)) {
-                        for (ObjcetRef objectRef : objectRefs) {
+                        for (ObjectRef objectRef : objectRefs) {
                             Element element = XmlDocUtil.createElement("ObjectRef", objectRef.getId() + "").addAttribute("PageRef", String.valueOf(objectRef.getPageRef()));
                             rootElement.add(element);
                         }
@@ -1009,7 +1009,7 @@ public class OfdCustomTagUtil {
                 }
             } else {
                 if (CollectionUtil.isNotEmpty(objectRefs)) {
-                    for (ObjcetRef objectRef : objectRefs) {
+                    for (ObjectRef objectRef : objectRefs) {
                         Element ptimeToBeInsert = XmlDocUtil.createElement("ObjectRef", objectRef.getId() + "").addAttribute("PageRef", String.valueOf(objectRef.getPageRef()));
                         ptimeToBeInsert.addAttribute("CreateBy", "ai");
                         rootElement.add(ptimeToBeInsert);

@@ -5,7 +5,7 @@ import lombok.Data;
 
 @Data
 @AllArgsConstructor
-public class ObjcetRef {
+public class ObjectRef {
     private String pageRef;
     private Long id;
 }
