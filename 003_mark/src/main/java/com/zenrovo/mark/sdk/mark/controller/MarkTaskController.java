@@ -377,7 +377,7 @@ public class MarkTaskController {
     @RequiresPermission(value = "mark:file:download")
     @GetMapping("/batch/{taskId}/download")
     public ResponseEntity<Object> previewTaskResultFile(@PathVariable("taskId") String taskId) {
-        if (!maskFileTaskService.checkPersmission(taskId, SecurityUtil.getUserId(), ActionType.DOWNLOAD_RESULT.name())) {
+        if (!maskFileTaskService.checkPermission(taskId, SecurityUtil.getUserId(), ActionType.DOWNLOAD_RESULT.name())) {
             throw new RuntimeException("没有权限");
         }
         return maskFileTaskService.batchDownload(taskId);

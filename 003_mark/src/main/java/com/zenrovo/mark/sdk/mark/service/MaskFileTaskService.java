@@ -180,7 +180,7 @@ public class MaskFileTaskService {
             // 1.构建语义树(树的节点表示标记字符)
             CustomTagTreeNode node = CustomTagConverter.parseTagTree(questionXml);
 
-            List<SemanticQuestionVo> collect = buildCustomQuestion(node);
+            List<SemanticQuestionVo> questions = buildCustomQuestion(node);
             List<String> excludeContents  = ofdMarkTask.getExcludeContents();
             String fileInputPath = ofdMarkTask.getFileInputPath();
             String fileOutputPath = ofdMarkTask.getFileOutputPath();
@@ -195,7 +195,7 @@ public class MaskFileTaskService {
                 excludeContent = String.join("、", excludeContents);
             }
             // openOcr=1时，ofd文件先进行ocr转换
-            process(node, collect, fileInputPath, fileOutputPath, excludeContent,openOcr,semanticTreeId);
+            process(node, questions, fileInputPath, fileOutputPath, excludeContent,openOcr,semanticTreeId);
             // 子任务已取消时不再写回结果
             if (isCancelled(subTaskId)) {
                 return;
@@ -353,7 +353,7 @@ public class MaskFileTaskService {
     private List<SemanticQuestionVo> buildCustomQuestion(CustomTagTreeNode customTagTreeNode) {
         List<CustomTagTreeNode> nodes = CustomTagConverter.collectLeafNodes(customTagTreeNode);
         Set<String> nameSet = new HashSet<>();
-        List<SemanticQuestionVo> tagNames = nodes.stream().map(e -> {
+        return nodes.stream().map(e -> {
             String nodeName = e.getNodeName();
             if (nameSet.contains(nodeName)){
                 return null;
@@ -372,7 +372,6 @@ public class MaskFileTaskService {
         })
         .filter(Objects::nonNull)
         .collect(Collectors.toList());
-        return tagNames;
     }
 
 
@@ -383,13 +382,13 @@ public class MaskFileTaskService {
      * 3.返回分析结果
      *
      * @param customTagTreeNode
-     * @param questionStr
+     * @param questions
      * @param fileInputPath
      * @param fileOutputPath
      * @param excludeContent
      * @param openOcr
      */
-    private void process(CustomTagTreeNode customTagTreeNode, List<SemanticQuestionVo> questionStr, String fileInputPath, String fileOutputPath, String excludeContent,Integer openOcr,String customSeanticTreePathName) {
+    private void process(CustomTagTreeNode customTagTreeNode, List<SemanticQuestionVo> questions, String fileInputPath, String fileOutputPath, String excludeContent,Integer openOcr,String customSemanticTreePathName) {
         // 1.解析文件，遍历文件内容，保存到内存中（返回字典：分页信息，OFD元素块信息）
         String fileExtName = FileNameUtil.extName(fileInputPath);
         Map<String, Object> ofdElementBlockInfo = parseFile(fileInputPath, fileExtName, openOcr);
@@ -404,14 +403,14 @@ public class MaskFileTaskService {
         }
         try {
             // 2.构造查询语义，调用通用分析引擎接口（mark）
-            Map<String, Set<MarkResult>> mark = mark(questionStr, excludeContent, OFDMetaInfoReader.readMetaInfo(inputPath), blocks);
+            Map<String, Set<MarkResult>> mark = mark(questions, excludeContent, OFDMetaInfoReader.readMetaInfo(inputPath), blocks);
             if (CollectionUtil.isEmpty(mark)) {
                 throw new RuntimeException("标记分析结果为空，无法生成语义树");
             }
             //3. 将分析结果转换为语义树（dfs遍历）
             convertMarkInfoToSemanticsTree(customTagTreeNode,mark);
             //4.将语义树写入文件
-            OfdCustomTagUtil.addCustomTagWithName(inputPath, fileOutputPath, customSeanticTreePathName,customTagTreeNode);
+            OfdCustomTagUtil.addCustomTagWithName(inputPath, fileOutputPath, customSemanticTreePathName,customTagTreeNode);
         } finally {
             // 转换得到的临时OFD文件用完即删
             if (!inputPath.equals(fileInputPath)) {
@@ -494,14 +493,14 @@ public class MaskFileTaskService {
 
     /**
      * 分析内容,调用拆分的分析任务
-     * @param questionStr
+     * @param questions
      * @param excludeContent
      * @param ofdMetaInfo
      * @param ofdElementBlockInfo
      */
-    public Map<String, Set<MarkResult>> mark(List<SemanticQuestionVo> questionStr,String excludeContent, OFDMetaInfo ofdMetaInfo, ConcurrentSkipListSet<OFDElementBlock> ofdElementBlockInfo) {
+    public Map<String, Set<MarkResult>> mark(List<SemanticQuestionVo> questions,String excludeContent, OFDMetaInfo ofdMetaInfo, ConcurrentSkipListSet<OFDElementBlock> ofdElementBlockInfo) {
         Map<String, Set<MarkResult>> markInfo = markAnalysisHandlerFactory.getInstance()
-                .processAnalysisFileContent( questionStr,excludeContent, ofdMetaInfo, ofdElementBlockInfo);
+                .processAnalysisFileContent( questions,excludeContent, ofdMetaInfo, ofdElementBlockInfo);
 
         if (CollectionUtil.isEmpty(markInfo)) {
             throw new RuntimeException("语义分析失败，未获取到分析内容");
@@ -532,11 +531,10 @@ public class MaskFileTaskService {
      * @return 任务ID
      */
     public String startTask(MarkTaskRequestVo markTaskRequestVo){
-        String taskId = runAyncTask(markTaskRequestVo);
-        return taskId;
+        return runAsyncTask(markTaskRequestVo);
     }
 
-    String runAyncTask(MarkTaskRequestVo markTaskRequestVo) {
+    String runAsyncTask(MarkTaskRequestVo markTaskRequestVo) {
         List<String> explain = markTaskRequestVo.getExplain();
         String taskId = markTaskRequestVo.getTaskId();
 
@@ -605,11 +603,11 @@ public class MaskFileTaskService {
         task.setTaskStatus(TaskStatus.PROCESSING.name());
 
         asyncTaskRepository.updateTask(task);
-        startProccess(ofdMarkTaskList);
+        startProcess(ofdMarkTaskList);
         return taskId;
     }
 
-    private void startProccess(List<OFDMarkTask> ofdMarkTaskList) {
+    private void startProcess(List<OFDMarkTask> ofdMarkTaskList) {
 
         ofdMarkTaskList.forEach((ofdMarkTask)->{
             String subTaskId = ofdMarkTask.getSubTaskId();
@@ -653,7 +651,7 @@ public class MaskFileTaskService {
      */
     public boolean cancelTask(String subTaskId, String userId) {
         OFDMarkTask task = taskStore.get(subTaskId);
-        if (!Objects.isNull(task) && checkPersmission(task.getTaskId(),userId,ActionType.CANCEL_TASK.name())) {
+        if (!Objects.isNull(task) && checkPermission(task.getTaskId(),userId,ActionType.CANCEL_TASK.name())) {
             CompletableFuture<Void> future = task.getFuture();
             if (future.cancel(true)) {
                 task.setTaskStatus(TaskStatus.CANCELLED.name());
@@ -791,7 +789,7 @@ public class MaskFileTaskService {
      * 验证子任务和权限
      */
     public void validateSubTaskAndPermission(OFDMarkTask task, String userId, String action) {
-        if (Objects.isNull(task) || !checkPersmission(task.getTaskId(), userId, action)) {
+        if (Objects.isNull(task) || !checkPermission(task.getTaskId(), userId, action)) {
             throw new RuntimeException("任务不存在或无权限操作");
         }
     }
@@ -803,7 +801,7 @@ public class MaskFileTaskService {
      * @param userId 用户ID
      * @return true: 有权限，false: 无权限
      */
-    public boolean checkPersmission(String taskId, String userId, String action) {
+    public boolean checkPermission(String taskId, String userId, String action) {
         // 只有任务的用户（创建者及加入任务的用户）可以操作任务
         return taskUserService.count(Wrappers.<TaskUserEntity>lambdaQuery()
                 .eq(TaskUserEntity::getTaskId, taskId).eq(TaskUserEntity::getUserId, userId)) > 0;
@@ -830,13 +828,13 @@ public class MaskFileTaskService {
             throw new RuntimeException("无效的任务文件");
         }
         validateSubTaskAndPermission(task, userId, ActionType.UPDATE_MARK_FILE.name());
-        String lastSeamanticTreeId = task.getSemanticTreeId();
+        String lastSemanticTreeId = task.getSemanticTreeId();
 
         if (StrUtil.isNotBlank(semanticTreeId)){
             task.setSemanticTreeId(semanticTreeId);
             usrSemanticTreeId = semanticTreeId;
-        }else if(StrUtil.isNotBlank(lastSeamanticTreeId)){
-            usrSemanticTreeId = lastSeamanticTreeId;
+        }else if(StrUtil.isNotBlank(lastSemanticTreeId)){
+            usrSemanticTreeId = lastSemanticTreeId;
         }
 
         // 获取当前结果文件ID，如果为空则使用输入文件ID
@@ -870,7 +868,7 @@ public class MaskFileTaskService {
     @Transactional
     public boolean removeTask(String taskId,String userId){
         asyncTaskRepository.getTaskById(taskId);
-        if (!checkPersmission(taskId,userId, ActionType.REMOVE_TASK.name())) {
+        if (!checkPermission(taskId,userId, ActionType.REMOVE_TASK.name())) {
             throw new RuntimeException("没有权限");
         }
 
@@ -920,9 +918,9 @@ public class MaskFileTaskService {
             // 2.构建语义树(树的节点表示标记字符)
             CustomTagTreeNode node = CustomTagConverter.parseTagTree(userSelectSemanticTree);
 
-            List<SemanticQuestionVo> collect = buildCustomQuestion(node);
+            List<SemanticQuestionVo> questions = buildCustomQuestion(node);
             // 3.处理文件
-            process(node, collect, tmpFilePath, tmpFileStorePath, null, openOcr,semanticTreePathName);
+            process(node, questions, tmpFilePath, tmpFileStorePath, null, openOcr,semanticTreePathName);
             // 上传的临时文件用完即删
             FileUtil.del(tmpFilePath);
             if (Files.exists(Paths.get(tmpFileStorePath))) {
@@ -1050,7 +1048,7 @@ public class MaskFileTaskService {
         //根据语义树id创建子任务
        SemanticTreeEntity semanticTreeEntity = semanticTreeService.getById(semanticTreeId);
        if (Objects.nonNull(semanticTreeEntity)){
-           String semanticTreeId1 = semanticTreeEntity.getId();
+           String treeId = semanticTreeEntity.getId();
            //拷贝文件到临时文件
            FileInfo fileInfo  = fileService.cpPathFileTotmpFile(path,taskId,fileName,userId);
            String fileId  = fileInfo.getFileId();
@@ -1058,7 +1056,7 @@ public class MaskFileTaskService {
            List<SubTaskEntity> subTasks = asyncTaskRepository.getSubTaskByFileId(fileId);
            if (CollectionUtils.isNotEmpty(subTasks)){
                List<SubTaskEntity> subTaskEntities = subTasks.stream().filter(e -> (e.getSemanticTreeId()
-                       .equals(semanticTreeId1) && e.getTaskId().equals(taskId))).collect(Collectors.toList());
+                       .equals(treeId) && e.getTaskId().equals(taskId))).collect(Collectors.toList());
                if (CollectionUtils.isNotEmpty(subTaskEntities)){
                    return;
                }
@@ -1068,7 +1066,7 @@ public class MaskFileTaskService {
            subTask.setSubTaskId(IdUtil.fastSimpleUUID());
            subTask.setTaskId(taskId);
            subTask.setOpenOcr(Integer.parseInt(openOcr));
-           subTask.setSemanticTreeId(semanticTreeId1);
+           subTask.setSemanticTreeId(treeId);
            subTask.setInputFileId(fileInfo.getFileId());
            subTask.setLastModifiedUserId(userId);
            subTask.setFileName(fileName);
@@ -1084,8 +1082,8 @@ public class MaskFileTaskService {
         //通过文件名前缀获取语义树id(这里需要按一定的命名规则命名文件)
         List<String> strings = StrUtil.split(fileName, "_");
         if (strings.size()>1){
-           String seamanticTreeName  = strings.get(0);
-            SemanticTreeEntity semanticTreeEntity = semanticTreeService.getSemanticTreeByName(seamanticTreeName);
+           String semanticTreeName  = strings.get(0);
+            SemanticTreeEntity semanticTreeEntity = semanticTreeService.getSemanticTreeByName(semanticTreeName);
             if (Objects.nonNull(semanticTreeEntity)){
                 //获取语义树id
                 String semanticTreeId = semanticTreeEntity.getId();
@@ -1147,7 +1145,7 @@ public class MaskFileTaskService {
      */
     public List<TaskFileVersionVo> getSubTaskHistoryVersion(String subTaskId,String userId) {
         OFDMarkTask task = asyncTaskRepository.getSubTask(subTaskId);
-        if (Objects.isNull(task) || !checkPersmission(task.getTaskId(),userId,"view")) {
+        if (Objects.isNull(task) || !checkPermission(task.getTaskId(),userId,"view")) {
             throw new RuntimeException("任务不存在或无权限操作");
         }
         return fileVersionMapper.getSubTaskHistoryVersion(subTaskId);
@@ -1161,7 +1159,7 @@ public class MaskFileTaskService {
     public void resultRollback(TaskVersionReqVo taskVersionReqVo, String userId) {
         String subTaskId = taskVersionReqVo.getSubTaskId();
         OFDMarkTask task = asyncTaskRepository.getSubTask(subTaskId);
-        if (Objects.isNull(task) || !checkPersmission(task.getTaskId(),userId, ActionType.ROLLBACK_TASK_HISTORY_VERSION.name())) {
+        if (Objects.isNull(task) || !checkPermission(task.getTaskId(),userId, ActionType.ROLLBACK_TASK_HISTORY_VERSION.name())) {
             throw new RuntimeException("任务不存在或无权限操作");
         }
         String fileId = taskVersionReqVo.getFileId();
@@ -1199,7 +1197,7 @@ public class MaskFileTaskService {
         if (Objects.isNull(task)) {
             throw new RuntimeException("任务不存在");
         }
-        if (!checkPersmission(task.getTaskId(),userId, ActionType.PREVIEW_RESULT.name())) {
+        if (!checkPermission(task.getTaskId(),userId, ActionType.PREVIEW_RESULT.name())) {
             throw new RuntimeException("没有权限");
         }
 
@@ -1314,7 +1312,7 @@ public class MaskFileTaskService {
         if (Objects.isNull(task) || task.getTaskStatus().equals(TaskStatus.FAILED.name()) || Objects.equals(task.getTaskStatus(),TaskStatus.PENDING.name())) {
             throw new RuntimeException("任务不存在或未完成");
         }
-        if (!checkPersmission(task.getTaskId(),userId, ActionType.EXPORT_SUBTASK_CUSTOM_TAG.name())) {
+        if (!checkPermission(task.getTaskId(),userId, ActionType.EXPORT_SUBTASK_CUSTOM_TAG.name())) {
             throw new RuntimeException("没有权限");
         }
 
