@@ -98,8 +98,8 @@ public class OfdCustomTagUtil {
      * page, so no page gets a Content element either. Any failure is rethrown unchecked.
      */
     private static void replaceTextObjects(Map<String, byte[]> entries, String baseTagPath, AtomicInteger maxId, List<Element> pageElements, List<Long> pathList, List<OFDElementBlock> pathBlocks) {
-       List<OFDElementBlock> OFDElementBlockList = filterBlocksByIds(pathList, pathBlocks);
-       if (CollectionUtil.isEmpty(OFDElementBlockList)) {
+       List<OFDElementBlock> matchedBlocks = filterBlocksByIds(pathList, pathBlocks);
+       if (CollectionUtil.isEmpty(matchedBlocks)) {
            return;
        }
         try {
@@ -109,7 +109,7 @@ public class OfdCustomTagUtil {
                 // entry. Each page is written back even when nothing on it matched.
                 String pagePath = XmlDocUtil.resolveLoc(baseTagPath, pageElements.get(i).attributeValue("BaseLoc"));
                 Element pageRoot = pageDocument.getRootElement();
-                replaceGlyphText(pageRoot.elements(), OFDElementBlockList);
+                replaceGlyphText(pageRoot.elements(), matchedBlocks);
                 entries.put(pagePath, pageDocument.asXML().getBytes("UTF-8"));
             }
         }  catch (Exception e) {
@@ -146,9 +146,9 @@ public class OfdCustomTagUtil {
                     // text.
                     Map<String, List<OFDElementBlock>> txtGraphMap = graphList.stream().collect(Collectors.groupingBy(OFDElementBlock::getTxt));
                     //默认替换字符
-                    int replacedChat = 42;
+                    int replacementChar = 42;
                     //替换后的字形
-                    String firstAfterGlysReplace = "0";
+                    String replacementGlyph = "0";
                     if (!ObjectUtils.isEmpty(textCodedList)) {
                         for (int i = 0; i < textCodedList.size(); i++) {
                             String txt = textCodedList.get(i).getText();
@@ -174,7 +174,7 @@ public class OfdCustomTagUtil {
                                 }
                                 StringBuffer sb = new StringBuffer(txt);
                                 charIndexMap.forEach((k, v) -> {
-                                    sb.setCharAt(k, (char) replacedChat);
+                                    sb.setCharAt(k, (char) replacementChar);
                                 });
                                 String replacedText = sb.toString();
                                 //替换CgTransfrom
@@ -187,7 +187,7 @@ public class OfdCustomTagUtil {
                                     // List.set throws.
                                     ArrayList<String> strings = Lists.newArrayList(glyphsNodes.get(0).getText().split(" "));
                                     charIndexMap.forEach((k, v) -> {
-                                        String aa = strings.set(k, firstAfterGlysReplace);
+                                        strings.set(k, replacementGlyph);
                                     });
                                     String replaceWithGlyphsAfter = StrUtil.join(" ", strings);
                                     glyphsNodes.get(0).setText(replaceWithGlyphsAfter);
@@ -247,11 +247,11 @@ public class OfdCustomTagUtil {
      * @param outPutFilePath 输出文件路径
      * @param documentIndex  文档索引
      * @param versionIndex   版本索引
-     * @param seanticTagName 语义消息名称
-     * @param seanticTagXmls 语义消息xml
+     * @param semanticTagName 语义消息名称
+     * @param semanticTagXmls 语义消息xml
      * @param annotations    注释列表
      */
-    public static void embedCustomTags(String ofdPath, String outPutFilePath, Integer documentIndex, Integer versionIndex, String seanticTagName, List<String> seanticTagXmls, List<Annotation> annotations) {
+    public static void embedCustomTags(String ofdPath, String outPutFilePath, Integer documentIndex, Integer versionIndex, String semanticTagName, List<String> semanticTagXmls, List<Annotation> annotations) {
         // Reads the package, writes one tag file per XML string, syncs page annotations for each,
         // and writes a new package to outPutFilePath. Any failure reaches the caller as an
         // unchecked exception, and no file is written when a step fails before the write.
@@ -268,7 +268,7 @@ public class OfdCustomTagUtil {
             Document docRootDom = XmlDocUtil.parseXml(new String(docRootCnt, StandardCharsets.UTF_8));
             Namespace namespace = new Namespace("ofd", "http://www.docmark.example/2021");
             Element docCustomTagsNode = docRootDom.getRootElement().element("CustomTags");
-            final String seanticBasePath = parentDirectory(docRootPath);
+            final String semanticBasePath = parentDirectory(docRootPath);
             // This is the seed for every new ID in this call. IDs are issued with incrementAndGet,
             // so the first one is MaxUnitID + 1.
             AtomicInteger elementSeed = new AtomicInteger(Integer.parseInt(docRootDom.getRootElement().element("CommonData").element("MaxUnitID").getTextTrim()));
@@ -277,12 +277,12 @@ public class OfdCustomTagUtil {
                 String customTagsFilePath = OfdPathUtil.resolvePath(docCustomTagsNode.getText(), docRootPath);
                 byte[] customTagRefBytes = entries.get(customTagsFilePath);
                 Document customTagsDoc = XmlDocUtil.parseXml(new String(customTagRefBytes, StandardCharsets.UTF_8));
-                for (int i = 0; i < seanticTagXmls.size(); i++) {
-                    String seanticTreeContent = seanticTagXmls.get(i);
+                for (int i = 0; i < semanticTagXmls.size(); i++) {
+                    String semanticTreeContent = semanticTagXmls.get(i);
                     List<Element> fileLocNodeList = customTagsDoc.getRootElement().elements();
                     // The generated location for a new entry: name "inv" and i = 1 give
                     // "CustomTag/inv_1.xml".
-                    final String fileLoc = customTagDirPrefix + seanticTagName + "_" + i + ".xml";
+                    final String fileLoc = customTagDirPrefix + semanticTagName + "_" + i + ".xml";
                     String content;
                     // Existing entries are reused by position, not by name. The i-th input XML
                     // overwrites the file that the i-th child of CustomTags points at, provided
@@ -297,8 +297,8 @@ public class OfdCustomTagUtil {
                         customTagsDoc.getRootElement().add(tag);
                         content = fileLoc;
                     }
-                    log.info("seanticTreeContent:【{}】", seanticTreeContent);
-                    CustomTagVo customTagVo = CustomTagConverter.parseTagVo(seanticTreeContent);
+                    log.info("semanticTreeContent:【{}】", semanticTreeContent);
+                    CustomTagVo customTagVo = CustomTagConverter.parseTagVo(semanticTreeContent);
                     log.info("handle before customTagTree：{}", JSONUtil.toJsonStr(customTagVo));
                     // This must run before buildTagDocument. It replaces tag values that hold
                     // temporary annotation IDs with the IDs of the Annot elements it creates, and
@@ -310,33 +310,33 @@ public class OfdCustomTagUtil {
                 }
                 // Writes the last issued ID back so the IDs given out in this call are not reused
                 // by later edits.
-                Element ptimeCustomTagNode = docRootDom.getRootElement().element("CommonData").element("MaxUnitID");
-                ptimeCustomTagNode.setText(String.valueOf(elementSeed.get()));
+                Element maxUnitIdNode = docRootDom.getRootElement().element("CommonData").element("MaxUnitID");
+                maxUnitIdNode.setText(String.valueOf(elementSeed.get()));
                 entries.put(docRootPath, docRootDom.asXML().getBytes(StandardCharsets.UTF_8));
                 entries.put(customTagsFilePath, customTagsDoc.asXML().getBytes(StandardCharsets.UTF_8));
             } else {
                 // There is no CustomTags element yet, so a new stub is created and the doc root
                 // points at it by the bare file name.
                 Document customTagsDoc = XmlDocUtil.newDocument("CustomTags");
-                Element custonTagsElement = XmlDocUtil.createElement("CustomTags", customTagsFileName);
-                docRootDom.getRootElement().add(custonTagsElement);
-                for (int i = 0; i < seanticTagXmls.size(); i++) {
-                    String seanticTreeContent = seanticTagXmls.get(i);
-                    final String fileLoc = customTagDirPrefix + seanticTagName + "_" + i + ".xml";
+                Element customTagsElement = XmlDocUtil.createElement("CustomTags", customTagsFileName);
+                docRootDom.getRootElement().add(customTagsElement);
+                for (int i = 0; i < semanticTagXmls.size(); i++) {
+                    String semanticTreeContent = semanticTagXmls.get(i);
+                    final String fileLoc = customTagDirPrefix + semanticTagName + "_" + i + ".xml";
                     Element customTag = XmlDocUtil.createElement("CustomTag");
                     customTag.add(XmlDocUtil.createElement("FileLoc", fileLoc));
                     customTagsDoc.getRootElement().add(customTag);
-                    CustomTagVo customTagVo = CustomTagConverter.parseTagVo(seanticTreeContent);
+                    CustomTagVo customTagVo = CustomTagConverter.parseTagVo(semanticTreeContent);
                     log.info("handle before customTagTree：{}", JSONUtil.toJsonStr(customTagVo));
                     syncPageAnnotations(entries, docRootDom,docRootPath, customTagVo,annotations, elementSeed);
                     // As above, the tag file is built after the sync so it holds the new Annot IDs.
-                    entries.put(seanticBasePath + "/" + fileLoc, buildTagDocument(customTagVo).asXML().getBytes(StandardCharsets.UTF_8));
+                    entries.put(semanticBasePath + "/" + fileLoc, buildTagDocument(customTagVo).asXML().getBytes(StandardCharsets.UTF_8));
                 }
                 // Writes the last issued ID back so the IDs given out in this call are not reused.
                 docRootDom.getRootElement().element("CommonData").element("MaxUnitID").setText(String.valueOf(elementSeed.get()));
                 // This is the same directory as the tag files above, so the bare name in the
                 // CustomTags element resolves to this entry.
-                String customTagsFilePath = seanticBasePath + "/" + customTagsFileName;
+                String customTagsFilePath = semanticBasePath + "/" + customTagsFileName;
                 entries.put(customTagsFilePath, customTagsDoc.asXML().getBytes(StandardCharsets.UTF_8));
                 entries.put(docRootPath, docRootDom.asXML().getBytes(StandardCharsets.UTF_8));
             }
@@ -368,13 +368,13 @@ public class OfdCustomTagUtil {
         // 2. 解析Annotation.xml（取到每一个page文件路径即可）
         Document startDoc = null;
         String startDocumentPath;
-        Element annoationNode = docRootDoc.getRootElement().element("Annotations");
+        Element annotationsNode = docRootDoc.getRootElement().element("Annotations");
         // True when the doc root already named an Annotations file, so per-page files may exist
         // and are looked up rather than created.
-        boolean exits = false;
-        if (Objects.nonNull(annoationNode)) {
-            exits = true;
-            String annotationText = annoationNode.getText();
+        boolean exists = false;
+        if (Objects.nonNull(annotationsNode)) {
+            exists = true;
+            String annotationText = annotationsNode.getText();
             startDocumentPath = OfdPathUtil.resolvePath(annotationText, docRootPath);
             try {
                 byte[] startDocBytes = entries.get(startDocumentPath);
@@ -428,7 +428,7 @@ public class OfdCustomTagUtil {
 
                     boolean  userChoiceExist =  CollectionUtil.isNotEmpty(userChoicedAnnotationOnCurrentPage);
 
-                    if (exits) {
+                    if (exists) {
                         currentPageAnnotationPath = findPageFilePath(startDoc, docRootPath, pageId);
                         if (StrUtil.isNotBlank(currentPageAnnotationPath)) {
                             currentPageDoc = loadDocument(entries, currentPageAnnotationPath);
@@ -654,9 +654,9 @@ public class OfdCustomTagUtil {
         refAttributes.put("Stroke", pageBlock.getStroke() + "");
         refAttributes.put("LineWidth", pageBlock.getLineWidth() + "");
         Element annotationPathObjectNode = XmlDocUtil.newElement("PathObject", refAttributes);
-        Element abelement = XmlDocUtil.createElement("AbbreviatedData");
-        abelement.setText(pageBlock.getAbbreviatedData());
-        annotationPathObjectNode.add(abelement);
+        Element abbreviatedDataElement = XmlDocUtil.createElement("AbbreviatedData");
+        abbreviatedDataElement.setText(pageBlock.getAbbreviatedData());
+        annotationPathObjectNode.add(abbreviatedDataElement);
         //设置颜色标签
         if (Objects.nonNull(pageBlock.getStrokeColor()) && !StringUtils.isEmpty(pageBlock.getStrokeColor())) {
             Map<String, String> strokeColorAttribute = new HashMap<>();
@@ -807,8 +807,8 @@ public class OfdCustomTagUtil {
                 xDoc.getRootElement().add(customTagsNode);
                 Document customTagsDoc = XmlDocUtil.newDocument("CustomTags");
                 Element customTag = XmlDocUtil.createElement("CustomTag");
-                Element customTagfileLoc = XmlDocUtil.createElement("FileLoc", customTagFile);
-                customTag.add(customTagfileLoc);
+                Element customTagFileLoc = XmlDocUtil.createElement("FileLoc", customTagFile);
+                customTag.add(customTagFileLoc);
                 customTagsDoc.getRootElement().add(customTag);
                 customTagsDocument = buildTreeDocument(node, null);
                 entries.put(customTagsParentPath + "/" + customTagsFile, customTagsDoc.asXML().getBytes(StandardCharsets.UTF_8));
@@ -823,7 +823,7 @@ public class OfdCustomTagUtil {
             if (null == commonDataNode || null == pagesNode) {
                 throw new RuntimeException("OFD文件结构不符合标准或无页面内容！");
             }
-            AtomicInteger maxUintIdAi = new AtomicInteger(Integer.parseInt(commonDataNode.element("MaxUnitID").getText()));
+            AtomicInteger maxUnitIdAi = new AtomicInteger(Integer.parseInt(commonDataNode.element("MaxUnitID").getText()));
             List<Element> pages = pagesNode.elements("Page");
             OFDParseEngine ofdParseEngine = new OFDParseEngine();
             // Parses the source file on disk, not the edited entries.
@@ -831,10 +831,10 @@ public class OfdCustomTagUtil {
             List<OFDElementBlock> idlist = org.apache.commons.compress.utils.Lists.newArrayList();
             idlist.addAll(idSet);
             // Page BaseLoc values are resolved against the doc root's directory.
-            replaceTextObjects(entries, customTagsParentPath, maxUintIdAi, pages, childPath, idlist);
+            replaceTextObjects(entries, customTagsParentPath, maxUnitIdAi, pages, childPath, idlist);
             // The doc root is stored once, after a Layer added to a page took a new ID: the last
             // issued ID is written back.
-            commonDataNode.element("MaxUnitID").setText(String.valueOf(maxUintIdAi.get()));
+            commonDataNode.element("MaxUnitID").setText(String.valueOf(maxUnitIdAi.get()));
             entries.put(docRoot, xDoc.asXML().getBytes(StandardCharsets.UTF_8));
             byte[] zipData = OfdZipUtil.zip(entries);
             Files.write(Paths.get(outputPath), zipData);
@@ -854,7 +854,7 @@ public class OfdCustomTagUtil {
      *
      * @param node 语义消息关系树
      */
-    private static void appendTreeNodeElement(CustomTagTreeNode node, Element parentElement, CustomTagVo treeNodePtime) {
+    private static void appendTreeNodeElement(CustomTagTreeNode node, Element parentElement, CustomTagVo oldTagTree) {
         if (node == null) {
             return;
         }
@@ -863,46 +863,46 @@ public class OfdCustomTagUtil {
         List<CustomTagTreeNode> children = node.getChildren();
         if (CollectionUtil.isNotEmpty(children)) {
             for (CustomTagTreeNode child : children) {
-                appendTreeNodeElement(child, element, treeNodePtime);
+                appendTreeNodeElement(child, element, oldTagTree);
             }
         } else {
             List<ObjectRef> objectRefs = node.getObjectRefs();
-            if (Objects.isNull(treeNodePtime)) {
+            if (Objects.isNull(oldTagTree)) {
                 if (CollectionUtil.isNotEmpty(objectRefs)) {
                     for (ObjectRef objectRef : objectRefs) {
                         element.add(XmlDocUtil.createElement("ObjectRef", objectRef.getId() + "").addAttribute("PageRef", String.valueOf(objectRef.getPageRef())));
                     }
                 }
             } else {
-                CustomTagVo ptimeInSomeNode = CustomTagVo.findCustomTagVoByName(treeNodePtime, name);
-                if (Objects.nonNull(ptimeInSomeNode) && CollectionUtil.isNotEmpty(ptimeInSomeNode.getCustomTags())) {
-                    List<CustomTagVo> userOperList = ptimeInSomeNode.getCustomTags().stream().filter(t -> StrUtil.isNotBlank(t.getCreateBy()) && t.getCreateBy().equals("user")).collect(Collectors.toList());
-                    Set<Long> userPtimeObjects = new HashSet<>();
+                CustomTagVo oldTagNode = CustomTagVo.findCustomTagVoByName(oldTagTree, name);
+                if (Objects.nonNull(oldTagNode) && CollectionUtil.isNotEmpty(oldTagNode.getCustomTags())) {
+                    List<CustomTagVo> userOperList = oldTagNode.getCustomTags().stream().filter(t -> StrUtil.isNotBlank(t.getCreateBy()) && t.getCreateBy().equals("user")).collect(Collectors.toList());
+                    Set<Long> userObjectIds = new HashSet<>();
                     if (CollectionUtil.isNotEmpty(userOperList)) {
                         for (CustomTagVo to : userOperList) {
                             // A user ref with a non-numeric value throws.
-                            Long userOperPtimeId = Long.parseLong(to.getVal());
-                            userPtimeObjects.add(userOperPtimeId);
-                            Element newUserPtime = XmlDocUtil.createElement("ObjectRef", to.getVal() + "");
-                            newUserPtime.addAttribute("PageRef", String.valueOf(to.getPageRef()));
-                            newUserPtime.addAttribute("CreateBy", "user");
-                            element.add(newUserPtime);
+                            Long userObjectId = Long.parseLong(to.getVal());
+                            userObjectIds.add(userObjectId);
+                            Element userObjectRef = XmlDocUtil.createElement("ObjectRef", to.getVal());
+                            userObjectRef.addAttribute("PageRef", String.valueOf(to.getPageRef()));
+                            userObjectRef.addAttribute("CreateBy", "user");
+                            element.add(userObjectRef);
                         }
                     }
                     for (ObjectRef e : objectRefs) {
-                        if (userPtimeObjects.contains(e.getId())) {
+                        if (userObjectIds.contains(e.getId())) {
                             continue;
                         }
-                        Element ptimeToBeInsert = XmlDocUtil.createElement("ObjectRef", e.getId() + "").addAttribute("PageRef", String.valueOf(e.getPageRef()));
-                        ptimeToBeInsert.addAttribute("CreateBy", "ai");
-                        element.add(ptimeToBeInsert);
+                        Element aiObjectRef = XmlDocUtil.createElement("ObjectRef", e.getId() + "").addAttribute("PageRef", String.valueOf(e.getPageRef()));
+                        aiObjectRef.addAttribute("CreateBy", "ai");
+                        element.add(aiObjectRef);
                     }
                 } else {
                     if (CollectionUtil.isNotEmpty(objectRefs)) {
                         for (ObjectRef objectRef : objectRefs) {
-                            Element newAi = XmlDocUtil.createElement("ObjectRef", objectRef.getId() + "").addAttribute("PageRef", String.valueOf(objectRef.getPageRef()));
-                            newAi.addAttribute("CreateBy", "ai");
-                            element.add(newAi);
+                            Element aiObjectRef = XmlDocUtil.createElement("ObjectRef", objectRef.getId() + "").addAttribute("PageRef", String.valueOf(objectRef.getPageRef()));
+                            aiObjectRef.addAttribute("CreateBy", "ai");
+                            element.add(aiObjectRef);
                         }
                     }
                 }
@@ -931,15 +931,14 @@ public class OfdCustomTagUtil {
                 appendCustomTagElement(child, element, parentNs);
             }
         } else {
-            String ptimeRef = node.getVal();
-            String sheetRef = node.getPageRef();
+            String objectId = node.getVal();
+            String pageRef = node.getPageRef();
             String type = node.getType();
 
             String createBy = node.getCreateBy();
-            if (StrUtil.isNotBlank(sheetRef) && StrUtil.isNotBlank(ptimeRef)) {
-                Element ref = XmlDocUtil.createElement("ObjectRef", ptimeRef);
-                ref.addAttribute("PageRef", sheetRef);
-                ref.addAttribute("PageRef", String.valueOf(sheetRef));
+            if (StrUtil.isNotBlank(pageRef) && StrUtil.isNotBlank(objectId)) {
+                Element ref = XmlDocUtil.createElement("ObjectRef", objectId);
+                ref.addAttribute("PageRef", pageRef);
                 if (StrUtil.isNotBlank(type)) {
                     ref.addAttribute("Type", type);
                 }
@@ -976,28 +975,28 @@ public class OfdCustomTagUtil {
             List<ObjectRef> objectRefs = node.getObjectRefs();
             if (Objects.nonNull(userModifyNode)) {
                 String nameChild = node.getNodeName();
-                CustomTagVo ptimeInSomeNode = CustomTagVo.findCustomTagVoByName(userModifyNode, nameChild);
-                if (Objects.nonNull(ptimeInSomeNode) && CollectionUtil.isNotEmpty(ptimeInSomeNode.getCustomTags())) {
+                CustomTagVo oldTagNode = CustomTagVo.findCustomTagVoByName(userModifyNode, nameChild);
+                if (Objects.nonNull(oldTagNode) && CollectionUtil.isNotEmpty(oldTagNode.getCustomTags())) {
                     //只取用户进行的操作
-                    List<CustomTagVo> userOperList = ptimeInSomeNode.getCustomTags().stream().filter(t -> StrUtil.isNotBlank(t.getCreateBy()) && t.getCreateBy().equals("user")).collect(Collectors.toList());
-                    Set<Long> userPtimeObjects = new HashSet<>();
+                    List<CustomTagVo> userOperList = oldTagNode.getCustomTags().stream().filter(t -> StrUtil.isNotBlank(t.getCreateBy()) && t.getCreateBy().equals("user")).collect(Collectors.toList());
+                    Set<Long> userObjectIds = new HashSet<>();
                     if (CollectionUtil.isNotEmpty(userOperList)) {
                         for (CustomTagVo to : userOperList) {
-                            Long userOperPtimeId = Long.parseLong(to.getVal());
-                            userPtimeObjects.add(userOperPtimeId);
-                            Element insertUserPtime = XmlDocUtil.createElement("ObjectRef", to.getVal() + "");
-                            insertUserPtime.addAttribute("PageRef", String.valueOf(to.getPageRef()));
-                            insertUserPtime.addAttribute("CreateBy", "user");
-                            rootElement.add(insertUserPtime);
+                            Long userObjectId = Long.parseLong(to.getVal());
+                            userObjectIds.add(userObjectId);
+                            Element userObjectRef = XmlDocUtil.createElement("ObjectRef", to.getVal());
+                            userObjectRef.addAttribute("PageRef", String.valueOf(to.getPageRef()));
+                            userObjectRef.addAttribute("CreateBy", "user");
+                            rootElement.add(userObjectRef);
                         }
                     }
                     for (ObjectRef e : objectRefs) {
-                        if (userPtimeObjects.contains(e.getId())) {
+                        if (userObjectIds.contains(e.getId())) {
                             continue;
                         }
-                        Element ptimeToBeInsert = XmlDocUtil.createElement("ObjectRef", e.getId() + "").addAttribute("PageRef", String.valueOf(e.getPageRef()));
-                        ptimeToBeInsert.addAttribute("CreateBy", "ai");
-                        rootElement.add(ptimeToBeInsert);
+                        Element aiObjectRef = XmlDocUtil.createElement("ObjectRef", e.getId() + "").addAttribute("PageRef", String.valueOf(e.getPageRef()));
+                        aiObjectRef.addAttribute("CreateBy", "ai");
+                        rootElement.add(aiObjectRef);
                     }
                 } else {
                     if (CollectionUtil.isNotEmpty(objectRefs)) {
@@ -1010,9 +1009,9 @@ public class OfdCustomTagUtil {
             } else {
                 if (CollectionUtil.isNotEmpty(objectRefs)) {
                     for (ObjectRef objectRef : objectRefs) {
-                        Element ptimeToBeInsert = XmlDocUtil.createElement("ObjectRef", objectRef.getId() + "").addAttribute("PageRef", String.valueOf(objectRef.getPageRef()));
-                        ptimeToBeInsert.addAttribute("CreateBy", "ai");
-                        rootElement.add(ptimeToBeInsert);
+                        Element aiObjectRef = XmlDocUtil.createElement("ObjectRef", objectRef.getId() + "").addAttribute("PageRef", String.valueOf(objectRef.getPageRef()));
+                        aiObjectRef.addAttribute("CreateBy", "ai");
+                        rootElement.add(aiObjectRef);
                     }
                 }
             }
@@ -1062,12 +1061,12 @@ public class OfdCustomTagUtil {
             }
 
         } else {
-            String ptimeRef = node.getVal();
-            String sheetRef = node.getPageRef();
+            String objectId = node.getVal();
+            String pageRef = node.getPageRef();
             String type = node.getType();
             String createBy = node.getCreateBy();
-            if (StrUtil.isNotBlank(sheetRef) && StrUtil.isNotBlank(ptimeRef)) {
-                Element ref = XmlDocUtil.createElement("ObjectRef", ptimeRef).addAttribute("PageRef", String.valueOf(sheetRef));
+            if (StrUtil.isNotBlank(pageRef) && StrUtil.isNotBlank(objectId)) {
+                Element ref = XmlDocUtil.createElement("ObjectRef", objectId).addAttribute("PageRef", pageRef);
                 if (StrUtil.isNotBlank(type)) {
                     ref.addAttribute("Type", type);
                 }
