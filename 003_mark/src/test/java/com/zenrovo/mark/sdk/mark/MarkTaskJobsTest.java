@@ -143,7 +143,7 @@ class MarkTaskJobsTest extends MarkTestBase {
         assertEquals(500, delete("/mark/remove/t-upload", stranger).path("code").asInt());
 
         // edit the marks into a second version, then roll back to the first
-        String edited = "<ofd:病历 xmlns:ofd=\"http://www.docmark.example/2021\"><患者姓名><ObjectRef PageRef=\"1\" CreateBy=\"user\">4</ObjectRef></患者姓名></ofd:病历>";
+        String edited = "<ofd:病历 xmlns:ofd=\"http://www.ofdspec.org/2016\"><患者姓名><ObjectRef PageRef=\"1\" CreateBy=\"user\">4</ObjectRef></患者姓名></ofd:病历>";
         JsonNode updated = put("/mark/update/markFile", token, map("subTaskId", txtSub, "semanticTreeId", treeId,
                 "content", Collections.singletonList(edited), "docIndex", 0, "docVersion", 0));
         assertEquals(200, updated.path("code").asInt(), updated.toString());

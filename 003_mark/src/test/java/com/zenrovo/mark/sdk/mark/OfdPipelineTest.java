@@ -146,7 +146,7 @@ class OfdPipelineTest extends MarkTestBase {
         assertTrue(new OFDParseEngine().parseOfd(marked).first().getTxt().startsWith("*"));
 
         // an annotation chosen by the user is written with its tag reference
-        String tagXml = "<ofd:病历 xmlns:ofd=\"http://www.docmark.example/2021\"><患者姓名>"
+        String tagXml = "<ofd:病历 xmlns:ofd=\"http://www.ofdspec.org/2016\"><患者姓名>"
                 + "<ObjectRef PageRef=\"" + list.get(0).getPageId() + "\" Type=\"Path\" CreateBy=\"user\">tmp-1</ObjectRef></患者姓名></ofd:病历>";
         Annotation annotation = new Annotation();
         annotation.setTmpId("tmp-1");

@@ -266,7 +266,7 @@ public class OfdCustomTagUtil {
             //3 新增语义消息
             byte[] docRootCnt = entries.get(docRootPath);
             Document docRootDom = XmlDocUtil.parseXml(new String(docRootCnt, StandardCharsets.UTF_8));
-            Namespace namespace = new Namespace("ofd", "http://www.docmark.example/2021");
+            Namespace namespace = new Namespace("ofd", "http://www.ofdspec.org/2016");
             Element docCustomTagsNode = docRootDom.getRootElement().element("CustomTags");
             final String semanticBasePath = parentDirectory(docRootPath);
             // This is the seed for every new ID in this call. IDs are issued with incrementAndGet,
@@ -963,7 +963,7 @@ public class OfdCustomTagUtil {
             return null;
         }
         String name = node.getNodeName();
-        Namespace ns = new Namespace("ofd", "http://www.docmark.example/2021");
+        Namespace ns = new Namespace("ofd", "http://www.ofdspec.org/2016");
         Document document = XmlDocUtil.newDocument(name, ns);
         Element rootElement = document.getRootElement();
         List<CustomTagTreeNode> children = node.getChildren();
