@@ -59,8 +59,7 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
         // The full prompt, including the document text, is logged at info level.
         log.info("content:{}", content);
 
-        String result;
-        result = llmClientFactory.getDefaultClient().generateText(content);
+        String result = llmClientFactory.getDefaultClient().generateText(content);
         try {
             // If extraction throws, the raw reply is returned unchanged and parsed as-is later.
             result = JsonExtractor.extract(result);
@@ -276,12 +275,10 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
             // search.
             Integer maxLine = pageLineContentModels.stream().map(PageLineContentModel::getLineNumber).max(Integer::compareTo).get();
             //处理坐标信息
-            markResults.forEach(anMarkResult -> {
-                String line = anMarkResult.getLine();
-                String concept = anMarkResult.getConcept();
-                String content = anMarkResult.getContent();
-                anMarkResult.getStart_index();
-                anMarkResult.getEnd_index();
+            markResults.forEach(markResult -> {
+                String line = markResult.getLine();
+                String concept = markResult.getConcept();
+                String content = markResult.getContent();
 
                 // A missing or non-numeric line value matches no line of the window.
                 List<PageLineContentModel> list = pageLineContentModels.stream().filter(model -> NumberUtil.isInteger(line) && model.getLineNumber()==Integer.parseInt(line)).collect(Collectors.toList());
@@ -289,12 +286,12 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                 // getMarkResults drops the result.
                 if (CollectionUtil.isNotEmpty(list)) {
                     PageLineContentModel pageLineContentModel = list.get(0);
-                    String content1 = pageLineContentModel.getContent();
+                    String lineContent = pageLineContentModel.getContent();
                     // The model's own start_index and end_index are not used. The returned content
                     // is searched for in the numbered line, and the first hit is mapped back to
                     // document indexes. This works because the line content is the join of
                     // one-character texts, so string positions equal positions in textIndexModels.
-                    List<int[]> matches = kmpFindPositions(content1, content);
+                    List<int[]> matches = kmpFindPositions(lineContent, content);
                     List<TextIndexModel> textIndexModels = pageLineContentModel.getTextIndexModels();
                     if (CollectionUtil.isEmpty(matches)) {
                         // If the content is not found on the given line, neighbouring lines are
@@ -302,58 +299,58 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                         // For example, 40 characters on a 10-character line gives 40/10+1 = 5, and
                         // 120 characters gives 13. The range is clamped to line 1 and to the
                         // window's highest line.
-                        int expectSize = Math.max(content.length()/content1.length() + 1,5);
+                        int expectSize = Math.max(content.length()/lineContent.length() + 1,5);
                         //起始行
-                        Integer lineNumber1 = Integer.parseInt(line) - expectSize > 0 ? Integer.parseInt(line) - expectSize : 1;
-                        Integer lineNumber2 = Integer.parseInt(line) + expectSize > maxLine ? maxLine : Integer.parseInt(line) + expectSize;
+                        Integer firstLine = Integer.parseInt(line) - expectSize > 0 ? Integer.parseInt(line) - expectSize : 1;
+                        Integer lastLine = Integer.parseInt(line) + expectSize > maxLine ? maxLine : Integer.parseInt(line) + expectSize;
                         StringBuilder sb = new StringBuilder();
                         List<TextIndexModel> textIndexModelList = new ArrayList<>();
-                        for (int i = lineNumber1; i <= lineNumber2; i++) {
+                        for (int i = firstLine; i <= lastLine; i++) {
                             final int idx = i;
                             List<PageLineContentModel> lineModels = pageLineContentModels.stream().filter(model -> model.getLineNumber() == idx).collect(Collectors.toList());
                             //行号不在当前分析的页内时跳过
                             if (CollectionUtil.isEmpty(lineModels)) {
                                 continue;
                             }
-                            PageLineContentModel pageLineContentModel1 = lineModels.get(0);
-                            String content2 = pageLineContentModel1.getContent();
+                            PageLineContentModel nearbyLine = lineModels.get(0);
+                            String nearbyLineContent = nearbyLine.getContent();
                             // Lines are concatenated without separators so that content split
                             // across lines can still match. Each character adds exactly one entry
                             // to textIndexModelList, keeping positions in sb and in the list
                             // aligned.
-                            textIndexModelList.addAll(pageLineContentModel1.getTextIndexModels());
-                            sb.append(content2);
+                            textIndexModelList.addAll(nearbyLine.getTextIndexModels());
+                            sb.append(nearbyLineContent);
                         }
                         if (CollectionUtil.isNotEmpty(textIndexModelList)) {
-                            List<int[]> matches1 = kmpFindPositions(sb.toString(), content);
+                            List<int[]> nearbyMatches = kmpFindPositions(sb.toString(), content);
                             //未成功处理内容
-                            if (CollectionUtil.isEmpty(matches1)) {
+                            if (CollectionUtil.isEmpty(nearbyMatches)) {
                                 log.error("概念丢失 {}:未成功修正", concept);
                                 // Cleared indexes make getMarkResults drop this result.
-                                anMarkResult.setStart_index(null);
-                                anMarkResult.setEnd_index(null);
+                                markResult.setStart_index(null);
+                                markResult.setEnd_index(null);
                             } else {
-                                TextIndexModel start = textIndexModelList.get(matches1.get(0)[0]);
-                                TextIndexModel end = textIndexModelList.get(matches1.get(0)[1] - 1);
-                                anMarkResult.setStart_index(start.getIndex());
-                                anMarkResult.setEnd_index(end.getIndex());
+                                TextIndexModel start = textIndexModelList.get(nearbyMatches.get(0)[0]);
+                                TextIndexModel end = textIndexModelList.get(nearbyMatches.get(0)[1] - 1);
+                                markResult.setStart_index(start.getIndex());
+                                markResult.setEnd_index(end.getIndex());
                             }
                             return;
                         }
                         log.error("概念丢失 {}:未成功修正", concept);
-                        anMarkResult.setStart_index(null);
-                        anMarkResult.setEnd_index(null);
+                        markResult.setStart_index(null);
+                        markResult.setEnd_index(null);
                         return;
                     }
                     log.debug("concept:{} ,Postion line number:{},start_index:{},end_index:{},match_content:{},textCodeSize:{}", concept, line, matches.get(0)[0], matches.get(0)[1], content, textIndexModels.size());
                     TextIndexModel start = textIndexModels.get(matches.get(0)[0]);
                     // Match ends are exclusive, hence the minus one to get the last character.
                     TextIndexModel end = textIndexModels.get(matches.get(0)[1] - 1);
-                    anMarkResult.setStart_index(start.getIndex());
-                    anMarkResult.setEnd_index(end.getIndex());
+                    markResult.setStart_index(start.getIndex());
+                    markResult.setEnd_index(end.getIndex());
                 } else {
-                    anMarkResult.setStart_index(null);
-                    anMarkResult.setEnd_index(null);
+                    markResult.setStart_index(null);
+                    markResult.setEnd_index(null);
                 }
             });
             //3.分析结果写入结果集
