@@ -41,7 +41,7 @@ import org.springframework.web.multipart.MultipartFile;
 public class DeskFileService implements FileService {
     private static final Logger log = LoggerFactory.getLogger(DeskFileService.class);
     @Autowired
-    @Qualifier(value = "sqlLiteDBFileInfoRepository")
+    @Qualifier(value = "sqliteFileInfoRepository")
     private FileInfoRepository fileInfoRepository;
     @Autowired
     private MarkConfig markConfig;

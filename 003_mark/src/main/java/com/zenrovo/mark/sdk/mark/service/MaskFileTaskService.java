@@ -108,7 +108,7 @@ public class MaskFileTaskService {
     private AsyncTaskRepository asyncTaskRepository;
 
     @Autowired
-    @Qualifier("sqlLiteDBFileInfoRepository")
+    @Qualifier("sqliteFileInfoRepository")
     private FileInfoRepository fileInfoRepository;
 
     @Autowired

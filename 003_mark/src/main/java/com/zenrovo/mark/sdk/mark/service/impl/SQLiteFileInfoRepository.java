@@ -21,10 +21,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
-@Service("sqlLiteDBFileInfoRepository")
-public class SqlLiteDBFileInfoRepository extends ServiceImpl<FileMapper, FileEntity> implements FileInfoRepository {
+@Service("sqliteFileInfoRepository")
+public class SQLiteFileInfoRepository extends ServiceImpl<FileMapper, FileEntity> implements FileInfoRepository {
 
-    private static final Logger log = LoggerFactory.getLogger(SqlLiteDBFileInfoRepository.class);
+    private static final Logger log = LoggerFactory.getLogger(SQLiteFileInfoRepository.class);
 
     @Override
     public void saveFileInfo(FileInfo fileInfo) {
