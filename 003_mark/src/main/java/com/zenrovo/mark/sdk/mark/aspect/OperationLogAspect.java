@@ -80,7 +80,7 @@ public class OperationLogAspect {
 
         // 获取请求信息
         HttpServletRequest request = getRequest();
-        String method_name = method.getDeclaringClass().getName() + "." + method.getName();
+        String methodName = method.getDeclaringClass().getName() + "." + method.getName();
         // Outside a servlet request thread the request is null: URL, HTTP method and IP fall back
         // to "UNKNOWN" and the location to an empty string.
         String requestUrl = request != null ? request.getRequestURI() : "UNKNOWN";
@@ -150,7 +150,7 @@ public class OperationLogAspect {
                         username,
                         StrUtil.isNotBlank(module) ? module : actionType.getValue(),
                         actionType.name(),
-                        method_name,
+                        methodName,
                         requestUrl,
                         requestMethod,
                         requestParams,

@@ -124,11 +124,11 @@ public class OFDParseEngine {
                     ofdElementBlock.setPageNumber(i);
                     // The absolute position is the boundary corner plus the code's offset, rounded
                     // half-up to one decimal. For example, 10.25 + 3.0 = 13.25 becomes 13.3.
-                    double v = textCode.getX() + boundaryTopLeftX;
-                    BigDecimal x = BigDecimal.valueOf(v).setScale(1, RoundingMode.HALF_UP);
+                    double absoluteX = textCode.getX() + boundaryTopLeftX;
+                    BigDecimal x = BigDecimal.valueOf(absoluteX).setScale(1, RoundingMode.HALF_UP);
                    ofdElementBlock.setX(x.doubleValue());
-                    double v1 = boundaryTopLeftY + textCode.getY();
-                    BigDecimal y = BigDecimal.valueOf(v1).setScale(1, RoundingMode.HALF_UP);
+                    double absoluteY = boundaryTopLeftY + textCode.getY();
+                    BigDecimal y = BigDecimal.valueOf(absoluteY).setScale(1, RoundingMode.HALF_UP);
                     ofdElementBlock.setY(y.doubleValue());
                     ofdElementBlock.setPageId(pageId);
                     List<Float> deltaX = DeltaTool.getDelta(textCode.getDeltaX(), textCode.getContent().length());
