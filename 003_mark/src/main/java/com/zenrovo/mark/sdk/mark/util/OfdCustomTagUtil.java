@@ -410,7 +410,7 @@ public class OfdCustomTagUtil {
                 if (CollectionUtil.isNotEmpty(userTagInDocTag)) {
                     Map<String, List<CustomTagVo>> userTagInDocTagMap = userTagInDocTag.stream().collect(Collectors.groupingBy(CustomTagVo::getPageRef, Collectors.toList()));
                     List<CustomTagVo> currentPageRefTags = userTagInDocTagMap.get(pageId);
-                    List<Annotation> userChoicedAnnotationOnCurrentPage = new ArrayList<>();
+                    List<Annotation> userChosenAnnotationsOnCurrentPage = new ArrayList<>();
                     if (CollectionUtil.isNotEmpty(currentPageRefTags)) {
                         for (Annotation currentAnnotation : currentPageAnnotations) {
                             // A chosen annotation is one whose tmpId equals the value of a typed
@@ -418,7 +418,7 @@ public class OfdCustomTagUtil {
                             boolean flag = currentPageRefTags.stream().anyMatch(t -> t.getVal().equals(currentAnnotation.getTmpId()));
                             if (flag) {
                                 //中间所有标签当前页映射在Annotation中的,用户自选过的元素
-                                userChoicedAnnotationOnCurrentPage.add(currentAnnotation);
+                                userChosenAnnotationsOnCurrentPage.add(currentAnnotation);
                             }
                         }
                     }
@@ -426,7 +426,7 @@ public class OfdCustomTagUtil {
                     String currentPageAnnotationPath = null;
                     Document currentPageDoc = null;
 
-                    boolean  userChoiceExist =  CollectionUtil.isNotEmpty(userChoicedAnnotationOnCurrentPage);
+                    boolean  userChoiceExist =  CollectionUtil.isNotEmpty(userChosenAnnotationsOnCurrentPage);
 
                     if (exists) {
                         currentPageAnnotationPath = findPageFilePath(startDoc, docRootPath, pageId);
@@ -435,16 +435,16 @@ public class OfdCustomTagUtil {
                             Element currentPageDocRoot = currentPageDoc.getRootElement();
                             List<Element> existPathAnnotations = findPathAnnots(currentPageDoc);
                             if (userChoiceExist){
-                                userChoicedAnnotationOnCurrentPage.forEach(a -> {
+                                userChosenAnnotationsOnCurrentPage.forEach(a -> {
                                     String tmpIdInvokeThePipeline = a.getTmpId();
                                     // A tmpId that already equals the ID of a Path Annot on this
                                     // page counts as present, so running again with the IDs from a
                                     // previous run adds nothing.
                                     Element pathAnno = existPathAnnotations.stream().filter(app -> app.attributeValue("ID").equals(tmpIdInvokeThePipeline)).findFirst().orElse(null);
                                     if (Objects.isNull(pathAnno)) {
-                                        Element newAnoNode = buildAnnotElement(a, maxUnitIdAi);
-                                        currentPageDocRoot.add(newAnoNode);
-                                        String newId = newAnoNode.attributeValue("ID");
+                                        Element newAnnotNode = buildAnnotElement(a, maxUnitIdAi);
+                                        currentPageDocRoot.add(newAnnotNode);
+                                        String newId = newAnnotNode.attributeValue("ID");
                                         // From here on the tag tree holds the real Annot ID
                                         // instead of the tmpId.
                                         replaceTagValue(docCustomTagVo, a.getTmpId(), newId);
@@ -474,10 +474,10 @@ public class OfdCustomTagUtil {
                             currentPageDoc = XmlDocUtil.newDocument("PageAnnot");
                             Element currentPageDocRoot = currentPageDoc.getRootElement();
                             if (userChoiceExist){
-                                userChoicedAnnotationOnCurrentPage.forEach(a -> {
-                                    Element newAnoNode = buildAnnotElement(a, maxUnitIdAi);
-                                    currentPageDocRoot.add(newAnoNode);
-                                    String newId = newAnoNode.attributeValue("ID");
+                                userChosenAnnotationsOnCurrentPage.forEach(a -> {
+                                    Element newAnnotNode = buildAnnotElement(a, maxUnitIdAi);
+                                    currentPageDocRoot.add(newAnnotNode);
+                                    String newId = newAnnotNode.attributeValue("ID");
                                     replaceTagValue(docCustomTagVo, a.getTmpId(), newId);
                                 });
                             }
@@ -496,7 +496,7 @@ public class OfdCustomTagUtil {
                         Element currentPageDocRoot = currentPageDoc.getRootElement();
                         //为指定页面添加注释数据
                         if (userChoiceExist) {
-                            userChoicedAnnotationOnCurrentPage.forEach(a -> {
+                            userChosenAnnotationsOnCurrentPage.forEach(a -> {
                                 Element newAnnotNode = buildAnnotElement(a, maxUnitIdAi);
                                 currentPageDocRoot.add(newAnnotNode);
                                 String newId = newAnnotNode.attributeValue("ID");
@@ -563,12 +563,12 @@ public class OfdCustomTagUtil {
      * Sets the value on every node in the tree that equals originalValue, except under a node that
      * already matched, where descent stops. Every node must have a non-null value.
      */
-    private static void replaceTagValue(CustomTagVo childPnode, String originalValue, String targetValue) {
-        if (childPnode.getVal().equals(originalValue)) {
-            childPnode.setVal(targetValue);
+    private static void replaceTagValue(CustomTagVo tag, String originalValue, String targetValue) {
+        if (tag.getVal().equals(originalValue)) {
+            tag.setVal(targetValue);
             return;
         }
-        List<CustomTagVo> childNodes = childPnode.getCustomTags();
+        List<CustomTagVo> childNodes = tag.getCustomTags();
         if (CollectionUtil.isNotEmpty(childNodes)) {
             for (CustomTagVo childNode : childNodes) {
                 replaceTagValue(childNode, originalValue, targetValue);
@@ -687,11 +687,11 @@ public class OfdCustomTagUtil {
      * Returns the raw FileLoc text, unresolved, for every Page whose ID is not in the list. A
      * missing or non-numeric PageID throws.
      */
-    public static List<String> findPageFilesExcept(Document startDoc, List<Long> pageIdColl) {
+    public static List<String> findPageFilesExcept(Document startDoc, List<Long> pageIds) {
         List<String> pageFiles = new ArrayList<>();
         List<Element> pageElements = startDoc.getRootElement().elements(pageElementName);
         for (Element pageElement : pageElements) {
-            if (!pageIdColl.contains(Long.parseLong(pageElement.attributeValue(pageIdAttributeName)))) {
+            if (!pageIds.contains(Long.parseLong(pageElement.attributeValue(pageIdAttributeName)))) {
                 String pageFilePath = pageElement.element("FileLoc").getText();
                 pageFiles.add(pageFilePath);
             }
@@ -750,8 +750,8 @@ public class OfdCustomTagUtil {
             //转换成文件字节码
             Map<String, byte[]> entries = OfdZipUtil.unzip(Files.readAllBytes(Paths.get(ofdPath)));
             // step1 .获取根目录的Document的根节点
-            byte[] ofdCndData = entries.get("OFD.xml");
-            String ofdXmlData = new String(ofdCndData, StandardCharsets.UTF_8);
+            byte[] ofdXmlBytes = entries.get("OFD.xml");
+            String ofdXmlData = new String(ofdXmlBytes, StandardCharsets.UTF_8);
             Document ofdDocument = XmlDocUtil.parseXml(ofdXmlData);
             // Entries are keyed without a leading slash.
             String docRoot = stripLeadingSlash(ofdDocument.getRootElement().element("DocBody")
