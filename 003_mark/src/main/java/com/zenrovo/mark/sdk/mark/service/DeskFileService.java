@@ -275,7 +275,7 @@ public class DeskFileService implements FileService {
      * @throws RuntimeException 当文件复制失败时抛出
      */
     @Override
-    public FileInfo cpPathFileTotmpFile(String srcPathFileToTmp, String taskId, String originName, String userId) {
+    public FileInfo copyPathFileToTmpFile(String srcPathFileToTmp, String taskId, String originName, String userId) {
         String tmpFilePath = markConfig.getTmpFilePath();
         String tmpFileName = System.currentTimeMillis() + "_" + originName;
         Path path = Paths.get(tmpFilePath, tmpFileName);

@@ -57,5 +57,5 @@ public interface FileService {
      * @return 复制后的文件信息
      * @throws RuntimeException 文件复制失败时抛出
      */
-    FileInfo cpPathFileTotmpFile(String srcPathFileToTmp, String taskId, String originName, String userId);
+    FileInfo copyPathFileToTmpFile(String srcPathFileToTmp, String taskId, String originName, String userId);
 }

@@ -1050,7 +1050,7 @@ public class MaskFileTaskService {
        if (Objects.nonNull(semanticTreeEntity)){
            String treeId = semanticTreeEntity.getId();
            //拷贝文件到临时文件
-           FileInfo fileInfo  = fileService.cpPathFileTotmpFile(path,taskId,fileName,userId);
+           FileInfo fileInfo  = fileService.copyPathFileToTmpFile(path,taskId,fileName,userId);
            String fileId  = fileInfo.getFileId();
            //判断生成子任务是否存在
            List<SubTaskEntity> subTasks = asyncTaskRepository.getSubTaskByFileId(fileId);
@@ -1088,7 +1088,7 @@ public class MaskFileTaskService {
                 //获取语义树id
                 String semanticTreeId = semanticTreeEntity.getId();
                 //拷贝文件到临时文件
-                FileInfo fileInfo  = fileService.cpPathFileTotmpFile(path,taskId,fileName,userId);
+                FileInfo fileInfo  = fileService.copyPathFileToTmpFile(path,taskId,fileName,userId);
                 String fileId  = fileInfo.getFileId();
                 //判断生成子任务是否存在
                 List<SubTaskEntity> subTasks = asyncTaskRepository.getSubTaskByFileId(fileId);
