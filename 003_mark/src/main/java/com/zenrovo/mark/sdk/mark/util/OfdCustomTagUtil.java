@@ -66,8 +66,6 @@ public class OfdCustomTagUtil {
      * @param treeNode 语义消息结构树
      */
     public static void addCustomTag(String ofdPath, String outPath, CustomTagTreeNode treeNode){
-        String customTagsFileName = OfdCustomTagUtil.customTagsFileName;
-        String customTagDirPrefix = OfdCustomTagUtil.customTagDirPrefix;
         // A new random name on each call, so each call adds a new tag file rather than merging
         // into an old one.
         String customTagFileName = IdUtil.fastSimpleUUID();
@@ -83,12 +81,9 @@ public class OfdCustomTagUtil {
      * @param treeNode 语义消息结构树
      */
     public static void addCustomTagWithName(String ofdPath, String outPath, String tagName, CustomTagTreeNode treeNode){
-        String customTagsFileName = OfdCustomTagUtil.customTagsFileName;
-        String customTagDirPrefix = OfdCustomTagUtil.customTagDirPrefix;
         // The name is used as given, so calling again with the same name merges into that tag
         // file.
-        String customTagFileName = tagName;
-        updateCustomTagInOfd(ofdPath, outPath, customTagsFileName, customTagDirPrefix+customTagFileName+".xml", treeNode);
+        updateCustomTagInOfd(ofdPath, outPath, customTagsFileName, customTagDirPrefix+tagName+".xml", treeNode);
     }
 
 
