@@ -66,8 +66,8 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
 
     private Map<String, Set<MarkResult>> semanticAnalysis(Integer pageNumber, List<SemanticQuestionVo> questionVos, ConcurrentSkipListSet<OFDElementBlock> ofdElementBlocks, Integer pageSize, String ignoreContent) {
 
-        ArrayList<TextIndexModel> arrayList = buildLinkedList(ofdElementBlocks);
-        log.info("arrayList length:{}", arrayList.size());
+        ArrayList<TextIndexModel> textCodes = buildLinkedList(ofdElementBlocks);
+        log.info("textCodes length:{}", textCodes.size());
         Map<String, Set<MarkResult>> markResultMap = new LinkedHashMap<>();
 
         List<Integer> pageList = new ArrayList<>();
@@ -76,8 +76,8 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
             for (int i = 1; i <= pageNumber; i++) {
                 pageList.add(i);
             }
-            Map<String, Set<MarkResult>> result = getPageAnalysisResult(pageList, questionVos, arrayList, ignoreContent);
-            insertResult(markResultMap, result, arrayList);
+            Map<String, Set<MarkResult>> result = getPageAnalysisResult(pageList, questionVos, textCodes, ignoreContent);
+            insertResult(markResultMap, result, textCodes);
         } else {
             //单页及多页分析
             pageSize = pageSize > pageNumber ? pageNumber : pageSize;
@@ -98,27 +98,27 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
                 for (int j = i; j >= i - pageSize + 1; j--) {
                     pageList.add(j);
                 }
-                Map<String, Set<MarkResult>> result = getPageAnalysisResult(pageList, questionVos, arrayList, ignoreContent);
-                insertResult(markResultMap, result, arrayList);
+                Map<String, Set<MarkResult>> result = getPageAnalysisResult(pageList, questionVos, textCodes, ignoreContent);
+                insertResult(markResultMap, result, textCodes);
                 pageList.clear();
             }
         }
         return markResultMap;
     }
 
-    private void insertResult(Map<String, Set<MarkResult>> map, Map<String, Set<MarkResult>> result, List<TextIndexModel> arrayList) {
+    private void insertResult(Map<String, Set<MarkResult>> map, Map<String, Set<MarkResult>> result, List<TextIndexModel> textCodes) {
         if (CollectionUtil.isNotEmpty(result)) {
             result.forEach((k, v) -> {
                 if (map.containsKey(k)) {
-                    map.get(k).addAll(getMarkResults(arrayList, k, v));
+                    map.get(k).addAll(getMarkResults(textCodes, k, v));
                 } else {
-                    map.put(k, getMarkResults(arrayList, k, v));
+                    map.put(k, getMarkResults(textCodes, k, v));
                 }
             });
         }
     }
 
-    private Set<MarkResult> getMarkResults(List<TextIndexModel> arrayList, String k, Set<MarkResult> v) {
+    private Set<MarkResult> getMarkResults(List<TextIndexModel> textCodes, String k, Set<MarkResult> v) {
         return v.stream().flatMap(markResult -> {
 
             Integer start_index = markResult.getStart_index();
@@ -127,7 +127,7 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
             // because indices run from 0 without gaps. For example, start 5 and end 7 yield the
             // characters at positions 5, 6 and 7. An end more than one below the start makes the
             // limit negative, and limit then throws.
-            return arrayList.stream().skip(start_index).limit(end_index - start_index + 1).collect(Collectors.toList()).stream().map(ofdElementBlock -> {
+            return textCodes.stream().skip(start_index).limit(end_index - start_index + 1).collect(Collectors.toList()).stream().map(ofdElementBlock -> {
                 MarkResult result = new MarkResult();
                 result.setPageId(ofdElementBlock.getPageId().intValue());
                 result.setConcept(k);
@@ -138,8 +138,8 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
     }
 
 
-    private Map<String, Set<MarkResult>> getPageAnalysisResult(List<Integer> pageList, List<SemanticQuestionVo> questionVos, ArrayList<TextIndexModel> arrayList, String ignoreContent) {
-        String processPage = processPage(pageList, arrayList);
+    private Map<String, Set<MarkResult>> getPageAnalysisResult(List<Integer> pageList, List<SemanticQuestionVo> questionVos, ArrayList<TextIndexModel> textCodes, String ignoreContent) {
+        String processPage = processPage(pageList, textCodes);
         log.info("send content:{}", processPage);
         if (StrUtil.isNotBlank(processPage)) {
             String question = sendMessageToAIAnalysis(buildQuestion(questionVos, processPage, ignoreContent));
@@ -156,13 +156,13 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
 
     }
 
-    private String processPage(List<Integer> pageList, List<TextIndexModel> arrayList) {
+    private String processPage(List<Integer> pageList, List<TextIndexModel> textCodes) {
         log.info("当前去的分析的ai页码数：{}", pageList);
         if (CollectionUtil.isNotEmpty(pageList)) {
-            List<TextIndexModel> collect = arrayList.stream().filter(e -> pageList.contains(e.getPageNumber().intValue())).sorted(Comparator.comparing(TextIndexModel::getIndex)).collect(Collectors.toList());
-            if (CollectionUtil.isNotEmpty(collect)) {
+            List<TextIndexModel> pageTextCodes = textCodes.stream().filter(e -> pageList.contains(e.getPageNumber().intValue())).sorted(Comparator.comparing(TextIndexModel::getIndex)).collect(Collectors.toList());
+            if (CollectionUtil.isNotEmpty(pageTextCodes)) {
                 StringBuilder sb = new StringBuilder();
-                for (TextIndexModel textIndexModel : collect) {
+                for (TextIndexModel textIndexModel : pageTextCodes) {
                     // This produces text such as "0:a,1:b,2:c". The trailing comma is cut below.
                     sb.append(textIndexModel.getIndex()).append(":").append(textIndexModel.getTxt()).append(",");
                 }
@@ -174,7 +174,7 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
 
 
     private synchronized ArrayList<TextIndexModel> buildLinkedList(ConcurrentSkipListSet<OFDElementBlock> concurrentSkipListSet) {
-        ArrayList<TextIndexModel> arrayList = new ArrayList<>();
+        ArrayList<TextIndexModel> textCodes = new ArrayList<>();
         Integer index = 0;
         if (CollectionUtil.isNotEmpty(concurrentSkipListSet)) {
             for (OFDElementBlock ofdElementBlock : concurrentSkipListSet) {
@@ -186,15 +186,15 @@ public class PageContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle 
                         char charAt = txt.charAt(i);
                         // Each character gets one entry, numbered across all blocks in set order.
                         // Blocks "ab" and "c" give indices 0, 1 and 2.
-                        arrayList.add(new TextIndexModel(index, Long.valueOf(ofdElementBlock.getPageNumber()), String.valueOf(charAt), ofdElementBlock.getPageId(), ofdElementBlock.getId(), null, null, String.valueOf(ofdElementBlock.getSize())));
+                        textCodes.add(new TextIndexModel(index, Long.valueOf(ofdElementBlock.getPageNumber()), String.valueOf(charAt), ofdElementBlock.getPageId(), ofdElementBlock.getId(), null, null, String.valueOf(ofdElementBlock.getSize())));
                         index++;
                     }
                 }
             }
         }
-        arrayList.sort(Comparator.comparing(TextIndexModel::getIndex));
-        log.info("textIndex Length : {}", arrayList.size());
-        return arrayList;
+        textCodes.sort(Comparator.comparing(TextIndexModel::getIndex));
+        log.info("textIndex Length : {}", textCodes.size());
+        return textCodes;
     }
 
     public String buildQuestion(List<SemanticQuestionVo> questionVoList, String needAnalysisContent, String ignoreContent) {

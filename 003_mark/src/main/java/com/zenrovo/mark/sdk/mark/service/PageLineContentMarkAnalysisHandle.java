@@ -121,11 +121,10 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
     }
 
     //将每一页内的指令码分割为行对位信息
-    private List<PageLineContentModel> createPageLineContentModel(Integer pageNumbers, List<Integer> pageList, ArrayList<TextIndexModel> arrayList) {
+    private List<PageLineContentModel> createPageLineContentModel(Integer pageNumbers, List<Integer> pageList, ArrayList<TextIndexModel> textCodes) {
         List<PageLineContentModel> pageLineContentModels = new ArrayList<>();
         //1.页码排序
         pageList.sort(Comparator.comparing(Integer::intValue));
-        new OFDTextAnalyzer();
         //行数
         AtomicInteger lineNumber = new AtomicInteger(1);
         // Line numbers are counted over every page of the document, not just the pages in the
@@ -133,9 +132,9 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
         // list is trimmed to the window's pages only at the end.
         for (int i= 1; i <= pageNumbers; i++) {
             final int pageNumber = i;
-            List<TextIndexModel> aIndexModel = arrayList.stream().filter(model -> model.getPageNumber().intValue() == pageNumber).collect(Collectors.toList());
-            if (CollectionUtil.isNotEmpty(aIndexModel)) {
-                List<OFDTextAnalyzer.CharInfo> charInfos = aIndexModel.stream()
+            List<TextIndexModel> pageTextCodes = textCodes.stream().filter(model -> model.getPageNumber().intValue() == pageNumber).collect(Collectors.toList());
+            if (CollectionUtil.isNotEmpty(pageTextCodes)) {
+                List<OFDTextAnalyzer.CharInfo> charInfos = pageTextCodes.stream()
                         .map(textIndexModel -> {
                             OFDTextAnalyzer.CharInfo charInfo = new OFDTextAnalyzer.CharInfo();
                             // Coordinates and size are truncated, not rounded, to three decimals.
@@ -191,23 +190,23 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                 .collect(Collectors.toList());
     }
 
-    private void insertResult(Map<String, Set<MarkResult>> resultMap, Map<String, Set<MarkResult>> analysisResultMap, List<TextIndexModel> arrayList) {
+    private void insertResult(Map<String, Set<MarkResult>> resultMap, Map<String, Set<MarkResult>> analysisResultMap, List<TextIndexModel> textCodes) {
         //3.将当前页分析结果存入结果集
         if (CollectionUtil.isNotEmpty(analysisResultMap)) {
             // Results for a concept already present are added to its existing set, so results for
             // the same concept from overlapping windows accumulate.
-            analysisResultMap.forEach((aKey, aValue) -> {
-                if (resultMap.containsKey(aKey)) {
-                    resultMap.get(aKey).addAll(getMarkResults(arrayList, aKey, aValue));
+            analysisResultMap.forEach((concept, conceptResults) -> {
+                if (resultMap.containsKey(concept)) {
+                    resultMap.get(concept).addAll(getMarkResults(textCodes, concept, conceptResults));
                 } else {
-                    resultMap.put(aKey, getMarkResults(arrayList, aKey, aValue));
+                    resultMap.put(concept, getMarkResults(textCodes, concept, conceptResults));
                 }
             });
         }
     }
 
-    private Set<MarkResult> getMarkResults(List<TextIndexModel> arrayList, String aKey, Set<MarkResult> aValue) {
-        return aValue.stream()
+    private Set<MarkResult> getMarkResults(List<TextIndexModel> textCodes, String concept, Set<MarkResult> conceptResults) {
+        return conceptResults.stream()
                 .flatMap(markResultItem -> {
                     Integer start_index = markResultItem.getStart_index();
                     Integer end_index = markResultItem.getEnd_index();
@@ -217,8 +216,8 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                         if (start_index < 0 || end_index < 0) {
                             return Stream.empty();
                         }
-                        if (start_index > arrayList.size() ||
-                                end_index > arrayList.size()) {
+                        if (start_index > textCodes.size() ||
+                                end_index > textCodes.size()) {
                             return Stream.empty();
                         }
                         if (start_index > end_index) {
@@ -229,7 +228,7 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                         // indexes are assigned 0, 1, 2… and the list is sorted by them. For
                         // example, 10..12 yields three MarkResults, one per character, each
                         // carrying that character's page id and block id.
-                        return arrayList.stream().skip(start_index)
+                        return textCodes.stream().skip(start_index)
                                 .limit(end_index - start_index+1)
                                 .collect(Collectors.toList())
                                 .stream()
@@ -237,7 +236,7 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                                         textIndexModel -> {
                                             MarkResult markResult = new MarkResult();
                                             markResult.setPageId(textIndexModel.getPageId().intValue());
-                                            markResult.setConcept(aKey);
+                                            markResult.setConcept(concept);
                                             markResult.setId(textIndexModel.getId());
                                             return markResult;
                                         }
@@ -454,7 +453,7 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
      */
     private synchronized ArrayList<TextIndexModel> buildLinkedList(ConcurrentSkipListSet<OFDElementBlock> concurrentSkipListSet) {
         //1.初始化链表
-        ArrayList<TextIndexModel> arrayList = new ArrayList<>();
+        ArrayList<TextIndexModel> textCodes = new ArrayList<>();
         //2.初始化文本索引
         Integer index = 0;
         //3.生成链表结构
@@ -487,16 +486,16 @@ public class PageLineContentMarkAnalysisHandle extends AbstractAIMarkAnalysisHan
                         if (deltaY != null && i > 0 && i - 1 < deltaY.size()) {
                             currentY += deltaY.get(i - 1);
                         }
-                        arrayList.add(new TextIndexModel(index, text.getPageNumber().longValue(), String.valueOf(character), text.getPageId(), text.getId(), String.valueOf(currentX), String.valueOf(currentY), String.valueOf(text.getSize())));
+                        textCodes.add(new TextIndexModel(index, text.getPageNumber().longValue(), String.valueOf(character), text.getPageId(), text.getId(), String.valueOf(currentX), String.valueOf(currentY), String.valueOf(text.getSize())));
                         index++;
                     }
                 }
             }
         }
         //4.指令码从小到大排序
-        arrayList.sort(Comparator.comparing(TextIndexModel::getIndex));
-        log.info("textIndex Length : {}", arrayList.size());
-        return arrayList;
+        textCodes.sort(Comparator.comparing(TextIndexModel::getIndex));
+        log.info("textIndex Length : {}", textCodes.size());
+        return textCodes;
     }
 
     public String buildQuestion(List<SemanticQuestionVo> questionVos, String needAnalysisContent, String excludeContent) {

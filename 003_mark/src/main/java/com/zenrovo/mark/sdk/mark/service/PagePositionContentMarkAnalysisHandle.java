@@ -74,8 +74,8 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
                                                           Integer pageLimit,
                                                           String excludeContent) {
 
-        ArrayList<TextIndexModel> arrayList = buildLinkedList(concurrentSkipListSet);
-        log.info("arrayList length:{}", arrayList.size());
+        ArrayList<TextIndexModel> textCodes = buildLinkedList(concurrentSkipListSet);
+        log.info("textCodes length:{}", textCodes.size());
         Map<String, Set<MarkResult>> markResults = new LinkedHashMap<>();
         List<Integer> pageNumber = new ArrayList<>();
         if (pageLimit == -1) {
@@ -83,8 +83,8 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
             for (int i = 1; i <= numberOfPages; i++) {
                 pageNumber.add(i);
             }
-            Map<String, Set<MarkResult>> pageAnalysisResult = getPageAnalysisResult(pageNumber, questionVos, arrayList, excludeContent);
-            insertResult(markResults, pageAnalysisResult, arrayList);
+            Map<String, Set<MarkResult>> pageAnalysisResult = getPageAnalysisResult(pageNumber, questionVos, textCodes, excludeContent);
+            insertResult(markResults, pageAnalysisResult, textCodes);
         } else {
             // 如果最大页码超过限制，使用实际最大页码作为结束页码
             if (pageLimit > numberOfPages) {
@@ -106,8 +106,8 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
                     for (int j = i; j >= i - pageLimit + 1; j--) {
                         pageNumber.add(j);
                     }
-                    Map<String, Set<MarkResult>> pageAnalysisResult = getPageAnalysisResult(pageNumber, questionVos, arrayList, excludeContent);
-                    insertResult(markResults, pageAnalysisResult, arrayList);
+                    Map<String, Set<MarkResult>> pageAnalysisResult = getPageAnalysisResult(pageNumber, questionVos, textCodes, excludeContent);
+                    insertResult(markResults, pageAnalysisResult, textCodes);
                 }
                 // The list is reused, so it must be emptied before the next window is filled.
                 pageNumber.clear();
@@ -117,14 +117,14 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
         return markResults;
     }
 
-    private void insertResult(Map<String, Set<MarkResult>> allResult, Map<String, Set<MarkResult>> pageAnalysisResult, List<TextIndexModel> arrayList) {
+    private void insertResult(Map<String, Set<MarkResult>> allResult, Map<String, Set<MarkResult>> pageAnalysisResult, List<TextIndexModel> textCodes) {
         if (CollectionUtil.isNotEmpty(pageAnalysisResult)) {
             pageAnalysisResult.forEach((key, value) -> {
                 if (allResult.containsKey(key)) {
                     // Results for the same concept from different windows are added to one set.
-                    allResult.get(key).addAll(getMarkResults(arrayList, key, value));
+                    allResult.get(key).addAll(getMarkResults(textCodes, key, value));
                 } else {
-                    allResult.put(key, getMarkResults(arrayList, key, value));
+                    allResult.put(key, getMarkResults(textCodes, key, value));
                 }
             });
         }
@@ -136,11 +136,11 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
      * characters at positions 3, 4 and 5. skip relies on list position equalling index. An
      * end_index below start_index makes the limit negative, which throws IllegalArgumentException.
      */
-    private Set<MarkResult> getMarkResults(List<TextIndexModel> arrayList, String key, Set<MarkResult> value) {
+    private Set<MarkResult> getMarkResults(List<TextIndexModel> textCodes, String key, Set<MarkResult> value) {
         return value.stream().flatMap(markResult -> {
             Integer startIndex = markResult.getStart_index();
             Integer endIndex = markResult.getEnd_index();
-            return arrayList.stream().skip(startIndex).limit(endIndex - startIndex + 1).collect(Collectors.toList()).stream().map(e -> {
+            return textCodes.stream().skip(startIndex).limit(endIndex - startIndex + 1).collect(Collectors.toList()).stream().map(e -> {
                 MarkResult result = new MarkResult();
                 result.setPageId(e.getPageId().intValue());
                 result.setConcept(key);
@@ -153,8 +153,8 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
     /**
      * Returns null when the window has no text or the reply is blank; insertResult ignores null.
      */
-    private Map<String, Set<MarkResult>> getPageAnalysisResult(List<Integer> pageNumber, List<SemanticQuestionVo> questionVos, ArrayList<TextIndexModel> arrayList, String excludeContent) {
-        String preProcessedContent = processPage(pageNumber, arrayList);
+    private Map<String, Set<MarkResult>> getPageAnalysisResult(List<Integer> pageNumber, List<SemanticQuestionVo> questionVos, ArrayList<TextIndexModel> textCodes, String excludeContent) {
+        String preProcessedContent = processPage(pageNumber, textCodes);
         log.info("send content:{}", preProcessedContent);
         if (StrUtil.isNotBlank(preProcessedContent)) {
             String question = buildQuestion(questionVos, preProcessedContent, excludeContent);
@@ -163,9 +163,8 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
                 // The reply must be a JSON array of MarkResult objects. A non-JSON reply throws
                 // here, and nothing in this class catches it.
                 List<MarkResult> markResults = JSONUtil.toList(content, MarkResult.class);
-                Map<String, Set<MarkResult>> setMap = markResults.stream()
+                return markResults.stream()
                         .collect(Collectors.groupingBy(MarkResult::getConcept, Collectors.toSet()));
-                return setMap;
             }
         }
         return null;
@@ -177,10 +176,10 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
         if (CollectionUtil.isNotEmpty(needAnalysisPage)) {
             // Sorting by index puts the text in document order, whatever order the page numbers
             // were added in.
-            List<TextIndexModel> collect = linkedList.stream().filter(e -> needAnalysisPage.contains(e.getPageNumber().intValue())).sorted(Comparator.comparing(TextIndexModel::getIndex)).collect(Collectors.toList());
-            if (CollectionUtil.isNotEmpty(collect)) {
+            List<TextIndexModel> pageTextCodes = linkedList.stream().filter(e -> needAnalysisPage.contains(e.getPageNumber().intValue())).sorted(Comparator.comparing(TextIndexModel::getIndex)).collect(Collectors.toList());
+            if (CollectionUtil.isNotEmpty(pageTextCodes)) {
                 StringBuilder preProcessedContent = new StringBuilder();
-                for (TextIndexModel textIndexModel : collect) {
+                for (TextIndexModel textIndexModel : pageTextCodes) {
                     // Each character becomes "index:char:x:y", e.g. "12:特:28000:1400" for x 28.0
                     // and y 1.4 scaled by 1000.
                     preProcessedContent.append(textIndexModel.getIndex())
@@ -192,7 +191,7 @@ public class PagePositionContentMarkAnalysisHandle extends AbstractAIMarkAnalysi
                             .append(textIndexModel.getY()).append(",");
                 }
 
-                // Drops the trailing comma; collect holds at least one entry here.
+                // Drops the trailing comma; pageTextCodes holds at least one entry here.
                 return preProcessedContent.substring(0, preProcessedContent.length() - 1);
             }
         }
