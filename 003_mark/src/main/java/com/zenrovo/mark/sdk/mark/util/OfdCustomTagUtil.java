@@ -822,11 +822,11 @@ public class OfdCustomTagUtil {
             List<Element> pages = pagesNode.elements("Page");
             OFDParseEngine ofdParseEngine = new OFDParseEngine();
             // Parses the source file on disk, not the edited entries.
-            ConcurrentSkipListSet<OFDElementBlock> idSet = ofdParseEngine.parseOfd(ofdPath);
-            List<OFDElementBlock> idlist = org.apache.commons.compress.utils.Lists.newArrayList();
-            idlist.addAll(idSet);
+            ConcurrentSkipListSet<OFDElementBlock> parsedBlocks = ofdParseEngine.parseOfd(ofdPath);
+            List<OFDElementBlock> pathBlocks = org.apache.commons.compress.utils.Lists.newArrayList();
+            pathBlocks.addAll(parsedBlocks);
             // Page BaseLoc values are resolved against the doc root's directory.
-            replaceTextObjects(entries, customTagsParentPath, maxUnitIdAi, pages, childPath, idlist);
+            replaceTextObjects(entries, customTagsParentPath, maxUnitIdAi, pages, childPath, pathBlocks);
             // The doc root is stored once, after a Layer added to a page took a new ID: the last
             // issued ID is written back.
             commonDataNode.element("MaxUnitID").setText(String.valueOf(maxUnitIdAi.get()));
