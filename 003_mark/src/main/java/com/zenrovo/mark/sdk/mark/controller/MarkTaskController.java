@@ -217,7 +217,7 @@ public class MarkTaskController {
     @RequiresPermission(value = "mark:task:edit")
     @OperationLog(module = "任务管理", action = ActionType.UPDATE_MARK_FILE)
     @PutMapping("/update/markFile")
-    public ResultVo<Boolean> updateTask(@RequestBody @Valid UpdateSemanticTreeVo updateSemanticTreeVo) {
+    public ResultVo<Boolean> updateMarkFile(@RequestBody @Valid UpdateSemanticTreeVo updateSemanticTreeVo) {
         String userId = SecurityUtil.getUserId();
         return ResultVo.success(maskFileTaskService.updateSemanticTreeVo(updateSemanticTreeVo, userId));
     }
@@ -376,7 +376,7 @@ public class MarkTaskController {
      */
     @RequiresPermission(value = "mark:file:download")
     @GetMapping("/batch/{taskId}/download")
-    public ResponseEntity<Object> previewTaskResultFile(@PathVariable("taskId") String taskId) {
+    public ResponseEntity<Object> batchDownload(@PathVariable("taskId") String taskId) {
         if (!maskFileTaskService.checkPermission(taskId, SecurityUtil.getUserId(), ActionType.DOWNLOAD_RESULT.name())) {
             throw new RuntimeException("没有权限");
         }
