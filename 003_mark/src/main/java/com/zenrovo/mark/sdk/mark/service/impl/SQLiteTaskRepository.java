@@ -142,8 +142,8 @@ public class SQLiteTaskRepository implements AsyncTaskRepository {
     }
 
     @Override
-    public void updateTask(TaskEntity taskById) {
-        taskMapper.updateById(taskById);
+    public void updateTask(TaskEntity task) {
+        taskMapper.updateById(task);
     }
 
     @Override
