@@ -24,30 +24,27 @@ public class MapDbConfig {
 		 // createOrOpen reopens the existing map from the file across restarts. The name
 		 // "file_info" is its stored identity, so renaming it starts an empty map. All three maps
 		 // share one DB and one transaction.
-		 HTreeMap<String, String> map =  db.hashMap("file_info")
+		 return db.hashMap("file_info")
 		.keySerializer(Serializer.STRING)
 		.valueSerializer(Serializer.STRING)
 		.createOrOpen();
-		return map;
 	}
 	
 	@Bean(name="taskDBMap")
 	public HTreeMap<String, String> taskDBMap(DB db) {
-		HTreeMap<String, String>  map =  db.hashMap("task_db")
+		return db.hashMap("task_db")
 				.keySerializer(Serializer.STRING)
 				.valueSerializer(Serializer.STRING)
 				.createOrOpen();
-		return map;
 	}
 	
 	@Bean(name="subTaskDBMap")
 	public HTreeMap<String, String> subTaskDbMap(DB db)
 	{
-		HTreeMap<String, String> subMap = db.hashMap("sub_task_db")
+		return db.hashMap("sub_task_db")
 				.keySerializer(Serializer.STRING)
 				.valueSerializer(Serializer.STRING)
 				.createOrOpen();
-		return subMap;
 	}
 
 }
