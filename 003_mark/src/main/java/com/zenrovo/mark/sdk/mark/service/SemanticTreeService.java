@@ -68,28 +68,27 @@ public interface SemanticTreeService extends IService<SemanticTreeEntity> {
     /**
      * 获取自定义标签树结构
      *
-     * @param semanticTreeName 语义树名称
-     * @param pageNum          页码
-     * @param pageSize         每页大小
-     * @param keyword          搜索关键词
-     * @return 自定义标签树分页数据
+     * @param fileSavePath 文件路径
+     * @param docIndex     文档索引
+     * @param docVersion   文档版本
+     * @param ext          文件扩展名
+     * @return 自定义标签树
      */
-    List<CustomTagVo> getCustomTagTree(String semanticTreeName, Integer pageNum, Integer pageSize, String keyword);
+    List<CustomTagVo> getCustomTagTree(String fileSavePath, Integer docIndex, Integer docVersion, String ext);
 
     /**
      * 导出自定义标签树
      *
-     * @param semanticTreeName 语义树名称
-     * @param pageNum          页码
-     * @param pageSize         每页大小
-     * @param keyword          搜索关键词
+     * @param fileSavePath 文件路径
+     * @param docIndex     文档索引
+     * @param docVersion   文档版本
+     * @param ext          文件扩展名
      * @return 导出文件路径
      */
-    String exportCustomTagTree(String semanticTreeName, Integer pageNum, Integer pageSize, String keyword);
+    String exportCustomTagTree(String fileSavePath, Integer docIndex, Integer docVersion, String ext);
 
     /**
-     * Looks up one semantic tree by its name. getCustomTagTree and exportCustomTagTree also pick
-     * the tree by name rather than by id.
+     * Looks up one semantic tree by its name.
      */
     SemanticTreeEntity getSemanticTreeByName(String semanticTreeName);
 }

@@ -127,18 +127,18 @@ public class SemanticTreeServiceImpl extends ServiceImpl<SemanticTreeMapper, Sem
 	}
 
 	@Override
-	public List<CustomTagVo> getCustomTagTree(String fileSavePath, Integer pageIndex, Integer startEndNumber, String ext) {
+	public List<CustomTagVo> getCustomTagTree(String fileSavePath, Integer docIndex, Integer docVersion, String ext) {
 		List<CustomTagVo> res = new ArrayList<>();
 		if (!StrUtil.equalsIgnoreCase("ofd", ext)) {
 			return res;
 		}
-		res = OfdCustomTagUtil.readCustomTagVos(fileSavePath, pageIndex, startEndNumber);
+		res = OfdCustomTagUtil.readCustomTagVos(fileSavePath, docIndex, docVersion);
 		return res;
 	}
 
 	@Override
-	public String exportCustomTagTree(String fileSavePath, Integer pageIndex, Integer startEndNumber, String ext) {
-		List<String> xmlList = OfdCustomTagUtil.readCustomTagXmls(fileSavePath, pageIndex, startEndNumber);
+	public String exportCustomTagTree(String fileSavePath, Integer docIndex, Integer docVersion, String ext) {
+		List<String> xmlList = OfdCustomTagUtil.readCustomTagXmls(fileSavePath, docIndex, docVersion);
 		try {
 			if (CollectionUtil.isNotEmpty(xmlList)) {
 				String uid = IdUtil.fastSimpleUUID();
