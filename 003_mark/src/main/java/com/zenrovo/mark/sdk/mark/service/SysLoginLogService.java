@@ -16,29 +16,29 @@ public interface SysLoginLogService extends IService<SysLoginLogEntity> {
      * 
      * @param userId 用户ID
      * @param username 用户名
+     * @param loginStatus 登录状态
      * @param loginType 登录类型
      * @param ipAddress IP地址
-     * @param loginLocation 登录地点
      * @param browser 浏览器类型
      * @param os 操作系统
-     * @param failureReason 失败原因
-     * @param deviceInfo 设备信息
-     * @param remark 备注
-     * @param sessionId 会话ID
+     * @param device 设备信息
+     * @param location 登录地点
+     * @param loginMessage 登录消息
+     * @param token 令牌
      * @return 登录日志ID
      */
-    String recordLoginLog(String userId, String username, Integer loginType,
-                         String ipAddress, String loginLocation, String browser, String os,
-                         String failureReason, String deviceInfo,
-                         String remark, String sessionId);
+    String recordLoginLog(String userId, String username, Integer loginStatus,
+                         String loginType, String ipAddress, String browser, String os,
+                         String device, String location,
+                         String loginMessage, String token);
     
     /**
      * 记录退出登录日志
      * 
      * @param userId 用户ID
-     * @param sessionId 会话ID
+     * @param logoutType 退出类型
      */
-    void recordLogoutLog(String userId, String sessionId);
+    void recordLogoutLog(String userId, String logoutType);
     
     /**
      * 分页查询登录日志列表

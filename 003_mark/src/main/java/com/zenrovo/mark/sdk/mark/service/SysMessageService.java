@@ -19,51 +19,51 @@ public interface SysMessageService extends IService<SysMessageEntity> {
     /**
      * 发送单条消息
      * 
-     * @param senderId 发送者ID
-     * @param receiverId 接收者ID
-     * @param messageType 消息类型
      * @param title 消息标题
      * @param content 消息内容
+     * @param messageType 消息类型
      * @param bizType 业务类型
      * @param bizId 业务ID
-     * @param receiverIds 接收者ID列表
+     * @param senderId 发送者ID
+     * @param senderName 发送者名称
+     * @param userIds 接收者ID列表
      */
-    void sendMessage(String senderId, String receiverId, Integer messageType, 
-                    String title, String content, String bizType, String bizId, 
-                    List<String> receiverIds);
+    void sendMessage(String title, String content, Integer messageType, 
+                    String bizType, String bizId, String senderId, 
+                    String senderName, List<String> userIds);
     
     /**
      * 发送任务成功通知
      * 
-     * @param userId 用户ID
      * @param taskId 任务ID
      * @param taskName 任务名称
-     * @param documentName 文档名称
+     * @param operatorUserId 操作人ID
+     * @param operatorName 操作人名称
      */
-    void sendTaskSuccessNotification(String userId, String taskId, String taskName, String documentName);
+    void sendTaskSuccessNotification(String taskId, String taskName, String operatorUserId, String operatorName);
 
     /**
      * 发送任务失败通知
      * 
-     * @param userId 用户ID
      * @param taskId 任务ID
      * @param taskName 任务名称
-     * @param documentName 文档名称
-     * @param errorMessage 错误信息
+     * @param operatorUserId 操作人ID
+     * @param operatorName 操作人名称
+     * @param failedReason 失败原因
      */
-    void sendTaskFailedNotification(String userId, String taskId, String taskName, 
-                                   String documentName, String errorMessage);
+    void sendTaskFailedNotification(String taskId, String taskName, String operatorUserId, 
+                                   String operatorName, String failedReason);
 
     /**
      * 分页获取消息列表
      * 
      * @param userId 用户ID
+     * @param readStatus 阅读状态（可选）
      * @param pageNum 页码
      * @param pageSize 每页大小
-     * @param messageType 消息类型（可选）
      * @return 消息列表
      */
-    IPage<UserMessageVo> getUserMessagePage(String userId, Integer pageNum, Integer pageSize, Integer messageType);
+    IPage<UserMessageVo> getUserMessagePage(String userId, Integer readStatus, Integer pageNum, Integer pageSize);
 
     /**
      * 获取消息详情
