@@ -111,8 +111,8 @@ public interface AsyncTaskRepository {
     /**
      * 根据状态列表查询子任务。
      *
-     * @param statusArr 状态名称列表
+     * @param statuses 状态名称列表
      * @return 子任务对象列表
      */
-    List<OFDMarkTask> findSubTasksByStatus(List<String> statusArr);
+    List<OFDMarkTask> findSubTasksByStatus(List<String> statuses);
 }

@@ -13,10 +13,10 @@ public interface SysBackupService extends IService<SysBackupEntity> {
      * 
      * @param backupName 备份名称
      * @param backupType 备份类型
-     * @param remark 备注
-     * @return 备份文件路径
+     * @param operatorId 操作人ID
+     * @return 备份ID
      */
-    String createBackup(String backupName, Integer backupType, String remark);
+    String createBackup(String backupName, Integer backupType, String operatorId);
     
     /**
      * 恢复备份数据

@@ -9,12 +9,12 @@ import com.zenrovo.mark.sdk.mark.model.rsp.TaskLogRepVo;
 
 public interface TaskLogService extends IService<TaskLogEntity> {
     /**
-     * Two overloads: one takes a task object, user type and remarks; the other a task ID, user
-     * name and content.
+     * Two overloads: one takes a sub task, the other a task ID; both then take the operating user
+     * ID, the action and the detail.
      */
-    void createTaskLog(OFDMarkTask ofdMarkTask, String userType, String userId, String remarks);
+    void createTaskLog(OFDMarkTask ofdMarkTask, String userId, String action, String detail);
 
-    void createTaskLog(String taskId, String userId, String userName, String content);
+    void createTaskLog(String taskId, String userId, String action, String detail);
 
     IPage<TaskLogRepVo> taskLog(TaskLogRequestVo taskLogRequestVo, String userId);
 }

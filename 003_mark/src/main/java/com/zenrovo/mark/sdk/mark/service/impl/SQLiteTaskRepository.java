@@ -39,8 +39,8 @@ public class SQLiteTaskRepository implements AsyncTaskRepository {
 
 
     @Override
-    public void saveSubTask(SubTaskEntity ofdMarkTask) {
-        subTaskMapper.insert(ofdMarkTask);
+    public void saveSubTask(SubTaskEntity subTaskEntity) {
+        subTaskMapper.insert(subTaskEntity);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class SQLiteTaskRepository implements AsyncTaskRepository {
     }
 
     @Override
-    public void saveTask(TaskEntity taskInfo) {
-        taskMapper.insert(taskInfo);
+    public void saveTask(TaskEntity task) {
+        taskMapper.insert(task);
     }
 
     @Override
@@ -152,9 +152,9 @@ public class SQLiteTaskRepository implements AsyncTaskRepository {
     }
 
     @Override
-    public List<OFDMarkTask> findSubTasksByStatus(List<String> status) {
+    public List<OFDMarkTask> findSubTasksByStatus(List<String> statuses) {
         LambdaQueryWrapper<SubTaskEntity> wrapper = Wrappers.lambdaQuery(SubTaskEntity.class)
-                .in(SubTaskEntity::getTaskStatus, status);
+                .in(SubTaskEntity::getTaskStatus, statuses);
         List<SubTaskEntity> subTaskEntities = subTaskMapper.selectList(wrapper);
         if (CollectionUtil.isNotEmpty(subTaskEntities)) {
             return subTaskEntities.stream().map(subTaskEntity -> {

@@ -26,16 +26,16 @@ public class TaskLogServiceImpl extends ServiceImpl<TaskLogMapper, TaskLogEntity
      * 参数依次为：子任务、操作用户ID、操作、详情
      */
     @Override
-    public void createTaskLog(OFDMarkTask ofdMarkTask, String userType, String userId, String remarks) {
-        save(ofdMarkTask.getTaskId(), ofdMarkTask.getSubTaskId(), userType, userId, remarks);
+    public void createTaskLog(OFDMarkTask ofdMarkTask, String userId, String action, String detail) {
+        save(ofdMarkTask.getTaskId(), ofdMarkTask.getSubTaskId(), userId, action, detail);
     }
 
     /**
      * 参数依次为：任务ID、操作用户ID、操作、详情
      */
     @Override
-    public void createTaskLog(String taskId, String userId, String userName, String content) {
-        save(taskId, null, userId, userName, content);
+    public void createTaskLog(String taskId, String userId, String action, String detail) {
+        save(taskId, null, userId, action, detail);
     }
 
     @Override
