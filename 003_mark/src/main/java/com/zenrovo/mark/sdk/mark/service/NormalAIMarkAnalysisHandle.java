@@ -29,7 +29,7 @@ public class NormalAIMarkAnalysisHandle extends AbstractAIMarkAnalysisHandle {
     }
 
     @Override
-    public Map<String, Set<MarkResult>> processAnalysisFileContent(List<SemanticQuestionVo> semanticContentList, String pageSplitText, OFDMetaInfo fileInfo,
+    public Map<String, Set<MarkResult>> processAnalysisFileContent(List<SemanticQuestionVo> semanticContentList, String excludeContent, OFDMetaInfo fileInfo,
                                                                    ConcurrentSkipListSet<OFDElementBlock> concurrentSkipListSet) {
         // Returns null rather than an empty map. Callers that iterate the result must check for
         // null first.
