@@ -361,8 +361,8 @@ public class OfdCustomTagUtil {
         }
         List<CustomTagVo> userTagInDocTag = tagList.stream().filter(vo -> Objects.nonNull(vo.getType())).collect(Collectors.toList());
         // 2. 解析Annotation.xml（取到每一个page文件路径即可）
-        Document startDoc = null;
-        String startDocumentPath;
+        Document annotationsDoc = null;
+        String annotationsPath;
         Element annotationsNode = docRootDoc.getRootElement().element("Annotations");
         // True when the doc root already named an Annotations file, so per-page files may exist
         // and are looked up rather than created.
@@ -370,10 +370,10 @@ public class OfdCustomTagUtil {
         if (Objects.nonNull(annotationsNode)) {
             exists = true;
             String annotationText = annotationsNode.getText();
-            startDocumentPath = OfdPathUtil.resolvePath(annotationText, docRootPath);
+            annotationsPath = OfdPathUtil.resolvePath(annotationText, docRootPath);
             try {
-                byte[] startDocBytes = entries.get(startDocumentPath);
-                startDoc = XmlDocUtil.parseXml(new String(startDocBytes));
+                byte[] annotationsBytes = entries.get(annotationsPath);
+                annotationsDoc = XmlDocUtil.parseXml(new String(annotationsBytes));
             } catch (DocumentException e) {
                 throw new RuntimeException(e);
             }
@@ -382,9 +382,9 @@ public class OfdCustomTagUtil {
             // docRootDoc afterwards. embedCustomTags calls this method once per tag XML, and only
             // the first call that gets past the empty check takes this branch. The put at the end
             // stores the new Annotations file, and later calls find and load it.
-            startDocumentPath = createAnnotationsTag(docRootDoc, docRootPath);
+            annotationsPath = createAnnotationsTag(docRootDoc, docRootPath);
             //如果标签不存在，就创建一个新的Document
-            startDoc = XmlDocUtil.newDocument("Annotations");
+            annotationsDoc = XmlDocUtil.newDocument("Annotations");
         }
         //获取到当前文档的页项信息 List<Long> 当前文档所有Page的ID
         List<Long> pageIdList = org.apache.commons.compress.utils.Lists.newArrayList();
@@ -424,7 +424,7 @@ public class OfdCustomTagUtil {
                     boolean  userChoiceExist =  CollectionUtil.isNotEmpty(userChosenAnnotationsOnCurrentPage);
 
                     if (exists) {
-                        currentPageAnnotationPath = findPageFilePath(startDoc, docRootPath, pageId);
+                        currentPageAnnotationPath = findPageFilePath(annotationsDoc, docRootPath, pageId);
                         if (StrUtil.isNotBlank(currentPageAnnotationPath)) {
                             currentPageDoc = loadDocument(entries, currentPageAnnotationPath);
                             Element currentPageDocRoot = currentPageDoc.getRootElement();
@@ -462,7 +462,7 @@ public class OfdCustomTagUtil {
                             // page ID throws.
                             String targetPageAnnotationPath = String.format(pageAnnotationPathFormat, Long.parseLong(pageId));
                             //创建页项
-                            addPageEntry(pageId, targetPageAnnotationPath, startDoc);
+                            addPageEntry(pageId, targetPageAnnotationPath, annotationsDoc);
                             currentPageAnnotationPath = OfdPathUtil.resolvePath(targetPageAnnotationPath, docRootPath);
                             // A new page file is created and registered even when no annotation on
                             // the page was chosen, so an empty PageAnnot is stored for it.
@@ -481,7 +481,7 @@ public class OfdCustomTagUtil {
                         //Annotations标签不存在的情况
                         //当前页面注解文件的相对路径
                         String targetPageAnnotationPath = String.format(pageAnnotationPathFormat, Long.parseLong(pageId));
-                        addPageEntry(pageId, targetPageAnnotationPath, startDoc);
+                        addPageEntry(pageId, targetPageAnnotationPath, annotationsDoc);
                         //Annotation.xml中的page项没找到，说明第一次引用此页面元素
                         //s1.新建此页面的Page段
                         //s2.绑定此页面引用的所有信息
@@ -503,7 +503,7 @@ public class OfdCustomTagUtil {
                     entries.put(currentPageAnnotationPath, currentPageDoc.asXML().getBytes(StandardCharsets.UTF_8));
                 } else {
                     // 当前语义文档标签中暂时无针对此页面任何元素的记录
-                    String currentPageAnnotationPath = findPageFilePath(startDoc, docRootPath, pageId);
+                    String currentPageAnnotationPath = findPageFilePath(annotationsDoc, docRootPath, pageId);
                     Document currentPageDoc = null;
                     if (StrUtil.isNotBlank(currentPageAnnotationPath)) {
                         currentPageDoc = loadDocument(entries, currentPageAnnotationPath);
@@ -525,11 +525,11 @@ public class OfdCustomTagUtil {
         }
         // 根据页项结构，取出所有标签文档
         // 遍历去掉页项所有引用
-        if (Objects.nonNull(startDoc)) {
+        if (Objects.nonNull(annotationsDoc)) {
             // These are the page files for page IDs without input annotations. With no annotations
             // at all, the ID list is empty and every listed page loses its Path annots. The Page
             // entries and files themselves stay.
-            List<String> pageWithNoInputPageIds = findPageFilesExcept(startDoc, pageIdList);
+            List<String> pageWithNoInputPageIds = findPageFilesExcept(annotationsDoc, pageIdList);
             if (pageWithNoInputPageIds.size() > 0) {
                 pageWithNoInputPageIds.forEach(f -> {
                     String currentPageAnnotationPath = OfdPathUtil.resolvePath(f, docRootPath);
@@ -549,9 +549,9 @@ public class OfdCustomTagUtil {
         }
         // The Annotations document is stored on every call, so a later call in the same run finds
         // the file just created.
-        log.info("annotationsXmlPath:{},content:{}", startDocumentPath, startDoc.asXML());
+        log.info("annotationsXmlPath:{},content:{}", annotationsPath, annotationsDoc.asXML());
         //保存当前主体的所有树形语义句柄关系
-        entries.put(startDocumentPath, startDoc.asXML().getBytes(StandardCharsets.UTF_8));
+        entries.put(annotationsPath, annotationsDoc.asXML().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -587,13 +587,13 @@ public class OfdCustomTagUtil {
      * Appends one Page entry holding PageID and FileLoc. There is no check for an existing entry
      * with the same ID.
      */
-    private static void addPageEntry(String currentPageId, String targetPageAnnotationPath, Document startDoc) {
+    private static void addPageEntry(String currentPageId, String targetPageAnnotationPath, Document annotationsDoc) {
         Map<String, String> qnameMap = new HashMap<>(1);
         qnameMap.put(pageIdAttributeName, currentPageId);
         Element pageElement = XmlDocUtil.newElement(pageElementName, qnameMap);
         Element pageFileLoc = XmlDocUtil.createElement("FileLoc", targetPageAnnotationPath);
         pageElement.add(pageFileLoc);
-        startDoc.getRootElement().add(pageElement);
+        annotationsDoc.getRootElement().add(pageElement);
     }
 
     /**
@@ -667,8 +667,8 @@ public class OfdCustomTagUtil {
      * Returns the FileLoc of the first Page whose PageID equals the given text, resolved against
      * the doc root, or null when there is none.
      */
-    public static String findPageFilePath(Document startDoc, String docRootPath, String currentPageId) {
-        List<Element> pageElements = startDoc.getRootElement().elements(pageElementName);
+    public static String findPageFilePath(Document annotationsDoc, String docRootPath, String currentPageId) {
+        List<Element> pageElements = annotationsDoc.getRootElement().elements(pageElementName);
         for (Element element : pageElements) {
             if (ObjectUtils.nullSafeEquals(element.attributeValue(pageIdAttributeName), currentPageId)) {
                 String pageFilePath = element.element("FileLoc").getText();
@@ -682,9 +682,9 @@ public class OfdCustomTagUtil {
      * Returns the raw FileLoc text, unresolved, for every Page whose ID is not in the list. A
      * missing or non-numeric PageID throws.
      */
-    public static List<String> findPageFilesExcept(Document startDoc, List<Long> pageIds) {
+    public static List<String> findPageFilesExcept(Document annotationsDoc, List<Long> pageIds) {
         List<String> pageFiles = new ArrayList<>();
-        List<Element> pageElements = startDoc.getRootElement().elements(pageElementName);
+        List<Element> pageElements = annotationsDoc.getRootElement().elements(pageElementName);
         for (Element pageElement : pageElements) {
             if (!pageIds.contains(Long.parseLong(pageElement.attributeValue(pageIdAttributeName)))) {
                 String pageFilePath = pageElement.element("FileLoc").getText();
@@ -753,9 +753,9 @@ public class OfdCustomTagUtil {
                     .element("DocRoot").getText());
             //获取要插入语义消息的document和CustomTags的FileLoc
             byte[] docRootCnt = entries.get(docRoot);
-            Document xDoc = XmlDocUtil.parseXml(new String(docRootCnt, StandardCharsets.UTF_8));
+            Document docRootDoc = XmlDocUtil.parseXml(new String(docRootCnt, StandardCharsets.UTF_8));
             //获取语义关系的根标签
-            Element customTags = xDoc.getRootElement().element("CustomTags");
+            Element customTags = docRootDoc.getRootElement().element("CustomTags");
             //获取语义消息存根父路径
             String customTagsParentPath = parentDirectory(docRoot);
             Document customTagsDocument = null;
@@ -799,7 +799,7 @@ public class OfdCustomTagUtil {
                 entries.put(customTagsParentPath + "/" + customTagFile, customTagsDocument.asXML().getBytes(StandardCharsets.UTF_8));
             }else {
                 Element customTagsNode = XmlDocUtil.createElement("CustomTags", customTagsFile);
-                xDoc.getRootElement().add(customTagsNode);
+                docRootDoc.getRootElement().add(customTagsNode);
                 Document customTagsDoc = XmlDocUtil.newDocument("CustomTags");
                 Element customTag = XmlDocUtil.createElement("CustomTag");
                 Element customTagFileLoc = XmlDocUtil.createElement("FileLoc", customTagFile);
@@ -811,8 +811,8 @@ public class OfdCustomTagUtil {
                 entries.put(customTagsParentPath + "/" + customTagFile, customTagsDocument.asXML().getBytes(StandardCharsets.UTF_8));
             }
             // 处理本次新增标签对应的字符,获取相关节点数据
-            Element commonDataNode = xDoc.getRootElement().element("CommonData");
-            Element pagesNode = xDoc.getRootElement().element("Pages");
+            Element commonDataNode = docRootDoc.getRootElement().element("CommonData");
+            Element pagesNode = docRootDoc.getRootElement().element("Pages");
             // This is checked after the tag entries were put but before anything is written to
             // disk, so a failure here leaves no output file.
             if (null == commonDataNode || null == pagesNode) {
@@ -830,7 +830,7 @@ public class OfdCustomTagUtil {
             // The doc root is stored once, after a Layer added to a page took a new ID: the last
             // issued ID is written back.
             commonDataNode.element("MaxUnitID").setText(String.valueOf(maxUnitIdAi.get()));
-            entries.put(docRoot, xDoc.asXML().getBytes(StandardCharsets.UTF_8));
+            entries.put(docRoot, docRootDoc.asXML().getBytes(StandardCharsets.UTF_8));
             byte[] zipData = OfdZipUtil.zip(entries);
             Files.write(Paths.get(outputPath), zipData);
         } catch (IOException e) {
@@ -1117,8 +1117,8 @@ public class OfdCustomTagUtil {
         List<String> customTagXmlContents = new ArrayList<>();
         try {
             String docRootPath = resolveDocRootPath(documentIndex, versionIndex, ofdPath);
-            Document xDoc = readOfdXmlDocument(ofdPath, docRootPath);
-            Element customTags = xDoc.getRootElement().element("CustomTags");
+            Document docRootDoc = readOfdXmlDocument(ofdPath, docRootPath);
+            Element customTags = docRootDoc.getRootElement().element("CustomTags");
             if (Objects.nonNull(customTags)) {
                 String customTagFilesPath = customTags.getText();
                 String customTagsPathRealPath = OfdPathUtil.resolvePath(customTagFilesPath, docRootPath);
@@ -1267,8 +1267,8 @@ public class OfdCustomTagUtil {
         List<CustomTagVo> customTagVos = new ArrayList<>();
         try {
             String docRootPath = resolveDocRootPath(docIndex, versionIndex,ofdPath);
-            Document xDoc = readOfdXmlDocument(ofdPath, docRootPath);
-            Element customTags = xDoc.getRootElement().element("CustomTags");
+            Document docRootDoc = readOfdXmlDocument(ofdPath, docRootPath);
+            Element customTags = docRootDoc.getRootElement().element("CustomTags");
             if (Objects.nonNull(customTags)) {
                 String customTagFilesPath = customTags.getText();
                 String customTagsPathRealPath = OfdPathUtil.resolvePath(customTagFilesPath, docRootPath);
