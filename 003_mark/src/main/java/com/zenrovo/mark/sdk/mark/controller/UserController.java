@@ -145,7 +145,7 @@ public class UserController {
         // The service generates the password and the caller receives it in plain text under the
         // key newPassword.
         String newPassword = userService.resetPassword(request, operatorId);
-        Map<String, String> result = new java.util.HashMap<>();
+        Map<String, String> result = new HashMap<>();
         result.put("newPassword", newPassword);
         return ResultVo.success(result);
     }

@@ -208,7 +208,7 @@ public class DeskFileService implements FileService {
                     // 强制刷新文件系统缓存，确保数据写入磁盘
                     try {
                         outputStream.getFD().sync();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         // sync() 在某些文件系统上可能不支持，忽略错误
                         log.warn("文件系统不支持sync操作，路径: {}", file.getAbsolutePath());
                     }

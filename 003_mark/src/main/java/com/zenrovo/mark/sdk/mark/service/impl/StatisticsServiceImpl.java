@@ -16,6 +16,10 @@ import com.zenrovo.mark.sdk.mark.model.vo.UserActivityVo;
 import com.zenrovo.mark.sdk.mark.model.vo.UserStatisticsVo;
 import com.zenrovo.mark.sdk.mark.service.StatisticsService;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,14 +64,14 @@ public class StatisticsServiceImpl implements StatisticsService {
     }
 
     @Override
-    public java.util.List<TaskBySemanticTreeVo> getTaskBySemanticTree() {
+    public List<TaskBySemanticTreeVo> getTaskBySemanticTree() {
         // 获取任务按语义树分布
-        java.util.List<TaskBySemanticTreeVo> taskList = statisticsMapper.getTaskBySemanticTree();
+        List<TaskBySemanticTreeVo> taskList = statisticsMapper.getTaskBySemanticTree();
         // 获取子任务按语义树分布
-        java.util.List<TaskBySemanticTreeVo> subTaskList = statisticsMapper.getSubTaskBySemanticTree();
+        List<TaskBySemanticTreeVo> subTaskList = statisticsMapper.getSubTaskBySemanticTree();
 
         // 合并数据（按语义树ID合并）
-        java.util.Map<String, TaskBySemanticTreeVo> treeMap = new java.util.HashMap<>();
+        Map<String, TaskBySemanticTreeVo> treeMap = new HashMap<>();
 
         // 先处理任务数据
         for (TaskBySemanticTreeVo vo : taskList) {
@@ -94,7 +98,7 @@ public class StatisticsServiceImpl implements StatisticsService {
         }
 
         // 转换为列表并计算完成率
-        java.util.List<TaskBySemanticTreeVo> resultList = new java.util.ArrayList<>(treeMap.values());
+        List<TaskBySemanticTreeVo> resultList = new ArrayList<>(treeMap.values());
         for (TaskBySemanticTreeVo vo : resultList) {
             // 完成率基于总任务数（任务数+子任务数）
             long totalTasks = vo.getTaskCount() + vo.getSubTaskCount();
@@ -118,8 +122,8 @@ public class StatisticsServiceImpl implements StatisticsService {
     }
 
     @Override
-    public java.util.List<TaskByUserVo> getTaskByUser() {
-        java.util.List<TaskByUserVo> result = statisticsMapper.getTaskByUser();
+    public List<TaskByUserVo> getTaskByUser() {
+        List<TaskByUserVo> result = statisticsMapper.getTaskByUser();
         for (TaskByUserVo vo : result) {
             vo.setCompleteRate(calculateRate(vo.getCompletedTasks(), vo.getTotalTasks()));
         }
@@ -127,7 +131,7 @@ public class StatisticsServiceImpl implements StatisticsService {
     }
 
     @Override
-    public java.util.List<TaskTrendVo> getTaskTrend(String type, int limit) {
+    public List<TaskTrendVo> getTaskTrend(String type, int limit) {
         // A zero or negative limit falls back to 30 periods.
         if (limit <= 0) {
             limit = 30;
@@ -157,12 +161,12 @@ public class StatisticsServiceImpl implements StatisticsService {
     }
 
     @Override
-    public java.util.List<UserActivityVo> getUserActivityList() {
+    public List<UserActivityVo> getUserActivityList() {
         return statisticsMapper.getUserActivityList();
     }
 
     @Override
-    public java.util.List<LoginTrendVo> getLoginTrend(int days) {
+    public List<LoginTrendVo> getLoginTrend(int days) {
         if (days <= 0) {
             days = 30;
         }
@@ -175,8 +179,8 @@ public class StatisticsServiceImpl implements StatisticsService {
     }
 
     @Override
-    public java.util.List<FileTypeDistributionVo> getFileTypeDistribution() {
-        java.util.List<FileTypeDistributionVo> result = statisticsMapper.getFileTypeDistribution();
+    public List<FileTypeDistributionVo> getFileTypeDistribution() {
+        List<FileTypeDistributionVo> result = statisticsMapper.getFileTypeDistribution();
         // 计算占比
         long totalCount = result.stream().mapToLong(FileTypeDistributionVo::getFileCount).sum();
         if (totalCount > 0) {
@@ -190,8 +194,8 @@ public class StatisticsServiceImpl implements StatisticsService {
     }
 
     @Override
-    public java.util.List<SemanticTreeUsageVo> getSemanticTreeUsage() {
-        java.util.List<SemanticTreeUsageVo> result = statisticsMapper.getSemanticTreeUsage();
+    public List<SemanticTreeUsageVo> getSemanticTreeUsage() {
+        List<SemanticTreeUsageVo> result = statisticsMapper.getSemanticTreeUsage();
         for (SemanticTreeUsageVo vo : result) {
             vo.setIndustryName(getIndustryName(vo.getIndustry()));
         }
@@ -199,8 +203,8 @@ public class StatisticsServiceImpl implements StatisticsService {
     }
 
     @Override
-    public java.util.List<SemanticTreeIndustryVo> getSemanticTreeIndustryDistribution() {
-        java.util.List<SemanticTreeIndustryVo> result = statisticsMapper.getSemanticTreeIndustryDistribution();
+    public List<SemanticTreeIndustryVo> getSemanticTreeIndustryDistribution() {
+        List<SemanticTreeIndustryVo> result = statisticsMapper.getSemanticTreeIndustryDistribution();
         // 计算占比
         long totalCount = result.stream().mapToLong(SemanticTreeIndustryVo::getTreeCount).sum();
         if (totalCount > 0) {
@@ -231,11 +235,11 @@ public class StatisticsServiceImpl implements StatisticsService {
                 // overview.
                 try {
                     // 只取日期部分解析
-                    java.time.LocalDate firstRunDate = parseDate(systemFirstRunTime);
-                    java.time.LocalDate today = java.time.LocalDate.now();
+                    LocalDate firstRunDate = parseDate(systemFirstRunTime);
+                    LocalDate today = LocalDate.now();
                     
                     // 计算天数差（包括首次运行当天）
-                    long days = java.time.temporal.ChronoUnit.DAYS.between(firstRunDate, today) + 1;
+                    long days = ChronoUnit.DAYS.between(firstRunDate, today) + 1;
                     // The day count includes the first-run day, so a first run yesterday gives 2;
                     // the max keeps it at least 1 when the stored date is after today.
                     overview.setRunDays(Math.max(days, 1L));
@@ -321,7 +325,7 @@ public class StatisticsServiceImpl implements StatisticsService {
      * @param dateTimeStr 日期时间字符串
      * @return LocalDate 日期对象
      */
-    private java.time.LocalDate parseDate(String dateTimeStr) {
+    private LocalDate parseDate(String dateTimeStr) {
         if (dateTimeStr == null || dateTimeStr.isEmpty()) {
             return null;
         }
@@ -338,11 +342,11 @@ public class StatisticsServiceImpl implements StatisticsService {
         }
 
         try {
-            return java.time.LocalDate.parse(cleaned, java.time.format.DateTimeFormatter.ISO_LOCAL_DATE);
+            return LocalDate.parse(cleaned, DateTimeFormatter.ISO_LOCAL_DATE);
         } catch (Exception e) {
             // If this parse also fails, the exception goes to the caller; getSystemOverview
             // catches it.
-            return java.time.LocalDate.parse(cleaned, java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+            return LocalDate.parse(cleaned, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
         }
     }
 }
