@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zenrovo.mark.sdk.mark.config.LLMClientFactory;
+import com.zenrovo.mark.sdk.mark.model.ChatMessage;
 import com.zenrovo.mark.sdk.mark.security.DeepSeekFullWorkflow;
 import com.zenrovo.mark.sdk.mark.util.OllamaClientUtil;
 import com.zenrovo.mark.sdk.mark.util.OllamaStreamClient;
@@ -89,7 +90,7 @@ class AiModelJobsTest extends MarkTestBase {
         assertEquals(EXPECTED, llmClientFactory.getClient(claude).generateText(PAGE_CONTENT_PROMPT));
         assertEquals(EXPECTED, llmClientFactory.getClient(deepseek).generateText(PAGE_CONTENT_PROMPT));
         assertEquals("[]", llmClientFactory.getClient(ollama).chat(Collections.singletonList(
-                new com.zenrovo.mark.sdk.mark.model.ChatMessage("user", "0:无,1:关"))));
+                new ChatMessage("user", "0:无,1:关"))));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
  * The service on a fresh SQLite file under target/, with the LLM stand-in on a free port.
@@ -75,24 +76,24 @@ public abstract class MarkTestBase {
         if (body != null) {
             request.contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body));
         }
-        String text = mvc.perform(request).andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8);
+        String text = mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         return text.isEmpty() ? JSON.nullNode() : JSON.readTree(text);
     }
 
     protected JsonNode get(String url, String token) throws Exception {
-        return call(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get(url), token, null);
+        return call(MockMvcRequestBuilders.get(url), token, null);
     }
 
     protected JsonNode post(String url, String token, Object body) throws Exception {
-        return call(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post(url), token, body);
+        return call(MockMvcRequestBuilders.post(url), token, body);
     }
 
     protected JsonNode put(String url, String token, Object body) throws Exception {
-        return call(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put(url), token, body);
+        return call(MockMvcRequestBuilders.put(url), token, body);
     }
 
     protected JsonNode delete(String url, String token) throws Exception {
-        return call(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete(url), token, null);
+        return call(MockMvcRequestBuilders.delete(url), token, null);
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
  * Sign-in, users, roles, permissions, menus, online users and logs.
@@ -35,7 +36,7 @@ class SecurityJobsTest extends MarkTestBase {
     }
 
     private int infoStatus(String token) throws Exception {
-        return mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/auth/info")
+        return mvc.perform(MockMvcRequestBuilders.get("/auth/info")
                 .header("Authorization", "Bearer " + token)).andReturn().getResponse().getStatus();
     }
 
@@ -73,7 +74,7 @@ class SecurityJobsTest extends MarkTestBase {
 
     @Test
     void noTokenIsRefused() throws Exception {
-        assertEquals(401, mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/auth/info"))
+        assertEquals(401, mvc.perform(MockMvcRequestBuilders.get("/auth/info"))
                 .andReturn().getResponse().getStatus());
         assertEquals(200, get("/system/config/public", null).path("code").asInt());
     }
@@ -89,7 +90,7 @@ class SecurityJobsTest extends MarkTestBase {
         assertTrue(failure.path("loginMessage").asText().startsWith("登录失败"));
 
         // the browser column holds the browser, the raw agent goes to the device column
-        mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/auth/login")
+        mvc.perform(MockMvcRequestBuilders.post("/auth/login")
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36")
                 .contentType("application/json").content("{\"username\":\"admin\",\"password\":\"admin123\"}"));
         JsonNode success = null;
@@ -219,7 +220,7 @@ class SecurityJobsTest extends MarkTestBase {
         assertEquals(401, infoStatus(other));
 
         String third = admin();
-        assertEquals(200, call(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete("/system/online/batch"),
+        assertEquals(200, call(MockMvcRequestBuilders.delete("/system/online/batch"),
                 token, Collections.singletonList(third)).path("code").asInt());
         assertEquals(200, get("/auth/info", token).path("code").asInt());
     }
