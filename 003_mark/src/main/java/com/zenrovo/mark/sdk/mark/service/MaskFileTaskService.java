@@ -817,7 +817,7 @@ public class MaskFileTaskService {
     public boolean updateSemanticTreeVo(UpdateSemanticTreeVo updateSemanticTreeVo,String userId){
         String subTaskId = updateSemanticTreeVo.getSubTaskId();
         String semanticTreeId = updateSemanticTreeVo.getSemanticTreeId();
-        String usrSemanticTreeId  = subTaskId;
+        String semanticTagName  = subTaskId;
         List<Annotation> annotations = updateSemanticTreeVo.getAnnotations();
         Integer docIndex = updateSemanticTreeVo.getDocIndex();
         Integer docVersion = updateSemanticTreeVo.getDocVersion();
@@ -832,9 +832,9 @@ public class MaskFileTaskService {
 
         if (StrUtil.isNotBlank(semanticTreeId)){
             task.setSemanticTreeId(semanticTreeId);
-            usrSemanticTreeId = semanticTreeId;
+            semanticTagName = semanticTreeId;
         }else if(StrUtil.isNotBlank(lastSemanticTreeId)){
-            usrSemanticTreeId = lastSemanticTreeId;
+            semanticTagName = lastSemanticTreeId;
         }
 
         // 获取当前结果文件ID，如果为空则使用输入文件ID
@@ -845,7 +845,7 @@ public class MaskFileTaskService {
 
         FileInfo fileInfo = fileInfoRepository.getFileInfo(currentResultFileId);
         String tmpFileName = markConfig.getTmpFilePath()+ IdUtil.fastSimpleUUID()+"_update.ofd";
-        OfdCustomTagUtil.embedCustomTags(fileInfo.getFileSavePath(),tmpFileName,docIndex,docVersion,usrSemanticTreeId,updateSemanticTreeVo.getContent(),annotations);
+        OfdCustomTagUtil.embedCustomTags(fileInfo.getFileSavePath(),tmpFileName,docIndex,docVersion,semanticTagName,updateSemanticTreeVo.getContent(),annotations);
 
         // 更新文件ID
         currentResultFileId = createSubTaskResultFile(userId,task.getTaskId(),subTaskId,tmpFileName);
