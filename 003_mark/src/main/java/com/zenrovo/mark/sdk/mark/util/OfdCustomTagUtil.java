@@ -1127,7 +1127,7 @@ public class OfdCustomTagUtil {
                     //获取当前文档所有具备的元素
                     OFDParseEngine ofdParseEngine = new OFDParseEngine();
                     // Parsed once and handed to the conversion of every tag file.
-                    ConcurrentSkipListSet<OFDElementBlock> pageIds = ofdParseEngine.parseOfd(ofdPath);
+                    ConcurrentSkipListSet<OFDElementBlock> parsedBlocks = ofdParseEngine.parseOfd(ofdPath);
                     //解析语义消息存根
                     Document customTagsDoc = XmlDocUtil.parseXml(new String(customTagsCnt, StandardCharsets.UTF_8));
                     List<Element> customTagPaths = customTagsDoc.getRootElement().elements("CustomTag");
@@ -1138,7 +1138,7 @@ public class OfdCustomTagUtil {
                             try {
                                 byte[] customTagCnt = OfdZipUtil.readEntry(ofdPath, customTagRealPath);
                                 if (Objects.nonNull(customTagCnt) && customTagCnt.length > 0) {
-                                    CustomTagVo customTagVo = CustomTagConverter.parseTagVo(new String(customTagCnt, StandardCharsets.UTF_8), pageIds);
+                                    CustomTagVo customTagVo = CustomTagConverter.parseTagVo(new String(customTagCnt, StandardCharsets.UTF_8), parsedBlocks);
                                     log.info("customTagVo:{}", JSONUtil.toJsonStr(customTagVo));
                                     // 直接通过元素节点拼接
                                     String xmlContent = tagToXml(customTagVo);
